@@ -1,0 +1,6 @@
+package com.pelvovik.systemserver.manager.logd;
+
+public interface ILogdServiceCallback {
+
+    void onLogdServiceStarted();
+}

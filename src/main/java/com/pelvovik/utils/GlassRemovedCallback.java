@@ -1,0 +1,8 @@
+package com.pelvovik.utils;
+
+/**
+ * Called when the tracked HDMI display is removed.
+ */
+public interface GlassRemovedCallback {
+    void onGlassRemoved();
+}

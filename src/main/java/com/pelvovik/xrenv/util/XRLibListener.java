@@ -1,0 +1,10 @@
+package com.pelvovik.xrenv.util;
+
+/**
+ * Listener with a single no-argument callback for when library preparation finishes.
+ */
+public interface XRLibListener {
+
+    void onLibPrepared();
+
+}
