@@ -653,7 +653,6 @@ implements XRSurfaceClient {
                         webView.getSettings().setAllowContentAccess(true); // 设置可以访问文件
 
                         webView.getSettings().setSupportZoom(true); //支持缩放
-                        webView.getSettings().setAppCacheEnabled(true); //开启应用程序缓存
                         webView.getSettings().setDefaultTextEncodingName("UTF-8"); // 设置编码格式
                         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true); // 支持js打开新窗口
                         webView.getSettings().setDatabaseEnabled(true); // 开启数据库
@@ -681,7 +680,7 @@ implements XRSurfaceClient {
 
                         new Handler().postDelayed(new Runnable(){
                             public void run() {
-                                popupWindow.showAtLocation(mActivity.findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+                                popupWindow.showAtLocation((View) mActivity.findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
                             }
                         }, 500);
 

@@ -25,6 +25,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 
 import org.json.JSONException;
@@ -134,7 +135,7 @@ public class GlassUtil {
         if (forceReload || !property.exists()) {
             Application context = Utils.getApp();
             JSONObject targetJsonObj = new JSONObject();
-            Set<String> propertySet = CoreConfig.getComponentDirs();
+            List<String> propertySet = CoreConfig.getComponentDirs();
             for (String item : propertySet) {
                 String baseDirectory = CoreConfig.getResourceRootPath(context) + "property/" + item + "/";
                 for (String file : componentDir) {

@@ -221,6 +221,7 @@ public class NativeUtil {
     private native static int nativeLoadBuiltInLibrariesFromBuffer(String json);
     public native static int nativeLoadExternalLibraries(String rootDir, String compositorName);
     public native static int nativeUnloadExternalLibraries();
+    private native static int nativeAddJavaObject(String propertyName, Object object);
     /**
      * This native is private and is reached only through startIrisService, after the root
      * directory has been set.

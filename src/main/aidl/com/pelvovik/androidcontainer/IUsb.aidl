@@ -1,0 +1,7 @@
+package com.pelvovik.androidcontainer;
+
+import android.hardware.usb.UsbDevice;
+
+interface IUsb {
+    ParcelFileDescriptor getFileDiscription(in UsbDevice device);
+}

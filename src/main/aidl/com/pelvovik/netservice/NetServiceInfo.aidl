@@ -1,0 +1,3 @@
+package com.pelvovik.netservice;
+
+parcelable NetServiceInfo;

@@ -1,0 +1,5 @@
+package com.pelvovik.virtualdisplay;
+
+interface IVirtualDisplayCallBack {
+    void onAppClosed(String pkgName, String className);
+}
