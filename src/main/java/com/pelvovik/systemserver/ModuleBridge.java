@@ -305,6 +305,9 @@ public class ModuleBridge {
         systemIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         systemIntentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         systemIntentFilter.addAction(Intent.ACTION_LOCALE_CHANGED);
+        systemIntentFilter.addAction(Intent.ACTION_SCREEN_ON);
+        systemIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        systemIntentFilter.addAction(Intent.ACTION_USER_PRESENT);
         mDeviceInfoReceiver = new IPDeviceInfoReceiver();
         mContext.registerReceiver(mDeviceInfoReceiver, systemIntentFilter);
 

@@ -198,6 +198,7 @@ public class MessageHandler {
                         sendRomUpgradeStatus(XR_ERROR_PERMISSION_DENIED, 0);
                         return;
                     }
+                    AndroidHelper.getInstance().registerUpdateRomEventCallback(mUpdateRomCallback);
                     AndroidHelper.getInstance().updateRom(otaFilePath);
                 }
             break;

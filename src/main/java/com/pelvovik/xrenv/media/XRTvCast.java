@@ -162,7 +162,7 @@ public class XRTvCast extends XREncoder {
     }
 
     /**
-     * Runs on the cast thread: adds a full-screen overlay window on the display holding the
+     * Runs on the cast thread: shows a full-screen presentation on the display holding the
      * SurfaceView, and watches the display for removal.
      */
     private void showScreen(Display display) {
@@ -204,7 +204,6 @@ public class XRTvCast extends XREncoder {
                 presentation.setContentView(layout);
             }
         });
-        mScreen.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         ((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE))
                 .registerDisplayListener(mDisplayListener, mHandler);
         try {
