@@ -1,5 +1,8 @@
 package standin;
 
+import android.os.ParcelFileDescriptor;
+
+import com.pelvovik.systemserver.manager.app.bean.IPAppPackageInfo;
 import com.pelvovik.systemserver.manager.permission.IPPermissionManager;
 import com.pelvovik.systemserver.utils.NativeUtil;
 
@@ -7,7 +10,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -18,6 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 @Implements(NativeUtil.class)
 public class ShadowNativeUtil {
     static final Map<String, Object> OBJECTS = new ConcurrentHashMap<>();
+    static final Set<String> APPS = ConcurrentHashMap.newKeySet();
 
     @Implementation
     protected static void __staticInitializer__() {
@@ -34,9 +41,26 @@ public class ShadowNativeUtil {
         return 0;
     }
 
+    /** Opens the file for reading as native open(2) does: its descriptor, or -1. */
+    @Implementation
+    protected static int nativeGetFdByFilePath(String strFilePath) {
+        try {
+            return ParcelFileDescriptor.open(new File(strFilePath), ParcelFileDescriptor.MODE_READ_ONLY).detachFd();
+        } catch (FileNotFoundException e) {
+            return -1;
+        }
+    }
+
+    /** The byte length of the file behind the descriptor, as fstat(2) gives it; 0 on error. */
+    @Implementation
+    protected static long nativeGetSizeByFd(int nFd) {
+        return new File("/proc/self/fd/" + nFd).length();
+    }
+
     @Resetter
     public static void reset() {
         OBJECTS.clear();
+        APPS.clear();
     }
 
     @Implementation
@@ -89,9 +113,24 @@ public class ShadowNativeUtil {
         NativeLog.callback("nativeCallAppFunction", ptr, funId, uri, extra, flags);
     }
 
+    /**
+     * Keeps native's app list (names): ADD and UPDATE (0, 2) enter an app, REMOVE (1) drops it;
+     * PREPARE (3) answers -1 (add it) for an app not in the list, 0 (skip it) for one that is.
+     */
     @Implementation
     protected static int nativeCallPackageFunction(long callbackPtr, int id, Object obj, String[] extra) {
-        return NativeLog.callback("nativeCallPackageFunction", callbackPtr, id, obj, extra);
+        NativeLog.callback("nativeCallPackageFunction", callbackPtr, id, obj, extra);
+        String name = obj == null ? null : ((IPAppPackageInfo.AppBean) obj).getName();
+        if (name == null) {
+            return 0;
+        } else if (id == 0 || id == 2) {
+            APPS.add(name);
+        } else if (id == 1) {
+            APPS.remove(name);
+        } else if (id == 3) {
+            return APPS.contains(name) ? 0 : -1;
+        }
+        return 0;
     }
 
     @Implementation

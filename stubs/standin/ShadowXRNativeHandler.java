@@ -6,8 +6,16 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
+import com.pelvovik.systemserver.config.CoreConfig;
+import com.pelvovik.utils.Utils;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
 
 /**
  * Stand-in for libxr-env-lib behind XRNativeHandler: keeps the Java objects native code is given
@@ -26,6 +34,31 @@ public class ShadowXRNativeHandler {
     @Implementation
     protected static void nativeSetJavaObject(String name, Object obj) {
         OBJECTS.put(name, obj);
+    }
+
+    /**
+     * Loads the components the module config names; their resources (assets/resource/ under the
+     * component root, src/main) are installed into the system server's resource root
+     * (files/system/resource/), keeping files already there.
+     */
+    @Implementation
+    protected static int nativePreloadLibrary(String config) {
+        Path from = Paths.get("src/main/assets/resource");
+        Path to = Paths.get(CoreConfig.getResourceRootPath(Utils.getApp()));
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                Path target = to.resolve(from.relativize(f).toString());
+                if (!Files.exists(target)) {
+                    Files.createDirectories(target.getParent());
+                    Files.copy(f, target);
+                    System.out.println("native: installed resource " + target);
+                }
+            }
+        } catch (IOException e) {
+            System.out.println("native: resource install failed: " + e);
+            return -1;
+        }
+        return 0;
     }
 
     /** The object native code was given under this name, or null. */

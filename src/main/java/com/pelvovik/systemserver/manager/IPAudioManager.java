@@ -294,7 +294,7 @@ public class IPAudioManager implements SoundPool.OnLoadCompleteListener{
      * @return 0
      */
     public int setCompletionCallback(long callFuncPtr, long userDataPtr) {
-        // The pointers are only stored; no method here invokes them.
+        // onLoadComplete reports the completion of loads by fd or by name to these pointers.
         mSoundPollCallerPtr = callFuncPtr;
         mSoundPollDataPtr = userDataPtr;
         return 0;
@@ -484,6 +484,8 @@ public class IPAudioManager implements SoundPool.OnLoadCompleteListener{
                 // Wakes the single caller waiting in play(String).
                 mLocker.notify();
             }
+        } else if (mSoundPollCallerPtr != 0) {
+            NativeUtil.nativeCallAudioLoadCompletion("", soundId, status == 0 ? 1 : 0, mSoundPollCallerPtr, mSoundPollDataPtr);
         }
     }
 

@@ -3,6 +3,7 @@ package com.pelvovik.systemserver.manager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.telecom.TelecomManager;
 import android.telephony.PhoneStateListener;
@@ -97,9 +98,10 @@ public class IPTelephonyManager {
         mTelecomManager = (TelecomManager) IrisService.getAppContext().getSystemService(Context.TELECOM_SERVICE);
         mTelephonyManager = (TelephonyManager) IrisService.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
 
-        mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_SERVICE_STATE);
+        mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_SERVICE_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 
-        mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+        mTelephonyManager.listen(stateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        mContext.registerReceiver(mSimStateReceiver, new IntentFilter(ACTION_SIM_STATE_CHANGED));
     }
 
     public static void init() {

@@ -9,6 +9,7 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 
+import com.pelvovik.systemserver.helper.AndroidHelper;
 import com.pelvovik.systemserver.manager.IPAudioManager;
 import com.pelvovik.systemserver.manager.IPBatteryManager;
 import com.pelvovik.systemserver.manager.IPBluetoothManager;
@@ -106,7 +107,8 @@ public class IPDeviceInfoReceiver extends BroadcastReceiver {
             case BluetoothDevice.ACTION_PAIRING_REQUEST:
             case BluetoothDevice.ACTION_BOND_STATE_CHANGED:
                 // Without a break this falls into default, which only breaks, so no other handler
-                // runs.
+                // runs. With the helper present its "BluetoothManager" monitor delivers these.
+                if (AndroidHelper.getInstance().checkHelper()) break;
                 IPBluetoothManager.getInstance().handleEvent(intent);
             default:
                 break;

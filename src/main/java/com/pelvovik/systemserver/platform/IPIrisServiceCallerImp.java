@@ -304,7 +304,7 @@ public class IPIrisServiceCallerImp implements IPIrisServiceCaller, IPPlatformLo
     }
     @Override
     public int unregisterPackageUninstallEventListener() {
-        return 0;
+        return IPPackageManager.getInstance().unregistertPackageUninstallEventListener();
     }
 
     @Override
@@ -457,7 +457,7 @@ public class IPIrisServiceCallerImp implements IPIrisServiceCaller, IPPlatformLo
 
     @Override
     public int load(String name) {
-        return IPAudioManager.getInstance().play(name);
+        return IPAudioManager.getInstance().load(name);
     }
 
     /**
@@ -929,7 +929,7 @@ public class IPIrisServiceCallerImp implements IPIrisServiceCaller, IPPlatformLo
 
     @Override
     public int setTelephonyCallStateCallback(long callerPtr) {
-        return 0;
+        return IPTelephonyManager.getInstance().setPhoneStateCallback(callerPtr);
     }
 
     @Override

@@ -104,7 +104,8 @@ public class VirtualDisplayProxy {
           LogUtil.d(TAG, "onAppClosed :" + pkgName);
           // Events that arrive before setAppClosedCallback are only logged.
           if (mAppClosedCallback != null) {
-            mAppClosedCallback.onAppClosed(pkgName, className);
+            // IPAppManager reads (startInfo, state): a window closed is a normal close.
+            mAppClosedCallback.onAppClosed("android://" + pkgName, "close");
           }
         }
       };

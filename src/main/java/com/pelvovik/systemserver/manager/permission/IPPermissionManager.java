@@ -394,12 +394,12 @@ public class IPPermissionManager {
         // on that path.
         if (PackageUtil.isPkgInstalled(mContext, pkgName) == false) {
             LogUtil.e(TAG, "grantPermission:not found this package!");
-            mPermissionEventCallback.onGrantPermission(IRIS_PACKAGE_NOT_FOUND, name, getPermissionInfoByName(name, permission));
+            mPermissionEventCallback.onGrantPermission(IRIS_PACKAGE_NOT_FOUND, name, getPermissionInfoByName(pkgName, permission));
             return 0;
         }
         if (AndroidHelper.getInstance().checkHelper() == false) {
             LogUtil.e(TAG, "grantPermission:permission denied!");
-            mPermissionEventCallback.onGrantPermission(IRIS_ERRCODE_NO_PERMISSION_2_SYS, name, getPermissionInfoByName(name, permission));
+            mPermissionEventCallback.onGrantPermission(IRIS_ERRCODE_NO_PERMISSION_2_SYS, name, getPermissionInfoByName(pkgName, permission));
             return 0;
         }
         int result = mPackageManager.checkPermission(permission, pkgName);
@@ -407,7 +407,7 @@ public class IPPermissionManager {
         // the helper.
         if (result == PackageManager.PERMISSION_GRANTED) {
             LogUtil.e(TAG, "grantPermission:permission has been granted!");
-            mPermissionEventCallback.onGrantPermission(IRIS_ERRCODE_SUCCEED, name, getPermissionInfoByName(name, permission));
+            mPermissionEventCallback.onGrantPermission(IRIS_ERRCODE_SUCCEED, name, getPermissionInfoByName(pkgName, permission));
             return 0;
         } else {
             return AndroidHelper.getInstance().grantPermission(pkgName, permission);
@@ -420,12 +420,12 @@ public class IPPermissionManager {
         String pkgName = name.substring(10);//去掉名称前缀
         if (PackageUtil.isPkgInstalled(mContext, pkgName) == false) {
             LogUtil.e(TAG, "revokePermission:not found this package!");
-            mPermissionEventCallback.onRevokePermission(IRIS_PACKAGE_NOT_FOUND, name, getPermissionInfoByName(name, permission));
+            mPermissionEventCallback.onRevokePermission(IRIS_PACKAGE_NOT_FOUND, name, getPermissionInfoByName(pkgName, permission));
             return 0;
         }
         if (AndroidHelper.getInstance().checkHelper() == false) {
             LogUtil.e(TAG, "revokePermission:permission denied!");
-            mPermissionEventCallback.onRevokePermission(IRIS_ERRCODE_NO_PERMISSION_2_SYS, name, getPermissionInfoByName(name, permission));
+            mPermissionEventCallback.onRevokePermission(IRIS_ERRCODE_NO_PERMISSION_2_SYS, name, getPermissionInfoByName(pkgName, permission));
             return 0;
         }
         int result = mPackageManager.checkPermission(permission, pkgName);
@@ -433,7 +433,7 @@ public class IPPermissionManager {
         // successful revoke.
         if (result == PackageManager.PERMISSION_DENIED) {
             LogUtil.e(TAG, "revokePermission:permission has been denied!");
-            mPermissionEventCallback.onRevokePermission(IRIS_ERRCODE_SUCCEED, name, getPermissionInfoByName(name, permission));
+            mPermissionEventCallback.onRevokePermission(IRIS_ERRCODE_SUCCEED, name, getPermissionInfoByName(pkgName, permission));
             return 0;
         } else {
             return AndroidHelper.getInstance().revokePermission(pkgName, permission);
@@ -753,7 +753,9 @@ public class IPPermissionManager {
             Log.d(TAG, "requestPermission: permission=" + p);
             permissionList.add(p);
         }
-        sendRequestInfos(name, permissionList);
+        String pkgName = name.substring(10);//去掉名称前缀
+        mRequestPermissionHashMap.put(pkgName, permission);
+        sendRequestInfos(pkgName, permissionList);
         return 0;
     }
 

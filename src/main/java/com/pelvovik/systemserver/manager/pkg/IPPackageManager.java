@@ -632,7 +632,7 @@ public class IPPackageManager {
         }
     }
 
-    private void handlePackageUninstallEvent(String appName, int value) {
+    public void handlePackageUninstallEvent(String appName, int value) {
         if (mPackageUninstallEventCallbackPtr != 0) {
             LogUtil.d(TAG, "handlePackageUninstallEvent " + appName + " value:" + value);
             NativeUtil.nativeHandlePackageUninstallEvent(mPackageUninstallEventCallbackPtr, appName, value);
@@ -799,6 +799,7 @@ public class IPPackageManager {
         AppInfo appInfo = new AppInfo();
         appInfo.installed = false;
         appInfo.pkg = packageName;
+        appInfo.name = convertNameIfNeeded(packageName);
         handlePackageInfoUpdate(ConvertUtil.convertAppInfo2AppBean(appInfo), PACKAGE_EVENT.IPPACKAGEINFO_EVENT_REMOVE);
     }
 
@@ -1001,7 +1002,7 @@ public class IPPackageManager {
         if (appName.startsWith("web://")) {
             removeWebDataFile(appName);
         } else {
-            String pkg = appName.substring(10); // remove android://
+            String pkg = getPackageNameFromAppInfoName(appName); // remove android://
             AndroidHelper.getInstance().clearData(pkg);
         }
     }
@@ -1019,7 +1020,7 @@ public class IPPackageManager {
     public boolean isSystemSignature(String pkg) {
         String signature = PackageUtil.getSigningInfo(mContext, pkg);
 
-        return mXRSignature.equals(signature);
+        return !TextUtils.isEmpty(signature) && mXRSignature.equals(signature);
     }
 
     private List<String> getPackageList(String userName) {

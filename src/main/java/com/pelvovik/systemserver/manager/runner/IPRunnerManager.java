@@ -381,6 +381,10 @@ public class IPRunnerManager {
                     IPAppManager.getInstance().handleAppEvent(uri, APP_EVENT.APP_EVENT_RUNNER_APP_OPENED, 0);
                     break;
                 }
+                case "onPackageUninstall": {
+                    IPPackageManager.getInstance().handlePackageUninstallEvent(bundle.getString("packageName"), bundle.getInt("value"));
+                    break;
+                }
                 case "onPackageInstallEvent": {
                     String packageName = bundle.getString("packageName");
                     int event = bundle.getInt("event");

@@ -1,0 +1,57 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Stand-in for Android apps installed on the device. "run standin.DeviceApps PKG[:LIB]..." installs
+ * each package through Robolectric's package manager with a launcher activity PKG.MainActivity;
+ * each LIB (libxrdl.so makes an XR app) is put in the app's nativeLibraryDir.
+ */
+public class DeviceApps {
+    private static int sNextUid = 10100;
+
+    public static void main(String[] args) throws Exception {
+        for (String arg : args) {
+            String[] parts = arg.split(":");
+            install(parts[0], java.util.Arrays.copyOfRange(parts, 1, parts.length));
+        }
+    }
+
+    public static void install(String pkg, String... libs) throws IOException, PackageManager.NameNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        File libDir = new File(app.getDir("apps", 0), pkg + "/lib");
+        libDir.mkdirs();
+        for (String lib : libs) {
+            new File(libDir, lib).createNewFile();
+        }
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.uid = sNextUid++;
+        info.applicationInfo.nativeLibraryDir = libDir.getPath();
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".MainActivity");
+        pm.addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, filter);
+        System.out.println("host: installed " + pkg + " uid " + info.applicationInfo.uid
+                + (libs.length > 0 ? " with " + String.join(",", libs) : ""));
+    }
+}
