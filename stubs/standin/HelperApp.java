@@ -29,6 +29,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.Process;
 import android.os.RemoteException;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -88,6 +89,7 @@ public class HelperApp extends ContentProvider {
         info.packageName = AUTHORITY;
         info.name = HelperApp.class.getName();
         info.exported = true;
+        ScreenDevices.reset();
         Robolectric.buildContentProvider(HelperApp.class).create(info);
     }
 
@@ -301,6 +303,25 @@ public class HelperApp extends ContentProvider {
             case "cancelNotification":
                 getContext().getSystemService(NotificationManager.class).cancel(extras.getInt("notifyId"));
                 return reply;
+            case "getDataSize":
+            case "getAppSize": {
+                // The package's data folder or its installed code, as the storage stats count them.
+                ApplicationInfo ai = installed(extras.getString("packagename")).applicationInfo;
+                reply.putLong("size", size(method.equals("getDataSize") ? ai.dataDir : ai.sourceDir));
+                return reply;
+            }
+            case "getSizeByCategory": {
+                // The category is a MediaStore media type; the size of the media files of that type.
+                long size = 0;
+                try (Cursor c = getContext().getContentResolver().query(MediaStore.Files.getContentUri("external"),
+                        new String[]{MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.MediaColumns.SIZE}, null, null, null)) {
+                    while (c != null && c.moveToNext()) {
+                        size += c.getInt(0) == extras.getInt("category") ? c.getLong(1) : 0;
+                    }
+                }
+                reply.putLong("size", size);
+                return reply;
+            }
             // Wi-Fi: WifiManager does the work, Radio (the device's Wi-Fi service) what follows it.
             case "setWifiEnabled":
                 reply.putBoolean("result", Radio.wifiEnable(extras.getBoolean("enabled")));
@@ -372,6 +393,17 @@ public class HelperApp extends ContentProvider {
                 reply.putString("result", list.toString());
                 return reply;
             }
+            // Wi-Fi display and the screen encoder: ScreenDevices (the device's display side).
+            case "startScanWifiDisplay":
+            case "stopScanWifiDisplay":
+            case "connectWifiDisplay":
+            case "disconnectWifiDisplay":
+            case "configEncoder":
+            case "getEncoderSurface":
+            case "startEncode":
+            case "pauseEncode":
+            case "stopEncode":
+                return ScreenDevices.call(method, extras, (event, params) -> send("StartScanWifiDisplay", event, params));
             default:
                 return super.call(method, arg, extras);
         }
@@ -595,6 +627,17 @@ public class HelperApp extends ContentProvider {
         intent.putExtra(Intent.EXTRA_UID, uid);
         intent.putExtra(Intent.EXTRA_REPLACING, replacing);
         getContext().sendBroadcast(intent);
+    }
+
+    /** Bytes of the file, or of the regular files under the folder; 0 for none. */
+    private static long size(String path) {
+        File file = new File(path == null ? "" : path);
+        File[] files = file.listFiles();
+        long size = file.isFile() ? file.length() : 0;
+        for (int i = 0; files != null && i < files.length; i++) {
+            size += size(files[i].getPath());
+        }
+        return size;
     }
 
     private static void delete(File file) {

@@ -17,6 +17,7 @@ import com.pelvovik.systemserver.platform.IPIrisServiceCaller;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,6 +29,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -43,7 +45,7 @@ public class Host {
     static final String PERMISSION = "ixr.permission.BROADCAST_MESSAGE";
     static final String[] ACTIONS = {"com.xr.action.binderPool", "com.xr.action.bind_virtualdisplay",
             "com.pelvovik.iriscoreservice.service.InputMethod", "com.xr.action.bindIrisCoreService"};
-    private static final long WAIT_MS = 30000;
+    private static final long WAIT_MS = Long.getLong("host.wait", 30000); // -Dhost.wait=MS on a slow machine
     private static final List<Object> RESULTS = new ArrayList<>();
 
     /**
@@ -53,6 +55,10 @@ public class Host {
     public static class App extends SystemServerApplication {
         @Override
         public void onCreate() {
+            // Vsync comes at the display's pace (16 ms of the looper clock), not at once: a frame
+            // callback that posts itself again (IPVSyncManager) would otherwise never let idle end.
+            ShadowChoreographer.setPaused(true);
+            ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
             serve(this);
             // A system app: the device grants what its manifest asks for at install.
             shadowOf(this).grantPermissions(requestedPermissions(this));
@@ -127,13 +133,14 @@ public class Host {
      * Runs one native call on the kept IPIrisServiceCaller on a "native" thread while the main
      * looper is pumped. Arguments: numbers, true/false, null, "JSON string", {JSON} (for a long:
      * a new native message), fd:PATH (for an int: the descriptor native code opens for the file),
-     * $ or $N (the last or the Nth call's result).
+     * $ or $N (the last or the Nth call's result), $[i] or $N[i] (element i of that result).
      */
     public static Object call(String method, String... args) {
         Object caller = ShadowXRNativeHandler.object("IPIrisServiceCaller");
         Method m = Arrays.stream(IPIrisServiceCaller.class.getMethods())
                 .filter(x -> x.getName().equals(method) && x.getParameterCount() == args.length)
-                .findFirst().orElseThrow(() -> new IllegalArgumentException("no caller method "
+                .min(Comparator.comparingInt(x -> misfits(x, args)))
+                .orElseThrow(() -> new IllegalArgumentException("no caller method "
                         + method + " with " + args.length + " arguments"));
         Object[] values = new Object[args.length];
         for (int i = 0; i < args.length; i++) {
@@ -257,7 +264,22 @@ public class Host {
         return true;
     }
 
+    /** Among overloads (load(int) and load(String)): how many "quoted" arguments and String parameters don't pair. */
+    private static int misfits(Method m, String[] args) {
+        int n = 0;
+        for (int i = 0; i < args.length; i++) {
+            n += args[i].startsWith("\"") != (m.getParameterTypes()[i] == String.class) ? 1 : 0;
+        }
+        return n;
+    }
+
     private static Object convert(Class<?> type, String arg) {
+        if (arg.matches("\\$\\d*\\[\\d+]")) {
+            // $[i], $N[i]: element i of an array result.
+            int at = arg.indexOf('[');
+            return java.lang.reflect.Array.get(convert(type, arg.substring(0, at)),
+                    Integer.parseInt(arg.substring(at + 1, arg.length() - 1)));
+        }
         if (arg.startsWith("$")) {
             return arg.length() == 1 ? RESULTS.get(RESULTS.size() - 1) : RESULTS.get(Integer.parseInt(arg.substring(1)) - 1);
         }

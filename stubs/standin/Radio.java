@@ -48,8 +48,8 @@ import java.util.Set;
  */
 public class Radio {
     /** How long an inquiry (Bluetooth discovery) and a Wi-Fi scan or association take. */
-    static final long INQUIRY_MS = 500;
-    static final long WIFI_MS = 100;
+    static final long INQUIRY_MS = 100;
+    static final long WIFI_MS = 20;
 
     static final class Ap {
         ScanResult scan;
@@ -78,7 +78,9 @@ public class Radio {
         sWifiNetId = -1;
         sMobileData = false;
         sMain = new Handler(Looper.getMainLooper());
-        sBtState = BluetoothAdapter.getDefaultAdapter().getState();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setState(adapter.isEnabled() ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF);
+        sBtState = adapter.getState();
         sDiscovering = false;
         sMain.post(Radio::watch);
     }

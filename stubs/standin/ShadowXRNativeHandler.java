@@ -72,6 +72,21 @@ public class ShadowXRNativeHandler {
     }
 
     @Implementation
+    protected static void nativeIpcFdCreated(String service_name, int fd, int msg_handle, int msg_what, int arg) {
+        NativeLog.callback("nativeIpcFdCreated", service_name, fd, msg_handle, msg_what, arg);
+    }
+
+    @Implementation
+    protected static void onServiceSyncHandle(int msg_handle, int msg_what, int arg) {
+        NativeLog.callback("onServiceSyncHandle", msg_handle, msg_what, arg);
+    }
+
+    @Implementation
+    protected static void nativeServiceChanged(String ipcSessionName, String service_id, String desc, int flag, boolean added) {
+        NativeLog.callback("nativeServiceChanged", ipcSessionName, service_id, desc, flag, added);
+    }
+
+    @Implementation
     protected static int nativeCallEncoderStateFunction(long id, int capability_flag, int state_flag) {
         return NativeLog.callback("nativeCallEncoderStateFunction", id, capability_flag, state_flag);
     }

@@ -27,7 +27,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         // -Ddata=DIR: the device's storage, kept across starts (the app's data dir is copied
-        // from DIR before the start and back after the quit).
+        // from DIR before the start and back after the calls).
         String data = System.getProperty("data");
         File appData = RuntimeEnvironment.getApplication().getDataDir();
         if (data != null && new File(data).isDirectory()) {
@@ -38,10 +38,10 @@ public class Start {
         if (calls != null && !calls.isEmpty()) {
             Host.replay(new File(calls));
         }
-        Host.quit();
         if (data != null) {
             copy(appData.toPath(), new File(data).toPath());
         }
+        Host.quit();
         System.out.println("=== report: callbacks into native ===");
         Host.callbacks().forEach(System.out::println);
         System.out.println("=== report: broadcasts sent ===");

@@ -276,7 +276,6 @@ public class IpcProvider extends ContentProvider {
             LogUtil.w(TAG, "Service: " + name + " not exist!!! ");
             return null;
         }
-        mServiceInfos.remove(name);
         String namespaceDesc = extra.getString("namespaceDesc");
         int servicePid = extra.getInt("servicePid", 0);
         LogUtil.i(TAG, " Service: " + name + " " + namespaceDesc + " removed!" + " From pid:" + servicePid);
@@ -422,7 +421,6 @@ public class IpcProvider extends ContentProvider {
 
                         case SERVICE_REMOVED:
                             LogUtil.i(TAG, "Notify Process:" + clientKey + " Service: " + serviceName + " removed!");
-                            mServiceInfos.remove(serviceName);
                             proxy.onServiceChanged(serviceName, serverInfo.mServiceProtocol, serverInfo.mServiceDesc, serverInfo.mCharacteristics, false);
                             break;
 
@@ -432,6 +430,9 @@ public class IpcProvider extends ContentProvider {
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
+            }
+            if (msgId == SERVICE_REMOVED) {
+                mServiceInfos.remove(serviceName);
             }
             return true;
         }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 
+import com.pelvovik.manager.ServiceManager;
 import com.pelvovik.utils.LogUtil;
 
 /**
@@ -37,6 +38,24 @@ public abstract class AbstractNetService extends INetService.Stub {
      */
     public int confirmPin(String pin) {
         return -1;
+    }
+
+    /**
+     * Registers this service with "netservice_manager"; answers its result, or -1 when the call
+     * fails.
+     */
+    public int register() {
+        Bundle bundle = new Bundle();
+        bundle.putString("name", getName());
+        bundle.putInt("protocol", getProtocol());
+        bundle.putBinder("binder", this);
+        try {
+            return INetServiceManager.Stub.asInterface(
+                    ServiceManager.getInstance().getService("netservice_manager")).registerNetService(bundle);
+        } catch (RemoteException e) {
+            LogUtil.e(TAG, getName() + " register failed: " + e);
+            return -1;
+        }
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -381,7 +382,9 @@ public class IPBluetoothManager implements IBusEventHandler {
         Method m;
         try {
             m = BluetoothAdapter.class.getMethod("setScanMode", int.class);
-            result = (boolean) m.invoke(BluetoothAdapter.getDefaultAdapter(), type);
+            // boolean before Android 13; from 13 on a BluetoothStatusCodes int.
+            Object set = m.invoke(BluetoothAdapter.getDefaultAdapter(), type);
+            result = set instanceof Boolean ? (Boolean) set : set.equals(BluetoothStatusCodes.SUCCESS);
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             e.printStackTrace();
             Log.e(TAG, "setDiscoverable " + e.getMessage());
@@ -510,7 +513,7 @@ public class IPBluetoothManager implements IBusEventHandler {
 
         if (mBtUtils == null) return false;
         BluetoothDevice device = null;
-        if (address != null) {
+        if (BluetoothAdapter.checkBluetoothAddress(address)) {
             device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         } else {
             return false;
@@ -527,7 +530,7 @@ public class IPBluetoothManager implements IBusEventHandler {
 
         if (mBtUtils == null) return false;
         BluetoothDevice device = null;
-        if (address != null) {
+        if (BluetoothAdapter.checkBluetoothAddress(address)) {
             device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         } else {
             return false;
@@ -552,7 +555,7 @@ public class IPBluetoothManager implements IBusEventHandler {
 
         if (mBtUtils == null) return false;
         BluetoothDevice device = null;
-        if (address != null) {
+        if (BluetoothAdapter.checkBluetoothAddress(address)) {
             device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         } else {
             return false;

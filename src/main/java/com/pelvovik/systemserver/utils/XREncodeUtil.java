@@ -149,7 +149,7 @@ public class XREncodeUtil {
         public void run() {
             LogUtil.e(TAG, "run: connect screen no resplonse after 30s!");
             NetServiceInfo serviceInfo = new NetServiceInfo();
-            serviceInfo.protocol = 3;
+            serviceInfo.protocol = MiracastNetService.PROTOCOL_TYPE_MIRACAST;
             serviceInfo.name = mUri;
             MiracastNetService.getInstance().onEventCallback(-20, 2, serviceInfo);
             mConnect.set(false);
@@ -462,7 +462,7 @@ public class XREncodeUtil {
             int eventType = bundle.getInt("eventtype");
             LogUtil.d(TAG, "onScanResult: eventType=" + eventType);
             NetServiceInfo serviceInfo = new NetServiceInfo();
-            serviceInfo.protocol = 3;
+            serviceInfo.protocol = MiracastNetService.PROTOCOL_TYPE_MIRACAST;
 
             switch (eventType) {
                 case XR_NET_SERVICE_EVENT_TYPE_FOUND:

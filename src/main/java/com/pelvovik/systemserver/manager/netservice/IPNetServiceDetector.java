@@ -248,6 +248,7 @@ public class IPNetServiceDetector {
     private void handleScanEvent(NetServiceInfo netServiceInfo, int eventType) {
         if (mScanning && mCallbackPtr != 0) {
             LogUtil.d(TAG, "handleScanEvent ");
+            handleNetServiceEvent(0, eventType, netServiceInfo, "");
         }
     }
 

@@ -250,6 +250,7 @@ public class IPNetServiceManager {
 
     public void init() {
         ServiceManager.getInstance().addService("netservice_manager", new NetServiceManagerImpl());
+        MiracastNetService.getInstance().register();
 
 
     }

@@ -13,7 +13,7 @@ import com.pelvovik.systemserver.utils.XREncodeUtil;
  */
 public class MiracastNetService extends AbstractNetService {
     private static final String TAG = "MiracastNetService";
-    public static final int PROTOCOL_TYPE_MIRACAST = 3;
+    public static final int PROTOCOL_TYPE_MIRACAST = 4;
     private static volatile MiracastNetService sInstance= null;
     private IBinder mCallback;
 

@@ -1,0 +1,103 @@
+package com.pelvovik.systemserver.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import androidx.room.Room;
+
+import com.pelvovik.systemserver.config.DBConfig;
+import com.pelvovik.systemserver.room.IPRoomDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import standin.Host;
+
+/** Jobs 21-27 (battery, display, notifications, settings, accounts, language, system info) through the start. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceJobsTest {
+
+    private static void replay(String... lines) throws Exception {
+        File f = File.createTempFile("calls", ".txt");
+        Files.write(f.toPath(), String.join("\n", lines).getBytes("UTF-8"));
+        Host.replay(f);
+    }
+
+    private static boolean called(String line) {
+        return Host.callbacks().stream().anyMatch(l -> l.contains(line));
+    }
+
+    /**
+     * One start for all seven jobs: the managers are process singletons, so a second start in the
+     * same sandbox would find the first one's listeners.
+     */
+    @Test
+    public void jobs21To27() throws Exception {
+        Host.start();
+        // 23 a second notification listener is refused
+        assertEquals(0, Host.call("registerNotificationEventListener", "1", "2"));
+        assertEquals(-1, Host.call("registerNotificationEventListener", "9", "10"));
+
+        // 21 a battery drop onto 20 reaches native with the low-battery notice
+        Host.call("registerBatteryInfoListener", "3", "4");
+        replay("broadcast android.intent.action.BATTERY_CHANGED level=21 scale=100 status=2",
+                "broadcast android.intent.action.BATTERY_CHANGED level=20 scale=100 status=3");
+        assertEquals(20, Host.call("getLevel"));
+        assertEquals(false, Host.call("isCharging"));
+        assertTrue(called("nativeCallBatteryFunction(3, 4, 20)"));
+        assertTrue(called("低电量：20% !"));
+
+        // 22 brightness stays on the 0..255 scale; power mode events reach native
+        Host.call("registerDisplayInfoListener", "5", "6");
+        Host.call("setBrightness", "128");
+        assertEquals(128, Host.call("getBrightness"));
+        Host.call("setBrightness", "300");
+        assertEquals(255, Host.call("getBrightness"));
+        Host.call("setPowerMode", "0");
+        assertEquals(0, Host.call("getPowerMode"));
+        assertTrue(called("nativeCallDisplayFunction(5, 6, 2, 128.0)"));
+        assertTrue(called("nativeCallDisplayFunction(5, 6, 0, 0.0)"));
+
+        // 23 a posted notification reaches native; only its owner may cancel it
+        replay("broadcast standin.action.POST_NOTIFICATION ownerPackageName=com.example.mail notifyId=3 contentTitle=Hi");
+        assertTrue(called("\"mPendingPackageName\":\"com.example.mail,notifyId=3\""));
+        assertEquals(-1, Host.call("notifyConsume", "com.example.other,notifyId=3"));
+        assertEquals(0, Host.call("notifyCancel", "com.example.mail,notifyId=3"));
+        assertEquals(-1, Host.call("notifyCancel", "com.example.mail,notifyId=3"));
+
+        // 24 native hears a put only when the value changes; unknown and empty keys
+        Host.call("setSettingChangedCallback", "11");
+        Host.call("put", "k", "v");
+        Host.call("put", "k", "v");
+        assertEquals("v", Host.call("get", "k"));
+        assertEquals("", Host.call("get", "unknown"));
+        assertEquals(-1, Host.call("put", "\"\"", "v"));
+        assertEquals(1, Host.callbacks().stream().filter(l -> l.contains("nativeHandleSettingChangedEvent(11, \"k\"")).count());
+        assertEquals(255, IPPropertyManager.getInstance().getBacklightMax());
+
+        // 25 accounts are in the database file that a new process opens
+        Host.call("addAccount", "mail", "alice");
+        Host.call("setToken", "mail", "alice", "t1");
+        assertEquals("t1", Host.call("getToken", "mail", "alice"));
+        assertEquals("", Host.call("getToken", "mail", "nobody"));
+        IPRoomDatabase db = Room.databaseBuilder(RuntimeEnvironment.getApplication(), IPRoomDatabase.class,
+                DBConfig.DB_NAME).allowMainThreadQueries().build();
+        assertNotNull(db.accountInfoDao().getByTypeAndName("mail", "alice"));
+        db.close();
+
+        // 26 a language outside the list, and an empty one, are refused
+        assertEquals(-2, Host.call("setLanguage", "fr"));
+        assertEquals(-1, Host.call("setLanguage", "\"\""));
+
+        // 27 the bus sends to its handler; an unknown type gives no keys
+        assertTrue(((String) Host.call("sendBusData", "Battery", "0", "{}")).contains("\"level\":20"));
+        assertEquals("{\"allkeys\":\"\"}", Host.call("sendBusData", "Nothing", "0", "{}"));
+        assertTrue(((String) Host.call("getProfile", "1")).startsWith("total:"));
+    }
+}
