@@ -61,13 +61,13 @@ import java.util.zip.ZipInputStream;
  * that com.pelvovik.systemserver.helper.AndroidHelper talks to through ContentResolver.call.
  * It answers the Bundle protocol with Robolectric's services, keeps the IAndroidHelperCallback
  * binder registered for each monitor and sends that monitor's events. It also keeps the build
- * properties the device's getprop(1) reads: they are written to target/standin/build.prop, which
- * stubs/bin/getprop serves (SysUtils.getSystemProperty runs "getprop NAME").
+ * properties the device's getprop(1) reads: they are written to the file $STANDIN_PROPS (set in
+ * pom.xml, in the build folder), which stubs/bin/getprop serves (SysUtils.getSystemProperty runs "getprop NAME").
  */
 public class HelperApp extends ContentProvider {
     private static final String TAG = "HelperApp";
     public static final String AUTHORITY = "com.pelvovik.androidhelper";
-    static final File PROP_FILE = new File("target/standin/build.prop");
+    static final File PROP_FILE = new File(System.getenv("STANDIN_PROPS"));
 
     private final Map<String, IBinder> mCallbacks = new ConcurrentHashMap<>();
     private final Map<String, String> mProps = new ConcurrentHashMap<>();

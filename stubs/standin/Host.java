@@ -214,6 +214,10 @@ public class Host {
                         intent.putExtra(k, v);
                     }
                 }
+                if (Intent.ACTION_TIMEZONE_CHANGED.equals(intent.getAction())) {
+                    // The device's zone is the one its broadcast announces.
+                    java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(intent.getStringExtra("time-zone")));
+                }
                 if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
                     // The device's battery service holds what its broadcast says.
                     BatteryManager battery = RuntimeEnvironment.getApplication().getSystemService(BatteryManager.class);

@@ -184,6 +184,7 @@ public class Radio {
                 networkState(NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
                 return;
             }
+            networkState(NetworkInfo.DetailedState.OBTAINING_IPADDR, NetworkInfo.State.CONNECTING);
             WifiInfo info = ShadowWifiInfo.newInstance();
             ShadowWifiInfo shadow = shadowOf(info);
             shadow.setSSID(ap.scan.SSID);
@@ -216,6 +217,7 @@ public class Radio {
 
     private static void networkState(NetworkInfo.DetailedState detailed, NetworkInfo.State state) {
         NetworkInfo info = ShadowNetworkInfo.newInstance(detailed, ConnectivityManager.TYPE_WIFI, 0, true, state);
+        System.out.println("radio: Wi-Fi " + detailed + " " + wifi().getConnectionInfo().getSSID());
         send(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
     }
 

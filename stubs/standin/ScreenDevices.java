@@ -5,19 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.hardware.display.DisplayManager;
 import android.media.MediaRecorder;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Display;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.internal.DisplayConfig;
 import org.robolectric.shadows.ShadowDisplayManager;
 
+import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 
 /**
  * Stand-in for the device's display side that the helper app (HelperApp) drives: the Wi-Fi displays
@@ -31,6 +36,7 @@ public class ScreenDevices {
     private static final String TAG = "ScreenDevices";
     private static final long EVENT_DELAY_MS = 200;
     private static final Map<String, String> IN_RANGE = new ConcurrentHashMap<>();
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final ScheduledExecutorService EVENTS = Executors.newSingleThreadScheduledExecutor();
     private static BiConsumer<String, Bundle> sSend = (method, params) -> { };
     private static boolean sScanning;
@@ -78,11 +84,15 @@ public class ScreenDevices {
                 if (name != null && !address.equals(sConnected)) {
                     disconnect();
                     sConnected = address;
-                    sDisplayId = ShadowDisplayManager.addDisplay("w1280dp-h720dp", name);
-                    Display display = RuntimeEnvironment.getApplication().getSystemService(DisplayManager.class)
-                            .getDisplay(sDisplayId);
-                    shadowOf(display).setFlags(Display.FLAG_PRESENTATION);
-                    event(2, "connected", name, address);
+                    // The display system runs on the main thread.
+                    MAIN.post(() -> {
+                        sDisplayId = ShadowDisplayManager.addDisplay("w1280dp-h720dp", name);
+                        Display display = RuntimeEnvironment.getApplication().getSystemService(DisplayManager.class)
+                                .getDisplay(sDisplayId);
+                        shadowOf(display).setFlags(Display.FLAG_PRESENTATION);
+                        wifiType(sDisplayId);
+                        event(2, "connected", name, address);
+                    });
                 }
                 break;
             }
@@ -172,8 +182,22 @@ public class ScreenDevices {
         }
         String address = sConnected;
         sConnected = null;
-        ShadowDisplayManager.removeDisplay(sDisplayId);
-        event(3, "connected", IN_RANGE.getOrDefault(address, ""), address);
+        String name = IN_RANGE.getOrDefault(address, "");
+        MAIN.post(() -> {
+            ShadowDisplayManager.removeDisplay(sDisplayId);
+            event(3, "connected", name, address);
+        });
+    }
+
+    /** A Wi-Fi display's type (DisplayManager lists presentation displays by type). */
+    private static void wifiType(int displayId) {
+        try {
+            Method change = ShadowDisplayManager.class.getDeclaredMethod("changeDisplay", int.class, Consumer.class);
+            change.setAccessible(true);
+            change.invoke(null, displayId, (Consumer<DisplayConfig>) config -> config.type = Display.TYPE_WIFI);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void event(int type, String prefix, String name, String address) {

@@ -105,7 +105,7 @@ public class IPConnectivityManager {
                 }
             }
 
-            if (mContext.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
+            if (mContext.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
                     && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                 return NETWORK_TYPE_MOBILE;
             }

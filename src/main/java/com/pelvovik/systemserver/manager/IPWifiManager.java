@@ -518,7 +518,7 @@ public class IPWifiManager implements IBusEventHandler {
             return true;
         }
         mIsScaning = true;
-        return AndroidHelper.getInstance().startWifiScan();
+        return mIsScaning = AndroidHelper.getInstance().startWifiScan();
     }
 
     public String getScanResults() {

@@ -1,46 +1,77 @@
 package com.pelvovik.systemserver.manager.netservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import standin.Host;
+import standin.LanPeer;
 import standin.ScreenDevices;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetServiceJobTest {
+    private static final String ROOM = "\"presentation:Room (02:00:00:00:00:01)\"";
+    private static final String HALL = "\"presentation:Hall (02:00:00:00:00:02)\"";
 
-    private static boolean reached(String part) {
-        return Host.callbacks().stream().anyMatch(l -> l.startsWith("native <- nativeHandleNetServiceEventCallback") && l.contains(part));
+    /** Job 28, LAN: announcements of a scanned protocol reach native once, others not at all. */
+    @Test
+    public void lanAnnouncementsReachNative() throws Exception {
+        Host.start();
+        Host.call("setNetServiceEventCallback", "7");
+        Host.call("startScan", "0");
+        LanPeer.main(new String[]{"udp", "Study", "render", "9000", "0"});
+        LanPeer.main(new String[]{"udp", "Other", "steam", "9100", "5"});
+        LanPeer.main(new String[]{"udp", "Study", "render", "9000", "0"});
+        assertTrue(waitFor(() -> event("0, 0, \"Study\", \"render\", \"127.0.0.1\", 9000, 0")));
+        Host.call("stopScan");
+        // The detector's loop ends at the next packet.
+        LanPeer.main(new String[]{"udp", "Study", "render", "9000", "0"});
+        assertEquals(1, Host.callbacks().stream().filter(l -> l.contains("\"Study\"")).count());
+        assertFalse(event("Other"));
+        Host.quit();
     }
 
-    /** Job 28: Miracast through netservice_manager, its events reach native. */
+    /**
+     * Job 28, Miracast through netservice_manager: found, connected, disconnected reach native; an
+     * unknown protocol answers -1; a display gone out of range fails the connect after 30 s.
+     */
     @Test
     public void miracastScanConnectDisconnect() throws Exception {
-        ShadowLog.stream = System.out;
         Host.start();
         Host.call("setNetServiceEventCallback", "7");
         ScreenDevices.wifiDisplay("Room", "02:00:00:00:00:01");
         ScreenDevices.wifiDisplay("Hall", "02:00:00:00:00:02");
         assertEquals(0, Host.call("startProtocolScan", "4"));
-        String room = "\"presentation:Room (02:00:00:00:00:01)\"";
-        assertTrue(waitFor(() -> reached("0, 0, " + room) && reached("Hall")));
-        Host.call("connect", room, "\"\"", "\"\"", "0", "4", "0", "0", "0");
-        assertTrue(waitFor(() -> reached("0, 2, " + room)));
-        Host.call("disConnect", room, "\"\"", "\"\"", "0", "4", "0", "0", "0");
-        assertTrue(waitFor(() -> reached("0, 3, " + room)));
+        assertTrue(waitFor(() -> event("0, 0, " + ROOM) && event("0, 0, " + HALL)));
+        Host.call("connect", ROOM, "\"\"", "\"\"", "0", "4", "0", "0", "0");
+        assertTrue(waitFor(() -> event("0, 2, " + ROOM)));
+        Host.call("disConnect", ROOM, "\"\"", "\"\"", "0", "4", "0", "0", "0");
+        assertTrue(waitFor(() -> event("0, 3, " + ROOM)));
         assertEquals(-1, Host.call("startProtocolScan", "9"));
+        ScreenDevices.wifiDisplayGone("02:00:00:00:00:02");
+        Host.call("connect", HALL, "\"\"", "\"\"", "0", "4", "0", "0", "0");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(waitFor(() -> event("-20, 2, " + HALL)));
         Host.quit();
     }
 
-    static boolean waitFor(java.util.function.BooleanSupplier done) throws Exception {
-        Host.call("hashCode");
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+    private static boolean event(String part) {
+        return Host.callbacks().stream().anyMatch(l -> l.startsWith("native <- nativeHandleNetServiceEventCallback(7, ") && l.contains(part));
+    }
+
+    static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         return done.getAsBoolean();

@@ -1,0 +1,81 @@
+package com.pelvovik.ipc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class IpcProviderTest {
+    private final List<String> mNotices = new ArrayList<>();
+
+    private Bundle call(String method, String... keyValues) {
+        Bundle extras = new Bundle();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            extras.putString(keyValues[i], keyValues[i + 1]);
+        }
+        extras.putBinder("binder", new IIpc.Stub() {
+            @Override
+            public void onServiceFdCreated(String name, ParcelFileDescriptor fd, int pid, int uid, String ns) {
+            }
+
+            @Override
+            public void onServiceSyncHandle(ParcelFileDescriptor fd, int pid, int tid) {
+            }
+
+            @Override
+            public void onServiceChanged(String name, String protocol, String desc, int characteristics, boolean added) {
+                synchronized (mNotices) {
+                    mNotices.add(name + " " + added);
+                }
+            }
+        });
+        return RuntimeEnvironment.getApplication().getContentResolver().call(IpcManager.URI, method, null, extras);
+    }
+
+    private void awaitNotices(int n) throws InterruptedException {
+        for (int i = 0; i < 100 && mNotices.size() < n; i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void removeNoticeIsSentAndTheServiceIsGone() throws Exception {
+        call("reg_notify", "namespaceDesc", "client");
+        call("addService", "name", "a", "protocol", "p");
+        assertNull(call("addService", "name", "a", "protocol", "p"));
+        call("removeService", "name", "a");
+        awaitNotices(2);
+        assertEquals(List.of("a true", "a false"), mNotices);
+        assertFalse(call("getService", "name", "a").getBoolean("isExist"));
+        assertNull(call("removeService", "name", "a"));
+    }
+
+    @Test
+    public void controllerPointerIsKeptUntilThePidIsReused() {
+        Bundle first = new Bundle();
+        first.putLong("processStartTime", 5);
+        first.putLong("controllerPtr", 11);
+        Bundle again = new Bundle(first);
+        again.putLong("controllerPtr", 22);
+        Bundle reused = new Bundle(again);
+        reused.putLong("processStartTime", 6);
+        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        assertEquals(11, resolver.call(IpcManager.URI, "syncIpcControllerPtr", null, first).getLong("controllerPtr"));
+        assertEquals(11, resolver.call(IpcManager.URI, "syncIpcControllerPtr", null, again).getLong("controllerPtr"));
+        assertEquals(22, resolver.call(IpcManager.URI, "syncIpcControllerPtr", null, reused).getLong("controllerPtr"));
+    }
+}

@@ -1,0 +1,135 @@
+package com.pelvovik.systemserver.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.pelvovik.utils.Utils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import standin.Host;
+
+/** Jobs 15-17 (audio, sound pool, media store and storage) through the start, then their rules. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaJobsTest {
+
+    /** A short silent WAV file and a file that is no sound, in a new folder. */
+    private static File[] files() throws Exception {
+        File dir = Files.createTempDirectory("media").toFile();
+        File wav = new File(dir, "beep.wav");
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[3200]),
+                new AudioFormat(16000, 16, 1, true, false), 1600), AudioFileFormat.Type.WAVE, wav);
+        File text = new File(dir, "note.txt");
+        Files.write(text.toPath(), "not a sound".getBytes("UTF-8"));
+        return new File[]{wav, text};
+    }
+
+    private static boolean called(String line) {
+        return Host.callbacks().stream().anyMatch(l -> l.contains(line));
+    }
+
+    private static void broadcastVolume(int streamType) throws Exception {
+        File f = File.createTempFile("calls", ".txt");
+        Files.write(f.toPath(), ("broadcast android.media.VOLUME_CHANGED_ACTION android.media.EXTRA_VOLUME_STREAM_TYPE="
+                + streamType + "\nwait 100").getBytes("UTF-8"));
+        Host.replay(f);
+    }
+
+    /** One start for the three jobs: the managers are process singletons. */
+    @Test
+    public void jobs15To17() throws Exception {
+        File[] files = files();
+        String wav = "\"" + files[0] + "\"";
+        Host.start();
+        // 15: a volume change reaches native; a sound loaded by name reports its load, plays, unloads
+        Host.call("audioManagerInit");
+        Host.call("registerAudioInfoListener", "1", "2");
+        Host.call("setCompletionCallback", "3", "4");
+        assertEquals(0, Host.call("setAudioLevel", "3", "7"));
+        broadcastVolume(3);
+        assertTrue(called("nativeCallAudioFunction(1, 2, 7, 15, 3)"));
+        int id = (int) Host.call("load", wav);
+        broadcastVolume(99);
+        assertTrue(called("nativeCallAudioLoadCompletion(\"\", " + id + ", 1, 3, 4)"));
+        assertFalse(called(", 99)"));
+        assertEquals(0, Host.call("playSound", "" + id));
+        assertEquals(0, Host.call("unload", "" + id));
+        // the one-shot play does not wait forever on a file that is no sound
+        assertEquals(-1, Host.call("play", "\"" + files[1] + "\""));
+
+        // 16: load answers 0, the sound id comes with the load completion
+        Host.call("soundPoolInit");
+        Host.call("setLoadCompletionCallback", "5", "6");
+        assertEquals(0, Host.call("load", "fd:" + files[0], wav));
+        broadcastVolume(-1);
+        assertTrue(called("nativeCallAudioLoadCompletion(" + wav + ", 1, 1, 5, 6)"));
+        assertEquals(0, Host.call("play", "1"));
+        assertEquals(0, Host.call("unloadSound", "1"));
+
+        // 17: an inserted image's file and path; storage sizes
+        int fd = (int) Host.call("insertImage", "\"shots/a.png\"");
+        String path = (String) Host.call("getPathFromFd", "" + fd);
+        assertTrue(path.endsWith("/Pictures/shots/a.png") && new File(path).exists());
+        assertEquals(0, Host.call("requestRefreshAlbum", "\"" + path + "\""));
+        assertTrue((long) Host.call("getTotalSize") > 0);
+        assertTrue((long) Host.call("getAvailableSize") > 0);
+        Host.quit();
+    }
+
+    @Test
+    @Config(application = Application.class)
+    public void audioRules() throws Exception {
+        Utils.setApplication(RuntimeEnvironment.getApplication());
+        IPAudioManager audio = new IPAudioManager();
+        audio.init();
+        assertEquals(-2, audio.load("/no/such.wav"));
+        assertEquals(-2, audio.setLevel(3, audio.getMaxLevel(3) + 1));
+        assertEquals(-2, audio.playSound(42));
+        assertEquals(-2, audio.unload(42));
+    }
+
+    @Test
+    @Config(application = Application.class)
+    public void soundPoolRules() throws Exception {
+        File[] files = files();
+        IPSoundPool pool = new IPSoundPool();
+        pool.init();
+        pool.setCompletionCallback(7, 8);
+        int fd = android.os.ParcelFileDescriptor.open(files[1], android.os.ParcelFileDescriptor.MODE_READ_ONLY).detachFd();
+        assertEquals(0, pool.load(fd, files[1].getPath()));
+        shadowOf(Looper.getMainLooper()).idle();
+        // a file that can't be decoded is reported with success 0
+        assertTrue(called("nativeCallAudioLoadCompletion(\"" + files[1] + "\", 1, 0, 7, 8)"));
+        assertEquals(-2, pool.play(42));
+        assertEquals(-2, pool.unload(42));
+    }
+
+    @Test
+    @Config(application = Application.class)
+    public void mediaAndStorageRules() {
+        Utils.setApplication(RuntimeEnvironment.getApplication());
+        assertEquals(-1, IPMediaStoreManager.getInstance().requestRefreshAlbum("/no/such.png"));
+        assertEquals(null, IPMediaStoreManager.getInstance().getPathFromFd(12345));
+        IPStorageManager storage = IPStorageManager.getInstance();
+        assertEquals(-1, storage.getAppSize("com.example.app"));
+        assertEquals(-21, storage.getDataSize("android://no.such.app"));
+    }
+}

@@ -1,0 +1,73 @@
+package com.pelvovik.systemserver.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import standin.Host;
+
+/** Jobs 18-20 (Wi-Fi, Bluetooth, telephony and connectivity) through the start, then their rules. */
+@RunWith(RobolectricTestRunner.class)
+public class RadioJobsTest {
+
+    private static void replay(String lines) throws Exception {
+        File f = File.createTempFile("calls", ".txt");
+        Files.write(f.toPath(), lines.getBytes("UTF-8"));
+        Host.replay(f);
+    }
+
+    private static long count(String line) {
+        return Host.callbacks().stream().filter(l -> l.contains(line)).count();
+    }
+
+    /** One start for the three jobs: the managers are process singletons. */
+    @Test
+    public void jobs18To20() throws Exception {
+        Host.start();
+        // 18: scan, add, join; a wrong key is an authentication failure (-28); unknown ids refused
+        replay("host Radio.wifiAp Home \"[WPA2-PSK-CCMP][ESS]\" -55 secret\n"
+                + "host Radio.wifiAp Office \"[WPA2-PSK-CCMP][ESS]\" -70 office\n"
+                + "registerWifiInfoListener 1 2\nstartWifiScan\nwait 500\ngetWifiScanResults\n"
+                + "addWifiNetwork Home secret\naddWifiNetwork Office wrong\nenableWifiNetwork 0 true\nwait 500\n");
+        assertEquals(1, count("nativeCallWifiFunction(1, 2, 0, \"Home\", 0, 0)"));
+        assertTrue(((String) Host.call("getWifiInfo")).contains("\"ssid\":\"Home\""));
+        assertEquals(1, Host.call("getNetworkType"));
+        replay("enableWifiNetwork 1 true\nwait 1000\n");
+        assertEquals(1, count("nativeCallWifiFunction(1, 2, 6, \"Office\", 0, -28)"));
+        assertEquals(false, Host.call("enableWifiNetwork", "42", "true"));
+        assertEquals(-1, Host.call("updateNetwork", "42", "x"));
+
+        // 19: a bond reaches native once (helper monitor only); malformed addresses are refused
+        replay("host Radio.btDevice 10:00:00:00:00:01 Headset none\nregisterBluetoothEventListener 5\n"
+                + "setBluetoothEnabled true\nwait 200\naddBluetoothBondedDevice 10:00:00:00:00:01\nwait 200\n"
+                + "connectDevice 10:00:00:00:00:01\nwait 200\n");
+        assertEquals(1, count("nativeCallBluetoothFunction(5, 8, \"\", 0)"));
+        assertEquals(1, count("nativeCallBluetoothFunction(5, 10, \"10:00:00:00:00:01\", 0)"));
+        assertEquals(1, count("nativeCallBluetoothFunction(5, 2, \"10:00:00:00:00:01\", 0)"));
+        assertEquals(false, Host.call("isDeviceConnected", "10:00:00:00"));
+        assertEquals(false, Host.call("connectDevice", "10:00:00:00"));
+        assertEquals(true, Host.call("setDiscoverable", "true"));
+        assertEquals(true, Host.call("isDiscoverable"));
+
+        // 20: call state reaches the callback; answer/end only in a call; network type and SIM events
+        replay("setTelephonyCallStateCallback 7\nregisterNetworkTypeChangeListener 8 9\n"
+                + "registerSimCardStateChangeListener 10 11\nregisterConnectivityInfoListener 12 13\n"
+                + "unregisterWifiInfoListener\nhost Radio.callState 1 \"+15550100\"\nhost Radio.sim 0 5\n"
+                + "host Radio.cell 13\n");
+        assertEquals(1, count("nativeCallTelephonyCallStateChangedFunction(7, 1, \"+15550100\")"));
+        assertEquals(0, Host.call("answerCall"));
+        assertEquals(1, count("nativeCallNetworkTypeChangeFunction(8, 9, 3)"));
+        assertEquals(1, count("nativeCallSimCardStateChangeFunction(10, 11, 0, 1)"));
+        replay("host Radio.callState 0 \"\"\nsetWifiEnabled false\nwait 300\n");
+        assertEquals(-1, Host.call("endCall"));
+        assertEquals(1, count("nativeCallConnectivityFunction(12, 13, 2)"));
+        assertEquals(2, Host.call("getNetworkType"));
+        Host.quit();
+    }
+}

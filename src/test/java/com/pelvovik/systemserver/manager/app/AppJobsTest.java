@@ -1,0 +1,83 @@
+package com.pelvovik.systemserver.manager.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvovik.runner.RunnerManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import demorunner.DemoRunner;
+import standin.DeviceApps;
+import standin.Host;
+
+/** Jobs 12-14 (apps, virtual display windows, runners) through the start. */
+@RunWith(RobolectricTestRunner.class)
+public class AppJobsTest {
+
+    private static File file(String text) throws Exception {
+        File f = File.createTempFile("calls", ".txt");
+        Files.write(f.toPath(), text.getBytes("UTF-8"));
+        return f;
+    }
+
+    /** Lets the app run until a callback line into native contains LINE (at most 5 s). */
+    private static void await(String line) throws Exception {
+        for (int i = 0; i < 100 && Host.callbacks().stream().noneMatch(l -> l.contains(line)); i++) {
+            Host.replay(file("wait 50"));
+        }
+        assertTrue(line, Host.callbacks().stream().anyMatch(l -> l.contains(line)));
+    }
+
+    /** One start for the three jobs: the managers are process singletons. */
+    @Test
+    public void jobs12To14() throws Exception {
+        Host.start();
+        DeviceApps.install("com.demo.one");
+        Host.call("onCompositorReady");
+        Host.call("appManagerInit");
+        Host.call("registerAppInfoListener", "1", "0");
+
+        // 12: started on the virtual display, found by its process, closed through its window
+        Host.call("startAppWithMessage", "android://com.demo.one", "null", "false");
+        await("nativeCallAppFunction(1, 0, \"android://com.demo.one\", \"\", 0)");
+        int pid = ((int[]) Host.call("getProcessInfo", "android://com.demo.one"))[0];
+        assertEquals("com.demo.one", Host.call("findAppInfo", "" + pid, "1", "5"));
+        // an explicit class that isn't installed is reported NO_APP_FOUND
+        Host.call("startAppWithMessage", "android://com.demo.missing/.Main", "null", "false");
+        await("nativeCallAppFunction(1, 0, \"android://com.demo.missing/.Main\", \"\", -1)");
+
+        // 13: HIDE_WINDOW / SHOW_WINDOW change the window; its close is a normal close (0, not -4)
+        Host.replay(file("broadcast xr.intent.action.HIDE_WINDOW packageName=com.demo.one"));
+        assertEquals(0, ((int[]) Host.call("getWindowIndex", "com.demo.one"))[2]);
+        Host.replay(file("broadcast xr.intent.action.SHOW_WINDOW packageName=com.demo.one"));
+        assertEquals(1, ((int[]) Host.call("getWindowIndex", "com.demo.one"))[2]);
+        Host.call("closeApp", "android://com.demo.one");
+        await("nativeCallAppFunction(1, 1, \"android://com.demo.one\", \"\", 0)");
+        assertEquals(-1, ((int[]) Host.call("getWindowIndex", "com.demo.one"))[0]);
+
+        // 14: the example runner registers once per prefix, installs, opens, uninstalls
+        File dir = Files.createTempDirectory("demo").toFile();
+        DemoRunner runner = new DemoRunner(dir);
+        assertEquals(0, RunnerManager.getInstance().registerRunner(runner));
+        assertEquals(-1, RunnerManager.getInstance().registerRunner(runner));
+        Host.call("registerPackageInstallEventListener", "2");
+        Host.call("registerPackageUninstallEventListener", "3");
+        Host.call("packageManagerInit");
+        File pkg = new File(Files.createTempDirectory("pkg").toFile(), "hello.demo");
+        Files.write(pkg.toPath(), "name=hello\nversionCode=2\n".getBytes("UTF-8"));
+        Host.call("installPackage", pkg.getPath());
+        await("nativeHandlePackageInstallEvent(2, \"demo://hello\", 1, 0)");
+        Host.call("startAppWithMessage", "demo://hello", "null", "false");
+        await("nativeCallAppFunction(1, 2, \"demo://hello\", \"\", 0)");
+        Host.call("startAppWithMessage", "demo://nothere", "null", "false");
+        await("nativeCallAppFunction(1, 0, \"demo://nothere\", \"\", -1)");
+        assertEquals(0, Host.call("uninstallPackage", "demo://hello"));
+        await("nativeHandlePackageUninstallEvent(3, \"demo://hello\", 0)");
+    }
+}

@@ -1,0 +1,118 @@
+package com.pelvovik.systemserver.manager.pkg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvovik.systemserver.room.IPRoomBuilder;
+import com.pelvovik.systemserver.room.OtaUpdateInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import standin.Host;
+
+/** Jobs 9-11 (packages, permissions, OTA bundle) through the start, with the archives built by aapt. */
+@RunWith(RobolectricTestRunner.class)
+public class PackageJobsTest {
+
+    /** A minimal package PKG of version V asking for CAMERA, built with aapt. */
+    private static File apk(File dir, String pkg, int v) throws Exception {
+        File manifest = new File(dir, pkg + v + "/AndroidManifest.xml");
+        manifest.getParentFile().mkdirs();
+        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " package=\"" + pkg + "\" android:versionCode=\"" + v + "\"><uses-sdk android:minSdkVersion=\"26\"/>"
+                + "<uses-permission android:name=\"android.permission.CAMERA\"/><application/></manifest>").getBytes("UTF-8"));
+        File apk = new File(dir, pkg + v + ".apk");
+        Process p = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
+                "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
+        assertEquals(0, p.waitFor());
+        return apk;
+    }
+
+    /** Lets the app run until a callback line into native contains LINE (at most 5 s). */
+    private static void await(String line) throws Exception {
+        File wait = File.createTempFile("wait", ".txt");
+        Files.write(wait.toPath(), "wait 50".getBytes("UTF-8"));
+        for (int i = 0; i < 100 && Host.callbacks().stream().noneMatch(l -> l.contains(line)); i++) {
+            Host.replay(wait);
+        }
+        assertTrue(line, Host.callbacks().stream().anyMatch(l -> l.contains(line)));
+    }
+
+    private static String msg(int cmd, String path) {
+        return "{\"action\":\"irisos-ota\",\"extras\":{\"cmd\":" + cmd + ",\"path\":\"" + path + "\"}}";
+    }
+
+    /** One start for the three jobs: the managers are process singletons. */
+    @Test
+    public void jobs9To11() throws Exception {
+        File dir = Files.createTempDirectory("apks").toFile();
+        File alpha1 = apk(dir, "com.example.alpha", 1);
+        File alpha2 = apk(dir, "com.example.alpha", 2);
+        Host.start();
+        Host.call("registerPackageInfoListener", "1", "0");
+        Host.call("registerPackageInstallEventListener", "2");
+        Host.call("registerPackageUninstallEventListener", "3");
+        Host.call("setPermissionEventCallback", "4");
+        Host.call("packageManagerInit");
+
+        // 9 install: begin, finish 0, and the new app added to native's list
+        Host.call("installPackage", alpha2.getPath());
+        await("nativeHandlePackageInstallEvent(2, \"android://com.example.alpha\", 1, 0)");
+        await("nativeCallPackageFunction(1, 0, ");
+        // a downgrade, a file that isn't an archive, an uninstalled package, a name without android://
+        Host.call("installPackage", alpha1.getPath());
+        await("nativeHandlePackageInstallEvent(2, \"android://com.example.alpha\", 1, -10001)");
+        assertEquals(-10000, Host.call("installPackage", dir.getPath() + "/none.apk"));
+        assertEquals(-6, Host.call("uninstallPackage", "android://com.example.missing"));
+        assertEquals(-21, Host.call("clearData", "android://com.example.missing"));
+        assertEquals(false, Host.call("isSystemSignature", "com.example.missing"));
+        assertEquals(0, Host.call("clearData", "com.example.alpha"));
+
+        // 10 grant through the helper, then the event carries the granted state; unknown package: -21
+        Host.call("grantPermission", "android://com.example.alpha", "android.permission.CAMERA");
+        await("nativeHandlePermissionGrantEvent(4, 0, \"com.example.alpha\", {\"packageName\":\"com.example.alpha\"");
+        assertTrue(((String) Host.call("getPermissionInfo", "android://com.example.alpha",
+                "android.permission.CAMERA")).contains("\"state\":0"));
+        Host.call("grantPermission", "android://com.example.alpha", "android.permission.CAMERA");
+        await("nativeHandlePermissionGrantEvent(4, 0, \"android://com.example.alpha\", {");
+        Host.call("grantPermission", "com.example.alpha", "android.permission.CAMERA");
+        await("nativeHandlePermissionGrantEvent(4, -21, \"com.example.alpha\", null)");
+        Host.call("requestPermission", "android://com.example.alpha", "android.permission.CAMERA");
+        await("\"package\":\"com.example.alpha\",\"permissionsInfo\":\"[{\\\"permName\\\":\\\"android.permission.CAMERA\\\"}]\"");
+
+        // 11 a bundle of two apks: cmd 1 answered with 2; cmd 3 installs both, records them, succeeds
+        File zip = new File(dir, "ota.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (File f : new File[]{apk(dir, "com.example.gamma", 1), apk(dir, "com.pelvovik.androidhelper", 2)}) {
+                out.putNextEntry(new ZipEntry(f.getName()));
+                out.write(Files.readAllBytes(f.toPath()));
+            }
+        }
+        Host.call("handleXRSystemMessage", msg(1, ""));
+        await("{\"action\":\"irisos-ota\",\"extras\":{\"cmd\":2}}");
+        Host.call("handleXRSystemMessage", msg(3, zip.getPath()));
+        await("nativeBroadcastStickyMessage({\"action\":\"irisos-ota\",\"extras\":{\"cmd\":4,\"status\":1}})");
+        List<OtaUpdateInfo> rows = IPRoomBuilder.getInstance().getRoomInstance().getOtaUpdateInfoDao().getUpdateInfos();
+        assertEquals(2, rows.size());
+        assertTrue(rows.stream().allMatch(r -> r.isUpdated));
+        Host.call("handleXRSystemMessage", msg(3, dir.getPath() + "/none.zip"));
+        await("{\"cmd\":4,\"status\":-2}");
+
+        // 9 uninstall: the event, and REMOVE names the app so native drops it
+        assertEquals(0, Host.call("uninstallPackage", "android://com.example.alpha"));
+        await("nativeHandlePackageUninstallEvent(3, \"android://com.example.alpha\", 0)");
+        await("nativeCallPackageFunction(1, 1, {\"icon\":\"\",\"runningIcon\":\"\",\"desc\":\"\",\"name\":\"android://com.example.alpha\"");
+        assertFalse((Boolean) Host.call("isSystemSignature", "com.example.gamma"));
+        Host.quit();
+    }
+}

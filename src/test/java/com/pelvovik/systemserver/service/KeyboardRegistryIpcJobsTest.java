@@ -1,0 +1,49 @@
+package com.pelvovik.systemserver.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvovik.ipc.IpcManager;
+import com.pelvovik.manager.ServiceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.Host;
+
+/** Jobs 30-32 (soft keyboard, service registry, IpcProvider) through the start. */
+@RunWith(RobolectricTestRunner.class)
+public class KeyboardRegistryIpcJobsTest {
+
+    @Test
+    public void jobs30To32() throws Exception {
+        Host.start();
+        // 30: typed text and keys come back from the input method service to native
+        Host.call("onCompositorReady");
+        Host.call("setInputMethodKeyboardStateCallback", "9");
+        Host.call("commitText", "\"hi\"");
+        Host.call("commitSoftwareKey", "\"KEYCODE_DEL\"", "1");
+        assertTrue(Host.callbacks().contains("native <- commitText(\"hi\")"));
+        assertTrue(Host.callbacks().contains("native <- commitSoftwareKey(\"KEYCODE_DEL\", 1)"));
+
+        // 31: the system server's services are found by name; an unknown name gives null
+        assertEquals("com.pelvovik.runner.IRunnerManager",
+                ServiceManager.getInstance().getService("runner_manager").getInterfaceDescriptor());
+        assertNull(ServiceManager.getInstance().getService("nosuch_manager"));
+
+        // 32: a process on IpcManager adds and removes a service and is told of both
+        IpcManager.init(RuntimeEnvironment.getApplication(), "demo");
+        IpcManager.addService("demo.echo", "echo", "echo service", 1);
+        IpcManager.removeService("demo.echo");
+        for (int i = 0; i < 100 && !Host.callbacks().contains(
+                "native <- nativeServiceChanged(\"demo\", \"demo.echo\", \"echo service\", 1, false)"); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(Host.callbacks().contains("native <- nativeServiceChanged(\"demo\", \"demo.echo\", \"echo service\", 1, true)"));
+        assertTrue(Host.callbacks().contains("native <- nativeServiceChanged(\"demo\", \"demo.echo\", \"echo service\", 1, false)"));
+        Host.quit();
+    }
+}

@@ -1,0 +1,49 @@
+package com.pelvovik.systemserver.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import standin.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class EncodeJobTest {
+
+    /**
+     * Job 29: configEncoder needs a config listener; pause needs a start; stop only once; the
+     * results of config, start, pause and stop reach native.
+     */
+    @Test
+    public void screenRecordingStatesReachNative() throws Exception {
+        Host.start();
+        XREncodeUtil util = XREncodeUtil.getInstance();
+        String file = new java.io.File(System.getProperty("java.io.tmpdir"), "rec.mp4").getPath();
+        assertEquals(-1, util.configEncoder(0, file, 640, 480, 1000000, 30, -1));
+        util.setConfigEncoderListener(5);
+        util.setEncoderStateListener(6);
+        assertEquals(-4, util.pauseEncode());
+        util.configEncoder(0, file, 640, 480, 1000000, 30, -1);
+        util.startEncode();
+        util.pauseEncode();
+        util.stopEncode();
+        assertEquals(-4, util.stopEncode());
+        for (int i = 0; i < 100 && Host.callbacks().size() < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue(Host.callbacks().toString(), Host.callbacks().containsAll(java.util.Arrays.asList(
+                "native <- nativeCallConfigEncoderFunction(5, 0, \"" + file + "\", 640, 480, 1000000, 30, -1, 0)",
+                "native <- nativeCallEncoderStateFunction(6, 0, 0)",
+                "native <- nativeCallEncoderStateFunction(6, 1, 0)",
+                "native <- nativeCallEncoderStateFunction(6, 2, 0)")));
+        Host.quit();
+    }
+}
