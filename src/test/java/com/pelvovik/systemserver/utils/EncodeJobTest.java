@@ -35,15 +35,16 @@ public class EncodeJobTest {
         util.pauseEncode();
         util.stopEncode();
         assertEquals(-4, util.stopEncode());
-        for (int i = 0; i < 100 && Host.callbacks().size() < 4; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue(Host.callbacks().toString(), Host.callbacks().containsAll(java.util.Arrays.asList(
+        java.util.List<String> expected = java.util.Arrays.asList(
                 "native <- nativeCallConfigEncoderFunction(5, 0, \"" + file + "\", 640, 480, 1000000, 30, -1, 0)",
                 "native <- nativeCallEncoderStateFunction(6, 0, 0)",
                 "native <- nativeCallEncoderStateFunction(6, 1, 0)",
-                "native <- nativeCallEncoderStateFunction(6, 2, 0)")));
+                "native <- nativeCallEncoderStateFunction(6, 2, 0)");
+        for (int i = 0; i < 100 && !Host.callbacks().containsAll(expected); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue(Host.callbacks().toString(), Host.callbacks().containsAll(expected));
         Host.quit();
     }
 }

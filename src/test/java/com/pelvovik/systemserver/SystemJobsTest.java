@@ -1,0 +1,102 @@
+package com.pelvovik.systemserver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.Surface;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import standin.Host;
+
+/** Jobs 1-8 (start, quit, broadcasts, priority, compositor, system messages, layers) through the start. */
+@RunWith(RobolectricTestRunner.class)
+public class SystemJobsTest {
+
+    private static void replay(String... lines) throws Exception {
+        File f = File.createTempFile("calls", ".txt");
+        Files.write(f.toPath(), String.join("\n", lines).getBytes("UTF-8"));
+        Host.replay(f);
+    }
+
+    private static boolean called(String line) {
+        return Host.callbacks().stream().anyMatch(l -> l.contains(line));
+    }
+
+    private static List<String> broadcasts() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .map(Intent::getAction).collect(Collectors.toList());
+    }
+
+    /** One start for all eight jobs: the managers are process singletons. */
+    @Test
+    public void jobs1To8() throws Exception {
+        // 1 ready broadcast, both receivers registered
+        Host.start();
+        assertTrue(broadcasts().contains("xr.intent.action.ACTION_IRIS_SERVICE_READY"));
+        assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver.getClass().getName().startsWith("com.pelvovik.systemserver")).count());
+
+        // 5 the helper sets the priority
+        assertEquals(0, Host.call("setThreadPriority", "1", "2", "10"));
+
+        // 6 compositor ready: properties, bound services, broadcast
+        assertEquals(0, Host.call("onCompositorReady"));
+        assertTrue(broadcasts().contains("xr.intent.action.ACTION_IRIS_COMPOSITOR_READY"));
+
+        // 8 a layer of the asked size, vsync timestamps
+        Surface surface = (Surface) Host.call("createLayerSurface", "0", "0", "640", "480");
+        assertNotNull(surface);
+        Host.call("destroyLayer", "$");
+        assertFalse(surface.isValid());
+        Host.call("startVSync");
+        assertTrue((Long) Host.call("getTimeStamp") > 0);
+        Host.call("stopVSync");
+
+        // 3 and 4 screen and glass events reach the display listener; the top app resumes
+        Host.call("registerDisplayInfoListener", "5", "6");
+        replay("broadcast android.intent.action.SCREEN_OFF",
+                "broadcast xr.intent.action.GLASS_ON",
+                "broadcast xr.intent.action.RESUME_TOP_APP topPackage=com.example.one");
+        assertTrue(called("nativeCallDisplayFunction(5, 6, 0, 0.0)"));
+        assertTrue(called("nativeCallDisplayFunction(5, 6, 0, 1.0)"));
+        assertTrue(called("XR_SYSTEM_RESUME_AFTER_EXTERNAL_FULLSCREEN\",\"package_name\":\"android://com.example.one"));
+
+        // 7 system messages: fullscreen answer, ROM version with the build date, ROM update progress
+        File rom = File.createTempFile("rom", ".zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(rom))) {
+            zip.putNextEntry(new ZipEntry("payload.bin"));
+            zip.write(new byte[4096]);
+        }
+        replay("handleXRSystemMessage {\"action\":\"XRSystem\",\"extras\":{\"action\":\"XR_SYSTEM_REQUEST_FOR_IF_EXTERNAL_FULLSCREEN\",\"package_name\":\"web://x\"}}",
+                "handleXRSystemMessage {\"action\":\"android-rom-ota\",\"extras\":{\"cmd\":1}}",
+                "handleXRSystemMessage {\"action\":\"android-rom-ota\",\"extras\":{\"cmd\":3,\"path\":\"" + rom + "\"}}",
+                "handleXRSystemMessage {\"action\":\"XRSystem\",\"extras\":{\"action\":\"XR_SYSTEM_ACTION_FORCE_REBOOT\"}}",
+                "wait 2000");
+        assertTrue(called("\"fullscreen\":false"));
+        assertTrue(called("{\"cmd\":2,\"version\":\""));
+        assertTrue(called("\"cmd\":4,\"status\":2"));
+        assertTrue(called("\"cmd\":4,\"status\":1"));
+        assertTrue(broadcasts().contains("xr.intent.action.ACTION_REQUEST_SHUTDOWN"));
+
+        // 2 quit: destroy after release
+        Host.quit();
+        List<String> sent = broadcasts();
+        assertEquals("xr.intent.action.ACTION_IRIS_SERVICE_DESTROY", sent.get(sent.size() - 1));
+    }
+}
