@@ -123,6 +123,7 @@ public class Host {
         HelperApp.install(RuntimeEnvironment.getApplication());
         PlatformPermissions.install(RuntimeEnvironment.getApplication());
         MediaProvider.install(RuntimeEnvironment.getApplication());
+        DeviceDecoder.install();
         if (!pumpUntil(() -> ShadowModuleBridge.ready, WAIT_MS)) {
             throw new IllegalStateException("the system server did not report ready");
         }

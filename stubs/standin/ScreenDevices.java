@@ -1,8 +1,5 @@
 package standin;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.hardware.display.DisplayManager;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Handler;
@@ -11,7 +8,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.Display;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.internal.DisplayConfig;
 import org.robolectric.shadows.ShadowDisplayManager;
 
@@ -87,10 +83,7 @@ public class ScreenDevices {
                     // The display system runs on the main thread.
                     MAIN.post(() -> {
                         sDisplayId = ShadowDisplayManager.addDisplay("w1280dp-h720dp", name);
-                        Display display = RuntimeEnvironment.getApplication().getSystemService(DisplayManager.class)
-                                .getDisplay(sDisplayId);
-                        shadowOf(display).setFlags(Display.FLAG_PRESENTATION);
-                        wifiType(sDisplayId);
+                        wifiPresentation(sDisplayId);
                         event(2, "connected", name, address);
                     });
                 }
@@ -189,12 +182,15 @@ public class ScreenDevices {
         });
     }
 
-    /** A Wi-Fi display's type (DisplayManager lists presentation displays by type). */
-    private static void wifiType(int displayId) {
+    /** A Wi-Fi presentation display (DisplayManager lists presentation displays by type and flag). */
+    private static void wifiPresentation(int displayId) {
         try {
             Method change = ShadowDisplayManager.class.getDeclaredMethod("changeDisplay", int.class, Consumer.class);
             change.setAccessible(true);
-            change.invoke(null, displayId, (Consumer<DisplayConfig>) config -> config.type = Display.TYPE_WIFI);
+            change.invoke(null, displayId, (Consumer<DisplayConfig>) config -> {
+                config.type = Display.TYPE_WIFI;
+                config.flags = Display.FLAG_PRESENTATION;
+            });
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -4,6 +4,8 @@ import android.os.ParcelFileDescriptor;
 
 import com.pelvovik.systemserver.manager.app.bean.IPAppPackageInfo;
 import com.pelvovik.systemserver.manager.permission.IPPermissionManager;
+import com.pelvovik.systemserver.manager.pkg.AppInfo;
+import com.pelvovik.systemserver.utils.ConvertUtil;
 import com.pelvovik.systemserver.utils.NativeUtil;
 
 import org.robolectric.annotation.Implementation;
@@ -12,8 +14,9 @@ import org.robolectric.annotation.Resetter;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -24,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 @Implements(NativeUtil.class)
 public class ShadowNativeUtil {
     static final Map<String, Object> OBJECTS = new ConcurrentHashMap<>();
-    static final Set<String> APPS = ConcurrentHashMap.newKeySet();
+    static final Map<String, IPAppPackageInfo.AppBean> APPS = new ConcurrentHashMap<>();
 
     @Implementation
     protected static void __staticInitializer__() {
@@ -55,6 +58,12 @@ public class ShadowNativeUtil {
     @Implementation
     protected static long nativeGetSizeByFd(int nFd) {
         return new File("/proc/self/fd/" + nFd).length();
+    }
+
+    /** The runtime's installed component directory: stubs/component (xrenv.json, lib/ABI/). */
+    @Implementation
+    protected static String nativeGetRootDir() {
+        return new File("stubs/component").getAbsolutePath();
     }
 
     @Resetter
@@ -114,7 +123,7 @@ public class ShadowNativeUtil {
     }
 
     /**
-     * Keeps native's app list (names): ADD and UPDATE (0, 2) enter an app, REMOVE (1) drops it;
+     * Keeps native's app list (by name): ADD and UPDATE (0, 2) enter an app, REMOVE (1) drops it;
      * PREPARE (3) answers -1 (add it) for an app not in the list, 0 (skip it) for one that is.
      */
     @Implementation
@@ -124,13 +133,23 @@ public class ShadowNativeUtil {
         if (name == null) {
             return 0;
         } else if (id == 0 || id == 2) {
-            APPS.add(name);
+            APPS.put(name, (IPAppPackageInfo.AppBean) obj);
         } else if (id == 1) {
             APPS.remove(name);
         } else if (id == 3) {
-            return APPS.contains(name) ? 0 : -1;
+            return APPS.containsKey(name) ? 0 : -1;
         }
         return 0;
+    }
+
+    /** Native's app list, each app as the AppInfo that native hands back. */
+    @Implementation
+    protected static List<AppInfo> nativeGetPackageList() {
+        List<AppInfo> list = new ArrayList<>();
+        for (IPAppPackageInfo.AppBean bean : APPS.values()) {
+            list.add(ConvertUtil.convertAppBean2AppInfo(bean, null));
+        }
+        return list;
     }
 
     @Implementation

@@ -105,4 +105,60 @@ public class ShadowXRNativeHandler {
     protected static int nativeCallConfigEncoderFunction(long id, int encoderId, String mimeType, int width, int height, int fps, int bitrate, int format, int encoderSubId) {
         return NativeLog.callback("nativeCallConfigEncoderFunction", id, encoderId, mimeType, width, height, fps, bitrate, format, encoderSubId);
     }
+
+    /** The file behind a descriptor the app hands native code, as native code would see it. */
+    static String file(int fd) {
+        try {
+            return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + fd)).toString();
+        } catch (IOException e) {
+            return "bad fd " + fd;
+        }
+    }
+
+    @Implementation
+    protected static void nativePrepareRuntimeLibrary(int fd) {
+        NativeLog.callback("nativePrepareRuntimeLibrary", file(fd));
+    }
+
+    @Implementation
+    protected static void nativePrepareLibraryLoader(int fd) {
+        NativeLog.callback("nativePrepareLibraryLoader", file(fd));
+    }
+
+    @Implementation
+    protected static void nativePrepareLibrary(String name, int fd) {
+        NativeLog.callback("nativePrepareLibrary", name, file(fd));
+    }
+
+    /** Keeps the object under its name, as nativeSetJavaObject does. */
+    @Implementation
+    protected static int nativeInitJavaEnv(String name, Object obj, String serialString) {
+        OBJECTS.put(name, obj);
+        return NativeLog.callback("nativeInitJavaEnv", name, obj.getClass().getName(), serialString);
+    }
+
+    @Implementation
+    protected static void nativeSetXRSurfaceManagerObject(com.pelvovik.xrenv.media.XRSurface surfaceManager) {
+        OBJECTS.put("XRSurfaceManager", surfaceManager);
+    }
+
+    @Implementation
+    protected static void nativeSetXRAppInfo(int mode, int type, String packageName) {
+        NativeLog.callback("nativeSetXRAppInfo", mode, type, packageName);
+    }
+
+    @Implementation
+    protected static void nativeSetShutdownMode(int shutdownMode) {
+        NativeLog.callback("nativeSetShutdownMode", shutdownMode);
+    }
+
+    @Implementation
+    protected static void nativePrepareEnv(String path) {
+        NativeLog.callback("nativePrepareEnv", path);
+    }
+
+    @Implementation
+    protected static void nativeSetCachePath(String path) {
+        NativeLog.callback("nativeSetCachePath", path);
+    }
 }

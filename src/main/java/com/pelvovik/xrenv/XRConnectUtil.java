@@ -496,7 +496,7 @@ implements XRSurfaceClient {
                 // 接入包方式进入流程
                 XRPackageUtil packageUtil = new XRPackageUtil();
                 packageUtil.parsePackageInfo(mContext);
-                XRNativeHandler.nativeSetXRAppInfo(packageUtil.getType(),packageUtil.getMode(),"android://"+mContext.getPackageName());
+                XRNativeHandler.nativeSetXRAppInfo(packageUtil.getMode(),packageUtil.getType(),"android://"+mContext.getPackageName());
                 XRNativeHandler.nativeSetShutdownMode(packageUtil.getShutdownMode());
 
                 // prepare basic sdcard env
@@ -583,9 +583,9 @@ implements XRSurfaceClient {
     /**
      * Always returns 0; decoding runs on the started DecoderUtils.
      */
-    public int startCloudRender(Surface surface, String ip, int sw, int sh, int format){
+    public int startCloudRender(Surface surface, String ip, int port, int sw, int sh, int format){
         LogUtil.d(TAG, "startCloudRender ip:"+ip);
-         new DecoderUtils(surface, ip,sw,sh,format).start();
+         new DecoderUtils(surface, ip, port, sw, sh).start();
         return 0;
     }
 

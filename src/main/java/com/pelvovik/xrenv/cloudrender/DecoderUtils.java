@@ -155,6 +155,8 @@ public class DecoderUtils {
                 long encodeTime = ByteBuffer.wrap(encodeTimeByte).order(ByteOrder.LITTLE_ENDIAN).getLong();
                 encodeTime = encodeTime / 1000;
                 long delay = (System.nanoTime() / 1000000) - encodeTime;
+                long trackingFrameIndex = ByteBuffer.wrap(trackingTimeByte).order(ByteOrder.LITTLE_ENDIAN).getLong();
+                mNal.trackingIndex = trackingFrameIndex;
 
                 if (delay > MAX_DELAY_TIME) {
                     Log.w(TAG, "net delay too long , please check , delay is: " + delay + "ms");
@@ -177,8 +179,6 @@ public class DecoderUtils {
                     onFrame(mNal);
                 }
 
-                long trackingFrameIndex = ByteBuffer.wrap(trackingTimeByte).order(ByteOrder.LITTLE_ENDIAN).getLong();
-                mNal.trackingIndex = trackingFrameIndex;
                 long estimatedSendTimestamp = ByteBuffer.wrap(sendTimeByte).order(ByteOrder.LITTLE_ENDIAN).getLong();
                 latencyCollector.nalReceived(trackingFrameIndex);
                 latencyCollector.estimatedSent(trackingFrameIndex, estimatedSendTimestamp);

@@ -102,7 +102,7 @@ public class StreamStatistics {
                 latency[1] = latency[3];
             }
 
-            if (lastFrameTS > 0) {
+            if (lastFrameTS > 0 && f.mcRelease > lastFrameTS) {
                 framesInSecond = (int) (1000000L / (f.mcRelease - lastFrameTS));
             }
             lastFrameTS = f.mcRelease;

@@ -3,6 +3,7 @@ package com.pelvovik.systemserver.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import androidx.room.Room;
 
@@ -40,6 +41,8 @@ public class DeviceJobsTest {
     @Test
     public void jobs21To27() throws Exception {
         Host.start();
+        Host.call("onCompositorReady");
+        Host.call("appManagerInit");
         // 23 a second notification listener is refused
         assertEquals(0, Host.call("registerNotificationEventListener", "1", "2"));
         assertEquals(-1, Host.call("registerNotificationEventListener", "9", "10"));
@@ -70,6 +73,12 @@ public class DeviceJobsTest {
         assertEquals(-1, Host.call("notifyConsume", "com.example.other,notifyId=3"));
         assertEquals(0, Host.call("notifyCancel", "com.example.mail,notifyId=3"));
         assertEquals(-1, Host.call("notifyCancel", "com.example.mail,notifyId=3"));
+        // 23 its owner consumes it: its pending activity starts and the notification is gone
+        replay("run standin.DeviceApps com.example.mail", "broadcast standin.action.POST_NOTIFICATION"
+                + " ownerPackageName=com.example.mail notifyId=4 pendingComponent=com.example.mail/.MainActivity");
+        assertEquals(0, Host.call("notifyConsume", "com.example.mail,notifyId=4"));
+        assertEquals("com.example.mail/.MainActivity", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().flattenToShortString());
+        assertEquals(-1, Host.call("notifyConsume", "com.example.mail,notifyId=4"));
 
         // 24 native hears a put only when the value changes; unknown and empty keys
         Host.call("setSettingChangedCallback", "11");
@@ -94,6 +103,14 @@ public class DeviceJobsTest {
         // 26 a language outside the list, and an empty one, are refused
         assertEquals(-2, Host.call("setLanguage", "fr"));
         assertEquals(-1, Host.call("setLanguage", "\"\""));
+        // 26 zh reaches native's locale callback; the package manager then re-describes native's apps
+        Host.call("setLocaleChangedCallback", "12");
+        assertEquals(0, Host.call("setLanguage", "zh"));
+        for (int i = 0; i < 50 && !"zh".equals(IPSystemInfoManager.getInstance().getLanguage()); i++) {
+            replay("wait 100");
+        }
+        assertTrue(called("nativeCallLocaleChangedFunction(12, \"zh\", \"简体中文\")"));
+        assertEquals("zh", IPSystemInfoManager.getInstance().getLanguage());
 
         // 27 the bus sends to its handler; an unknown type gives no keys
         assertTrue(((String) Host.call("sendBusData", "Battery", "0", "{}")).contains("\"level\":20"));

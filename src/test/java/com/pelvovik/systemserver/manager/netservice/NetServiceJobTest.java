@@ -23,9 +23,13 @@ public class NetServiceJobTest {
     private static final String ROOM = "\"presentation:Room (02:00:00:00:00:01)\"";
     private static final String HALL = "\"presentation:Hall (02:00:00:00:00:02)\"";
 
-    /** Job 28, LAN: announcements of a scanned protocol reach native once, others not at all. */
+    /**
+     * Job 28: LAN announcements of a scanned protocol reach native once, others not at all;
+     * Miracast through netservice_manager: found, connected, disconnected reach native; an unknown
+     * protocol answers -1; a display gone out of range fails the connect after 30 s.
+     */
     @Test
-    public void lanAnnouncementsReachNative() throws Exception {
+    public void lanAndMiracastEventsReachNative() throws Exception {
         Host.start();
         Host.call("setNetServiceEventCallback", "7");
         Host.call("startScan", "0");
@@ -38,17 +42,6 @@ public class NetServiceJobTest {
         LanPeer.main(new String[]{"udp", "Study", "render", "9000", "0"});
         assertEquals(1, Host.callbacks().stream().filter(l -> l.contains("\"Study\"")).count());
         assertFalse(event("Other"));
-        Host.quit();
-    }
-
-    /**
-     * Job 28, Miracast through netservice_manager: found, connected, disconnected reach native; an
-     * unknown protocol answers -1; a display gone out of range fails the connect after 30 s.
-     */
-    @Test
-    public void miracastScanConnectDisconnect() throws Exception {
-        Host.start();
-        Host.call("setNetServiceEventCallback", "7");
         ScreenDevices.wifiDisplay("Room", "02:00:00:00:00:01");
         ScreenDevices.wifiDisplay("Hall", "02:00:00:00:00:02");
         assertEquals(0, Host.call("startProtocolScan", "4"));
