@@ -30,7 +30,7 @@ public class IxrSdkClient {
         print("setString demo.greeting = " + IXRPropertyManager.setString("demo.greeting", "hello"));
         print("getString demo.greeting = " + IXRPropertyManager.getString("demo.greeting", "none"));
         print("setIntArray demo.size = " + IXRPropertyManager.setIntArray("demo.size", new int[]{1920, 1080}));
-        print("getIntArray demo.size = " + Arrays.toString(IXRPropertyManager.getIntArray("demo.size", null)));
+        print("getIntArray demo.size = " + Arrays.toString(IXRPropertyManager.getIntArray("demo.size", new int[0])));
         for (String name : args) {
             print("getString " + name + " = " + IXRPropertyManager.getString(name, "(default)"));
         }

@@ -32,7 +32,7 @@ public class CloudStream {
     static final int AUDIO_PORT = 9005;
     static final int STATISTICS_PORT = 9008;
     /** Statistics reports received, for tests. */
-    static volatile int reports;
+    public static volatile int reports;
 
     public static void main(String[] args) throws IOException {
         if (args[0].equals("make")) {

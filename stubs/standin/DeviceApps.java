@@ -54,4 +54,10 @@ public class DeviceApps {
         System.out.println("host: installed " + pkg + " uid " + info.applicationInfo.uid
                 + (libs.length > 0 ? " with " + String.join(",", libs) : ""));
     }
+
+    /** What the device sends once a package is installed: "host DeviceApps.added PKG". */
+    public static void added(String pkg) {
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.fromParts("package", pkg, null)));
+    }
 }

@@ -20,7 +20,7 @@ public class DeviceDecoder implements ShadowMediaCodec.CodecConfig.Codec {
     private final H264Decoder mDecoder = new H264Decoder();
     private int mWidth;
     private int mHeight;
-    static volatile int pictures;
+    public static volatile int pictures;
 
     public static void install() {
         pictures = 0;

@@ -1,0 +1,30 @@
+package com.pelvovik.systemserver.ixrsdk.media;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import screencast.ScreenCast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class EncoderThreadTest {
+
+    /** Job 29: a client joining the server gets the SPS/PPS on open, then the IDR and slice units. */
+    @Test
+    public void clientGetsParameterSetsThenFrames() throws Exception {
+        List<String> types = new ArrayList<>();
+        for (byte[] unit : ScreenCast.cast(4, 64, 48)) {
+            types.add(ScreenCast.types(unit));
+        }
+        assertEquals("[SPS+PPS, IDR, slice, slice]", types.toString());
+    }
+}
