@@ -175,7 +175,12 @@ public class Host {
      * "#" starts a comment line.
      */
     public static void replay(File file) throws Exception {
-        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+        replay(Files.readAllLines(file.toPath(), StandardCharsets.UTF_8).toArray(new String[0]));
+    }
+
+    /** Runs the given lines as a calls file. */
+    public static void replay(String... lines) throws Exception {
+        for (String line : lines) {
             List<String> tokens = tokens(line.trim());
             if (tokens.isEmpty() || tokens.get(0).startsWith("#")) {
                 continue;
@@ -250,6 +255,11 @@ public class Host {
     /** The kept "native <- ..." callback lines. */
     public static List<String> callbacks() {
         return NativeLog.lines();
+    }
+
+    /** Whether a kept callback line holds the given text. */
+    public static boolean called(String part) {
+        return callbacks().stream().anyMatch(l -> l.contains(part));
     }
 
     /** Pumps the main looper in 10 ms steps until done or ms of real time passed; answers done. */

@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
@@ -28,15 +27,7 @@ import standin.Host;
 @RunWith(RobolectricTestRunner.class)
 public class SystemJobsTest {
 
-    private static void replay(String... lines) throws Exception {
-        File f = File.createTempFile("calls", ".txt");
-        Files.write(f.toPath(), String.join("\n", lines).getBytes("UTF-8"));
-        Host.replay(f);
-    }
 
-    private static boolean called(String line) {
-        return Host.callbacks().stream().anyMatch(l -> l.contains(line));
-    }
 
     private static List<String> broadcasts() {
         return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
@@ -71,12 +62,12 @@ public class SystemJobsTest {
 
         // 3 and 4 screen and glass events reach the display listener; the top app resumes
         Host.call("registerDisplayInfoListener", "5", "6");
-        replay("broadcast android.intent.action.SCREEN_OFF",
+        Host.replay("broadcast android.intent.action.SCREEN_OFF",
                 "broadcast xr.intent.action.GLASS_ON",
                 "broadcast xr.intent.action.RESUME_TOP_APP topPackage=com.example.one");
-        assertTrue(called("nativeCallDisplayFunction(5, 6, 0, 0.0)"));
-        assertTrue(called("nativeCallDisplayFunction(5, 6, 0, 1.0)"));
-        assertTrue(called("XR_SYSTEM_RESUME_AFTER_EXTERNAL_FULLSCREEN\",\"package_name\":\"android://com.example.one"));
+        assertTrue(Host.called("nativeCallDisplayFunction(5, 6, 0, 0.0)"));
+        assertTrue(Host.called("nativeCallDisplayFunction(5, 6, 0, 1.0)"));
+        assertTrue(Host.called("XR_SYSTEM_RESUME_AFTER_EXTERNAL_FULLSCREEN\",\"package_name\":\"android://com.example.one"));
 
         // 7 system messages: fullscreen answer, ROM version with the build date, ROM update progress
         File rom = File.createTempFile("rom", ".zip");
@@ -84,15 +75,15 @@ public class SystemJobsTest {
             zip.putNextEntry(new ZipEntry("payload.bin"));
             zip.write(new byte[4096]);
         }
-        replay("handleXRSystemMessage {\"action\":\"XRSystem\",\"extras\":{\"action\":\"XR_SYSTEM_REQUEST_FOR_IF_EXTERNAL_FULLSCREEN\",\"package_name\":\"web://x\"}}",
+        Host.replay("handleXRSystemMessage {\"action\":\"XRSystem\",\"extras\":{\"action\":\"XR_SYSTEM_REQUEST_FOR_IF_EXTERNAL_FULLSCREEN\",\"package_name\":\"web://x\"}}",
                 "handleXRSystemMessage {\"action\":\"android-rom-ota\",\"extras\":{\"cmd\":1}}",
                 "handleXRSystemMessage {\"action\":\"android-rom-ota\",\"extras\":{\"cmd\":3,\"path\":\"" + rom + "\"}}",
                 "handleXRSystemMessage {\"action\":\"XRSystem\",\"extras\":{\"action\":\"XR_SYSTEM_ACTION_FORCE_REBOOT\"}}",
                 "wait 2000");
-        assertTrue(called("\"fullscreen\":false"));
-        assertTrue(called("{\"cmd\":2,\"version\":\""));
-        assertTrue(called("\"cmd\":4,\"status\":2"));
-        assertTrue(called("\"cmd\":4,\"status\":1"));
+        assertTrue(Host.called("\"fullscreen\":false"));
+        assertTrue(Host.called("{\"cmd\":2,\"version\":\""));
+        assertTrue(Host.called("\"cmd\":4,\"status\":2"));
+        assertTrue(Host.called("\"cmd\":4,\"status\":1"));
         assertTrue(broadcasts().contains("xr.intent.action.ACTION_REQUEST_SHUTDOWN"));
 
         // 2 quit: destroy

@@ -9,8 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import standin.Host;
 
@@ -20,10 +18,8 @@ public class IxrSdkJobTest {
 
     @Test
     public void exampleCallsReachNative() throws Exception {
-        File calls = File.createTempFile("calls", ".txt");
-        Files.write(calls.toPath(), "run ixrsdkclient.IxrSdkClient\n".getBytes("UTF-8"));
         Host.start();
-        Host.replay(calls);
+        Host.replay("run ixrsdkclient.IxrSdkClient");
         assertTrue(Host.callbacks().contains("native <- nativeBroadcastMessage({\"action\":\"demo.action.HELLO\","
                 + "\"packageName\":\"ixrsdkclient\",\"extras\":{\"count\":3,\"text\":\"hello\"}})"));
         assertTrue(Host.callbacks().stream().anyMatch(l -> l.startsWith("native <- nativeCommitKeyEvent({\"action\":0,\"keyCode\":66")));

@@ -15,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import standin.Host;
 
@@ -24,15 +22,7 @@ import standin.Host;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
 
-    private static void replay(String... lines) throws Exception {
-        File f = File.createTempFile("calls", ".txt");
-        Files.write(f.toPath(), String.join("\n", lines).getBytes("UTF-8"));
-        Host.replay(f);
-    }
 
-    private static boolean called(String line) {
-        return Host.callbacks().stream().anyMatch(l -> l.contains(line));
-    }
 
     /**
      * One start for all seven jobs: the managers are process singletons, so a second start in the
@@ -49,12 +39,12 @@ public class DeviceJobsTest {
 
         // 21 a battery drop onto 20 reaches native with the low-battery notice
         Host.call("registerBatteryInfoListener", "3", "4");
-        replay("broadcast android.intent.action.BATTERY_CHANGED level=21 scale=100 status=2",
+        Host.replay("broadcast android.intent.action.BATTERY_CHANGED level=21 scale=100 status=2",
                 "broadcast android.intent.action.BATTERY_CHANGED level=20 scale=100 status=3");
         assertEquals(20, Host.call("getLevel"));
         assertEquals(false, Host.call("isCharging"));
-        assertTrue(called("nativeCallBatteryFunction(3, 4, 20)"));
-        assertTrue(called("低电量：20% !"));
+        assertTrue(Host.called("nativeCallBatteryFunction(3, 4, 20)"));
+        assertTrue(Host.called("低电量：20% !"));
 
         // 22 brightness stays on the 0..255 scale; power mode events reach native
         Host.call("registerDisplayInfoListener", "5", "6");
@@ -64,17 +54,17 @@ public class DeviceJobsTest {
         assertEquals(255, Host.call("getBrightness"));
         Host.call("setPowerMode", "0");
         assertEquals(0, Host.call("getPowerMode"));
-        assertTrue(called("nativeCallDisplayFunction(5, 6, 2, 128.0)"));
-        assertTrue(called("nativeCallDisplayFunction(5, 6, 0, 0.0)"));
+        assertTrue(Host.called("nativeCallDisplayFunction(5, 6, 2, 128.0)"));
+        assertTrue(Host.called("nativeCallDisplayFunction(5, 6, 0, 0.0)"));
 
         // 23 a posted notification reaches native; only its owner may cancel it
-        replay("broadcast standin.action.POST_NOTIFICATION ownerPackageName=com.example.mail notifyId=3 contentTitle=Hi");
-        assertTrue(called("\"mPendingPackageName\":\"com.example.mail,notifyId=3\""));
+        Host.replay("broadcast standin.action.POST_NOTIFICATION ownerPackageName=com.example.mail notifyId=3 contentTitle=Hi");
+        assertTrue(Host.called("\"mPendingPackageName\":\"com.example.mail,notifyId=3\""));
         assertEquals(-1, Host.call("notifyConsume", "com.example.other,notifyId=3"));
         assertEquals(0, Host.call("notifyCancel", "com.example.mail,notifyId=3"));
         assertEquals(-1, Host.call("notifyCancel", "com.example.mail,notifyId=3"));
         // 23 its owner consumes it: its pending activity starts and the notification is gone
-        replay("run standin.DeviceApps com.example.mail", "broadcast standin.action.POST_NOTIFICATION"
+        Host.replay("run standin.DeviceApps com.example.mail", "broadcast standin.action.POST_NOTIFICATION"
                 + " ownerPackageName=com.example.mail notifyId=4 pendingComponent=com.example.mail/.MainActivity");
         assertEquals(0, Host.call("notifyConsume", "com.example.mail,notifyId=4"));
         assertEquals("com.example.mail/.MainActivity", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().flattenToShortString());
@@ -107,9 +97,9 @@ public class DeviceJobsTest {
         Host.call("setLocaleChangedCallback", "12");
         assertEquals(0, Host.call("setLanguage", "zh"));
         for (int i = 0; i < 50 && !"zh".equals(IPSystemInfoManager.getInstance().getLanguage()); i++) {
-            replay("wait 100");
+            Host.replay("wait 100");
         }
-        assertTrue(called("nativeCallLocaleChangedFunction(12, \"zh\", \"简体中文\")"));
+        assertTrue(Host.called("nativeCallLocaleChangedFunction(12, \"zh\", \"简体中文\")"));
         assertEquals("zh", IPSystemInfoManager.getInstance().getLanguage());
 
         // 27 the bus sends to its handler; an unknown type gives no keys

@@ -42,15 +42,9 @@ public class MediaJobsTest {
         return new File[]{wav, text};
     }
 
-    private static boolean called(String line) {
-        return Host.callbacks().stream().anyMatch(l -> l.contains(line));
-    }
-
     private static void broadcastVolume(int streamType) throws Exception {
-        File f = File.createTempFile("calls", ".txt");
-        Files.write(f.toPath(), ("broadcast android.media.VOLUME_CHANGED_ACTION android.media.EXTRA_VOLUME_STREAM_TYPE="
-                + streamType + "\nwait 100").getBytes("UTF-8"));
-        Host.replay(f);
+        Host.replay("broadcast android.media.VOLUME_CHANGED_ACTION android.media.EXTRA_VOLUME_STREAM_TYPE="
+                + streamType, "wait 100");
     }
 
     /** One start for the three jobs: the managers are process singletons. */
@@ -65,11 +59,11 @@ public class MediaJobsTest {
         Host.call("setCompletionCallback", "3", "4");
         assertEquals(0, Host.call("setAudioLevel", "3", "7"));
         broadcastVolume(3);
-        assertTrue(called("nativeCallAudioFunction(1, 2, 7, 15, 3)"));
+        assertTrue(Host.called("nativeCallAudioFunction(1, 2, 7, 15, 3)"));
         int id = (int) Host.call("load", wav);
         broadcastVolume(99);
-        assertTrue(called("nativeCallAudioLoadCompletion(\"\", " + id + ", 1, 3, 4)"));
-        assertFalse(called(", 99)"));
+        assertTrue(Host.called("nativeCallAudioLoadCompletion(\"\", " + id + ", 1, 3, 4)"));
+        assertFalse(Host.called(", 99)"));
         assertEquals(0, Host.call("playSound", "" + id));
         assertEquals(0, Host.call("unload", "" + id));
         // the one-shot play does not wait forever on a file that is no sound
@@ -80,7 +74,7 @@ public class MediaJobsTest {
         Host.call("setLoadCompletionCallback", "5", "6");
         assertEquals(0, Host.call("load", "fd:" + files[0], wav));
         broadcastVolume(-1);
-        assertTrue(called("nativeCallAudioLoadCompletion(" + wav + ", 1, 1, 5, 6)"));
+        assertTrue(Host.called("nativeCallAudioLoadCompletion(" + wav + ", 1, 1, 5, 6)"));
         assertEquals(0, Host.call("play", "1"));
         assertEquals(0, Host.call("unloadSound", "1"));
 
@@ -117,7 +111,7 @@ public class MediaJobsTest {
         assertEquals(0, pool.load(fd, files[1].getPath()));
         shadowOf(Looper.getMainLooper()).idle();
         // a file that can't be decoded is reported with success 0
-        assertTrue(called("nativeCallAudioLoadCompletion(\"" + files[1] + "\", 1, 0, 7, 8)"));
+        assertTrue(Host.called("nativeCallAudioLoadCompletion(\"" + files[1] + "\", 1, 0, 7, 8)"));
         assertEquals(-2, pool.play(42));
         assertEquals(-2, pool.unload(42));
     }

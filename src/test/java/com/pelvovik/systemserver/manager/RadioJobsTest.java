@@ -7,8 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import standin.Host;
 
@@ -17,9 +15,7 @@ import standin.Host;
 public class RadioJobsTest {
 
     private static void replay(String lines) throws Exception {
-        File f = File.createTempFile("calls", ".txt");
-        Files.write(f.toPath(), lines.getBytes("UTF-8"));
-        Host.replay(f);
+        Host.replay(lines.split("\n"));
     }
 
     private static long count(String line) {

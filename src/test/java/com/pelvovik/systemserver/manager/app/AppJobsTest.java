@@ -20,18 +20,13 @@ import standin.Host;
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
 
-    private static File file(String text) throws Exception {
-        File f = File.createTempFile("calls", ".txt");
-        Files.write(f.toPath(), text.getBytes("UTF-8"));
-        return f;
-    }
 
     /** Lets the app run until a callback line into native contains LINE (at most 5 s). */
     private static void await(String line) throws Exception {
-        for (int i = 0; i < 100 && Host.callbacks().stream().noneMatch(l -> l.contains(line)); i++) {
-            Host.replay(file("wait 50"));
+        for (int i = 0; i < 100 && !Host.called(line); i++) {
+            Host.replay("wait 50");
         }
-        assertTrue(line, Host.callbacks().stream().anyMatch(l -> l.contains(line)));
+        assertTrue(line, Host.called(line));
     }
 
     /** One start for the three jobs: the managers are process singletons. */
@@ -53,9 +48,9 @@ public class AppJobsTest {
         await("nativeCallAppFunction(1, 0, \"android://com.demo.missing/.Main\", \"\", -1)");
 
         // 13: HIDE_WINDOW / SHOW_WINDOW change the window; its close is a normal close (0, not -4)
-        Host.replay(file("broadcast xr.intent.action.HIDE_WINDOW packageName=com.demo.one"));
+        Host.replay("broadcast xr.intent.action.HIDE_WINDOW packageName=com.demo.one");
         assertEquals(0, ((int[]) Host.call("getWindowIndex", "com.demo.one"))[2]);
-        Host.replay(file("broadcast xr.intent.action.SHOW_WINDOW packageName=com.demo.one"));
+        Host.replay("broadcast xr.intent.action.SHOW_WINDOW packageName=com.demo.one");
         assertEquals(1, ((int[]) Host.call("getWindowIndex", "com.demo.one"))[2]);
         Host.call("closeApp", "android://com.demo.one");
         await("nativeCallAppFunction(1, 1, \"android://com.demo.one\", \"\", 0)");
