@@ -33,10 +33,14 @@ public class NetServiceJobTest {
         Host.start();
         Host.call("setNetServiceEventCallback", "7");
         Host.call("startScan", "0");
-        LanPeer.main(new String[]{"udp", "Study", "render", "9000", "0"});
+        // The detector's socket opens on a pool thread: announce until it hears.
+        for (int i = 0; i < 20 && !event("\"Study\""); i++) {
+            LanPeer.main(new String[]{"udp", "Study", "render", "9000", "0"});
+            waitFor(() -> event("\"Study\""));
+        }
         LanPeer.main(new String[]{"udp", "Other", "steam", "9100", "5"});
         LanPeer.main(new String[]{"udp", "Study", "render", "9000", "0"});
-        assertTrue(waitFor(() -> event("0, 0, \"Study\", \"render\", \"127.0.0.1\", 9000, 0")));
+        assertTrue(event("0, 0, \"Study\", \"render\", \"127.0.0.1\", 9000, 0"));
         Host.call("stopScan");
         // The detector's loop ends at the next packet.
         LanPeer.main(new String[]{"udp", "Study", "render", "9000", "0"});
