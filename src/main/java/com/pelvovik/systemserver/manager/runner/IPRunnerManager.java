@@ -400,6 +400,7 @@ public class IPRunnerManager {
                 }
                 case "onAppClosed": {
                     String appName = bundle.getString("packageName", "");
+                    IPAppManager.getInstance().handleAppEvent(appName, APP_EVENT.APP_EVENT_CLOSED, 0);
                     break;
                 }
 

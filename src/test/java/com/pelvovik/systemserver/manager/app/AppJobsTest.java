@@ -70,6 +70,8 @@ public class AppJobsTest {
         await("nativeHandlePackageInstallEvent(2, \"demo://hello\", 1, 0)");
         Host.call("startAppWithMessage", "demo://hello", "null", "false");
         await("nativeCallAppFunction(1, 2, \"demo://hello\", \"\", 0)");
+        Host.call("closeApp", "demo://hello");
+        await("nativeCallAppFunction(1, 1, \"demo://hello\", \"\", 0)");
         Host.call("startAppWithMessage", "demo://nothere", "null", "false");
         await("nativeCallAppFunction(1, 0, \"demo://nothere\", \"\", -1)");
         assertEquals(0, Host.call("uninstallPackage", "demo://hello"));
