@@ -224,6 +224,12 @@ public class Host {
                     // The device's zone is the one its broadcast announces.
                     java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(intent.getStringExtra("time-zone")));
                 }
+                if (Intent.ACTION_TIME_CHANGED.equals(intent.getAction()) && intent.hasExtra(Intent.EXTRA_TIME_PREF_24_HOUR_FORMAT)) {
+                    // The user's 12/24-hour choice, which the time broadcast announces.
+                    android.provider.Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                            android.provider.Settings.System.TIME_12_24,
+                            intent.getIntExtra(Intent.EXTRA_TIME_PREF_24_HOUR_FORMAT, 0) == 1 ? "24" : "12");
+                }
                 if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
                     // The device's battery service holds what its broadcast says.
                     BatteryManager battery = RuntimeEnvironment.getApplication().getSystemService(BatteryManager.class);

@@ -101,6 +101,9 @@ public class DeviceJobsTest {
         }
         assertTrue(Host.called("nativeCallLocaleChangedFunction(12, \"zh\", \"简体中文\")"));
         assertEquals("zh", IPSystemInfoManager.getInstance().getLanguage());
+        // 26 a time change with the 24-hour choice reaches native as the time format setting
+        Host.replay("broadcast android.intent.action.TIME_SET android.intent.extra.TIME_PREF_24_HOUR_FORMAT=1", "wait 100");
+        assertTrue(Host.called("nativeHandleSettingChangedEvent(11, \"xr.setting.time.format\", \"24\")"));
 
         // 27 the bus sends to its handler; an unknown type gives no keys
         assertTrue(((String) Host.call("sendBusData", "Battery", "0", "{}")).contains("\"level\":20"));
