@@ -11,12 +11,19 @@ import com.pelvovik.ipc.IpcServerInfo;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import standin.Host;
+
 /**
  * Example of two processes on IpcProvider (the part other apps play): "demo_server" uses
  * IpcManager (its notices go on to native code), "demo_client" calls the provider through
  * ContentResolver.call as its own IpcManager would. "run ipcclient.IpcClient" adds demo.echo,
  * gets it, lists, queries, syncs controller pointers, asks for a sync handle, removes it, and tries
- * each on a name that isn't registered.
+ * each on a name that isn't registered. Through the socket pairs handed out (the client's end in the
+ * answer, the server's end as native code got it) the client sends "ping" and the server answers "pong".
  */
 public class IpcClient {
     private static final String CLIENT = "demo_client";
@@ -40,7 +47,7 @@ public class IpcClient {
         }
     };
 
-    public static void main(String[] args) throws InterruptedException {
+    public static void main(String[] args) throws InterruptedException, IOException {
         sContext = RuntimeEnvironment.getApplication();
         IpcManager.init(sContext, "demo_server");
         Bundle reg = new Bundle();
@@ -53,7 +60,9 @@ public class IpcClient {
         show("server addService demo.echo", IpcManager.addService("demo.echo", "echo", "echo service", 1));
         show("server addService demo.echo again", IpcManager.addService("demo.echo", "echo", "echo service", 1));
         Thread.sleep(300);
-        show("client getService demo.echo", clientGet("demo.echo"));
+        Bundle first = clientGet("demo.echo");
+        show("client getService demo.echo", first);
+        pingPong(first.getParcelable("serverFd"), nativeFd("nativeIpcFdCreated(\"demo.echo\", "));
         show("client getService demo.echo again", clientGet("demo.echo"));
         show("client getService nosuch", clientGet("nosuch"));
         Bundle list = IpcManager.getServiceList("");
@@ -76,13 +85,37 @@ public class IpcClient {
         sync.putString("serviceName", "demo.echo");
         sync.putInt("clientPid", Process.myPid());
         sync.putInt("clientTid", Process.myTid());
-        show("client getServiceSyncHandle demo.echo", call("getServiceSyncHandle", sync));
+        Bundle handle = call("getServiceSyncHandle", sync);
+        show("client getServiceSyncHandle demo.echo", handle);
+        pingPong(handle.getParcelable("syncHandle"), nativeFd("onServiceSyncHandle("));
         sync.putString("serviceName", "nosuch");
         show("client getServiceSyncHandle nosuch", call("getServiceSyncHandle", sync));
         show("server removeService demo.echo", IpcManager.removeService("demo.echo"));
         Thread.sleep(300);
         show("client getService demo.echo after remove", clientGet("demo.echo"));
         show("server removeService demo.echo again", IpcManager.removeService("demo.echo"));
+    }
+
+    /** The descriptor in the last native callback line that starts with call. */
+    private static int nativeFd(String call) {
+        String line = "";
+        for (String l : Host.callbacks()) {
+            if (l.startsWith("native <- " + call)) {
+                line = l;
+            }
+        }
+        return Integer.parseInt(line.substring(("native <- " + call).length()).split("[,)]")[0]);
+    }
+
+    private static void pingPong(ParcelFileDescriptor client, int serverFd) throws IOException {
+        ParcelFileDescriptor server = ParcelFileDescriptor.fromFd(serverFd);
+        byte[] buf = new byte[16];
+        new FileOutputStream(client.getFileDescriptor()).write("ping".getBytes());
+        int n = new FileInputStream(server.getFileDescriptor()).read(buf);
+        System.out.println("ipcclient: server fd " + serverFd + " read " + new String(buf, 0, n));
+        new FileOutputStream(server.getFileDescriptor()).write("pong".getBytes());
+        n = new FileInputStream(client.getFileDescriptor()).read(buf);
+        System.out.println("ipcclient: client fd " + client.getFd() + " read " + new String(buf, 0, n));
     }
 
     private static Bundle clientGet(String name) {

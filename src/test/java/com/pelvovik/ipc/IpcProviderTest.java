@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,6 +23,7 @@ import java.util.List;
 @Config(application = Application.class)
 public class IpcProviderTest {
     private final List<String> mNotices = new ArrayList<>();
+    private ParcelFileDescriptor mServerEnd;
 
     private Bundle call(String method, String... keyValues) {
         Bundle extras = new Bundle();
@@ -30,6 +33,7 @@ public class IpcProviderTest {
         extras.putBinder("binder", new IIpc.Stub() {
             @Override
             public void onServiceFdCreated(String name, ParcelFileDescriptor fd, int pid, int uid, String ns) {
+                mServerEnd = fd;
             }
 
             @Override
@@ -62,6 +66,14 @@ public class IpcProviderTest {
         assertEquals(List.of("a true", "a false"), mNotices);
         assertFalse(call("getService", "name", "a").getBoolean("isExist"));
         assertNull(call("removeService", "name", "a"));
+    }
+
+    @Test
+    public void getServiceHandsClientAndServerTheEndsOfOneSocketPair() throws Exception {
+        call("addService", "name", "a", "protocol", "p");
+        ParcelFileDescriptor clientEnd = call("getService", "name", "a").getParcelable("serverFd");
+        new FileOutputStream(clientEnd.getFileDescriptor()).write(7);
+        assertEquals(7, new FileInputStream(mServerEnd.getFileDescriptor()).read());
     }
 
     @Test
