@@ -5,30 +5,33 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
-import android.util.SparseBooleanArray;
-import android.view.Display;
 
 import com.pelvovik.inputmethod.IInputMethod;
 import com.pelvovik.inputmethod.IInputMethodCallback;
 import com.pelvovik.utils.LogUtil;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * The input method that InputMethodProxy binds (com.pelvovik.iriscoreservice.service.InputMethod):
- * the soft keyboard shown or hidden per display, reported through onInputViewVisibleChange; text
- * and keys typed are committed through onTextCommit/onSoftwareKeyCommit, which the system server
- * hands to native code for the app that has focus.
+ * the soft keyboard shown or hidden, reported through onInputViewVisibleChange as (state, input
+ * type, support preview), which InputMethodProxy hands to native code; text and keys typed are
+ * committed through onTextCommit/onSoftwareKeyCommit, which the system server hands to native
+ * code for the app that has focus.
  */
 public class InputMethodService extends Service {
     private static final String TAG = "InputMethodService";
     /**
-     * Task id reported when the keyboard is shown without one.
+     * Keyboard states as onInputViewVisibleChange reports them.
      */
-    private static final int NO_TASK = -1;
-
+    private static final int STATE_HIDDEN = 0;
+    private static final int STATE_SHOWN = 1;
     /**
-     * Displays the keyboard is shown on. Guarded by itself.
+     * Input type reported when the keyboard is shown without one, and when it is hidden.
      */
-    private final SparseBooleanArray mShownDisplays = new SparseBooleanArray();
+    private static final int NO_TYPE = 0;
+
+    private final AtomicBoolean mShown = new AtomicBoolean(false);
     private final RemoteCallbackList<IInputMethodCallback> mCallbacks = new RemoteCallbackList<>();
 
     private final IInputMethod.Stub mBinder = new IInputMethod.Stub() {
@@ -45,16 +48,13 @@ public class InputMethodService extends Service {
         }
 
         @Override
-        public int hideSoftKeyboard(int displayId, int taskId, int flag) {
-            LogUtil.d(TAG, "hideSoftKeyboard: displayId=" + displayId + " taskId=" + taskId + " flag=" + flag);
-            synchronized (mShownDisplays) {
-                if (mShownDisplays.indexOfKey(displayId) < 0) {
-                    LogUtil.w(TAG, "hideSoftKeyboard: not shown on display " + displayId);
-                    return -1;
-                }
-                mShownDisplays.delete(displayId);
+        public int hideSoftKeyboard(int pid, int uid, int wid) {
+            LogUtil.d(TAG, "hideSoftKeyboard: pid=" + pid + " uid=" + uid + " wid=" + wid);
+            if (!mShown.getAndSet(false)) {
+                LogUtil.w(TAG, "hideSoftKeyboard: not shown");
+                return -1;
             }
-            broadcast(cb -> cb.onInputViewVisibleChange(displayId, taskId, false));
+            broadcast(cb -> cb.onInputViewVisibleChange(STATE_HIDDEN, NO_TYPE, true));
             return 0;
         }
 
@@ -65,25 +65,19 @@ public class InputMethodService extends Service {
 
         @Override
         public int showSoftKeyboard() {
-            return show(Display.DEFAULT_DISPLAY);
+            return show(NO_TYPE);
         }
 
         @Override
         public int showSoftKeyboardWithType(int type) {
             LogUtil.d(TAG, "showSoftKeyboardWithType: type=" + type);
-            return show(Display.DEFAULT_DISPLAY);
+            return show(type);
         }
     };
 
-    /**
-     * Shown without a task: the keyboard serves the app that has focus on the display.
-     */
-    private int show(int displayId) {
-        LogUtil.d(TAG, "show: displayId=" + displayId);
-        synchronized (mShownDisplays) {
-            mShownDisplays.put(displayId, true);
-        }
-        broadcast(cb -> cb.onInputViewVisibleChange(displayId, NO_TASK, true));
+    private int show(int inputType) {
+        mShown.set(true);
+        broadcast(cb -> cb.onInputViewVisibleChange(STATE_SHOWN, inputType, true));
         return 0;
     }
 

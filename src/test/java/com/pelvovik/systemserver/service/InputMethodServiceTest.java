@@ -35,20 +35,9 @@ public class InputMethodServiceTest {
         }
 
         @Override
-        public void onInputViewVisibleChange(int displayId, int taskId, boolean visible) {
-            mEvents.add("visible " + displayId + " " + taskId + " " + visible);
+        public void onInputViewVisibleChange(int state, int inputType, boolean supportPreview) {
         }
     };
-
-    @Test
-    public void hideOnlyWhereShown() throws Exception {
-        mIme.registerCallBack(mCallback);
-        assertEquals(0, mIme.showSoftKeyboardWithType(2));
-        assertEquals(-1, mIme.hideSoftKeyboard(3, 7, 0));
-        assertEquals(0, mIme.hideSoftKeyboard(0, 7, 0));
-        assertEquals(-1, mIme.hideSoftKeyboard(0, 7, 0));
-        assertEquals(Arrays.asList("visible 0 -1 true", "visible 0 7 false"), mEvents);
-    }
 
     @Test
     public void commitNeedsARegisteredCallback() throws Exception {

@@ -12,6 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
 import standin.Host;
 
 /** Jobs 30-32 (soft keyboard, service registry, IpcProvider) through the start. */
@@ -21,9 +24,15 @@ public class KeyboardRegistryIpcJobsTest {
     @Test
     public void jobs30To32() throws Exception {
         Host.start();
-        // 30: typed text and keys come back from the input method service to native
+        // 30: the keyboard state reaches native from the service and the manager alike; a hide
+        // with nothing shown comes from the manager alone. Typed text and keys come back too.
         Host.call("onCompositorReady");
         Host.call("setInputMethodKeyboardStateCallback", "9");
+        Host.replay("showSoftInput", "showSoftInputWithType 129", "hideSoftInput 0 1000 7", "hideSoftInput 0 1000 7");
+        String state = "native <- nativeCallInputKeyboardStateChangedFunction(9, ";
+        assertEquals(Arrays.asList(state + "1, 0, true)", state + "1, 0, true)", state + "1, 129, true)",
+                        state + "1, 129, true)", state + "0, 0, true)", state + "0, 0, true)", state + "0, 0, true)"),
+                Host.callbacks().stream().filter(l -> l.startsWith(state)).collect(Collectors.toList()));
         Host.call("commitText", "\"hi\"");
         Host.call("commitSoftwareKey", "\"KEYCODE_DEL\"", "1");
         assertTrue(Host.callbacks().contains("native <- commitText(\"hi\")"));
