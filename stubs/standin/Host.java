@@ -269,7 +269,7 @@ public class Host {
     }
 
     /** Pumps the main looper in 10 ms steps until done or ms of real time passed; answers done. */
-    static boolean pumpUntil(BooleanSupplier done, long ms) {
+    public static boolean pumpUntil(BooleanSupplier done, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {

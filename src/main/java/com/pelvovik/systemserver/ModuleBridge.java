@@ -39,6 +39,7 @@ import com.pelvovik.systemserver.manager.app.IPAppManager;
 import com.pelvovik.systemserver.manager.language.IPLanguageManager;
 import com.pelvovik.systemserver.manager.netservice.IPNetServiceManager;
 import com.pelvovik.systemserver.manager.notification.IPNotificationManager;
+import com.pelvovik.systemserver.manager.ota.IPOtaManager;
 import com.pelvovik.systemserver.manager.runner.IPRunnerManager;
 import com.pelvovik.systemserver.platform.IPDeviceInfoReceiver;
 import com.pelvovik.systemserver.platform.IPIrisServiceCallerImp;
@@ -242,6 +243,8 @@ public class ModuleBridge {
             // this callback must fire at most once per start.
             LogUtil.i(TAG, "onXRSystemReady", true);
             registerReceiver();
+            // Resumes an OTA bundle that restarted the system server before it finished.
+            IPOtaManager.getInstance().checkUpdateStatus();
             Intent intentReady =
                 new Intent("xr.intent.action.ACTION_IRIS_SERVICE_READY");
             intentReady.setPackage(mContext.getPackageName());

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.Surface;
 
+import com.pelvovik.systemserver.config.CoreConfig;
+import com.pelvovik.systemserver.manager.IPSystemInfoManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
@@ -37,6 +42,9 @@ public class SystemJobsTest {
     /** One start for all eight jobs: the managers are process singletons. */
     @Test
     public void jobs1To8() throws Exception {
+        // 7 the ROM version stored before a ROM update (the device then starts with a newer build)
+        Files.write(new File(CoreConfig.getSystemEtcPath(), "system.ini").toPath(),
+                "romVer=14.old\n".getBytes(StandardCharsets.UTF_8));
         // 1 ready broadcast, both receivers registered
         Host.start();
         assertTrue(broadcasts().contains("xr.intent.action.ACTION_IRIS_SERVICE_READY"));
@@ -83,7 +91,11 @@ public class SystemJobsTest {
         assertTrue(Host.called("\"fullscreen\":false"));
         assertTrue(Host.called("{\"cmd\":2,\"version\":\""));
         assertTrue(Host.called("\"cmd\":4,\"status\":2"));
-        assertTrue(Host.called("\"cmd\":4,\"status\":1"));
+        assertTrue(Host.called("\"cmd\":4,\"status\":1,\"progress\""));
+        // the new ROM version is stored and its success message goes out once
+        assertEquals(1, Host.callbacks().stream().filter(l -> l.equals(
+                "native <- nativeBroadcastStickyMessage({\"action\":\"android-rom-ota\",\"extras\":{\"cmd\":4,\"status\":1}})")).count());
+        assertTrue(Host.called("\"cmd\":2,\"version\":\"" + IPSystemInfoManager.getInstance().getRomVersion() + "\""));
         assertTrue(broadcasts().contains("xr.intent.action.ACTION_REQUEST_SHUTDOWN"));
 
         // 2 quit: destroy

@@ -62,6 +62,7 @@ public class MessageHandler {
         mHandlerThread = new HandlerThread(TAG);
         mHandlerThread.start();
         mHandler = new Handler(mHandlerThread.getLooper());
+        mHandler.post(this::checkRomVersion);
     }
 
     private IUpdateRomCallback mUpdateRomCallback = new IUpdateRomCallback() {

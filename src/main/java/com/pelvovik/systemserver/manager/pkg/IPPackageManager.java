@@ -146,6 +146,15 @@ public class IPPackageManager {
         }
     };
 
+    /**
+     * A runner's packages that were there before it registered reach native as it registers.
+     */
+    private final IPRunnerManager.IRunnerManagerCallback mRunnerManagerCallback = runnerBean -> {
+        for (IPAppPackageInfo.AppBean bean : IPRunnerManager.getInstance().getPackageList(runnerBean)) {
+            handlePackageInfoUpdate(bean, PACKAGE_EVENT.IPPACKAGEINFO_EVENT_ADD_RUNNER_PACKAGE);
+        }
+    };
+
     private IPackageInstallCallback mPackageInstallCallback = new IPackageInstallCallback() {
         @Override
         public void installBeginning(String fileName) {
@@ -214,6 +223,7 @@ public class IPPackageManager {
         initWhiteList();
         AndroidHelper.getInstance().registerPackageInstallEventCallback(mPackageInstallCallback);
         AndroidHelper.getInstance().registerPackageUninstallEventCallback(mPackageUninstallCallback);
+        IPRunnerManager.getInstance().registerRunnerManagerCallback(mRunnerManagerCallback);
         if (AndroidHelper.getInstance().checkHelper() ||
                 IPPropertyManager.getInstance().forceSupportAndroidApp()) {
             prepareInstalledApp();

@@ -56,14 +56,23 @@ public class AppJobsTest {
         await("nativeCallAppFunction(1, 1, \"android://com.demo.one\", \"\", 0)");
         assertEquals(-1, ((int[]) Host.call("getWindowIndex", "com.demo.one"))[0]);
 
-        // 14: the example runner registers once per prefix, installs, opens, uninstalls
+        // 14: the example runner registers once per prefix, and the packages already in its folder
+        // reach native as it registers; then it installs, opens, uninstalls
         File dir = Files.createTempDirectory("demo").toFile();
-        DemoRunner runner = new DemoRunner(dir);
-        assertEquals(0, RunnerManager.getInstance().registerRunner(runner));
-        assertEquals(-1, RunnerManager.getInstance().registerRunner(runner));
+        for (String app : new String[]{"comet", "orbit"}) {
+            Files.write(new File(dir, app + ".demo").toPath(), ("name=" + app + "\n").getBytes("UTF-8"));
+        }
+        Host.call("registerPackageInfoListener", "4", "0");
         Host.call("registerPackageInstallEventListener", "2");
         Host.call("registerPackageUninstallEventListener", "3");
         Host.call("packageManagerInit");
+        DemoRunner runner = new DemoRunner(dir);
+        assertEquals(0, RunnerManager.getInstance().registerRunner(runner));
+        assertEquals(-1, RunnerManager.getInstance().registerRunner(runner));
+        for (String app : new String[]{"demo://comet", "demo://orbit"}) {
+            assertTrue(app, Host.callbacks().stream().anyMatch(l -> l.startsWith("native <- nativeCallPackageFunction(4, 7, ")
+                    && l.contains("\"name\":\"" + app + "\"")));
+        }
         File pkg = new File(Files.createTempDirectory("pkg").toFile(), "hello.demo");
         Files.write(pkg.toPath(), "name=hello\nversionCode=2\n".getBytes("UTF-8"));
         Host.call("installPackage", pkg.getPath());

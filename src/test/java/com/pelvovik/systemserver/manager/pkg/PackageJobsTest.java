@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelvovik.systemserver.room.IPRoomBuilder;
 import com.pelvovik.systemserver.room.OtaUpdateInfo;
+import com.pelvovik.systemserver.room.OtaUpdateInfoDao;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,7 +60,14 @@ public class PackageJobsTest {
         File dir = Files.createTempDirectory("apks").toFile();
         File alpha1 = apk(dir, "com.example.alpha", 1);
         File alpha2 = apk(dir, "com.example.alpha", 2);
+        // 11 a row an earlier bundle left pending is installed at the start and marked done
+        OtaUpdateInfoDao dao = IPRoomBuilder.getInstance().getRoomInstance().getOtaUpdateInfoDao();
+        OtaUpdateInfo pending = new OtaUpdateInfo();
+        assertTrue(pending.parseUpdateInfo(RuntimeEnvironment.getApplication(), apk(dir, "com.example.delta", 1).getPath()));
+        dao.insert(pending);
         Host.start();
+        await("nativeBroadcastStickyMessage({\"action\":\"irisos-ota\",\"extras\":{\"cmd\":4,\"status\":1}})");
+        assertTrue(dao.getInfoByPath(pending.filePath).isUpdated);
         Host.call("registerPackageInfoListener", "1", "0");
         Host.call("registerPackageInstallEventListener", "2");
         Host.call("registerPackageUninstallEventListener", "3");
@@ -101,8 +110,9 @@ public class PackageJobsTest {
         Host.call("handleXRSystemMessage", msg(1, ""));
         await("{\"action\":\"irisos-ota\",\"extras\":{\"cmd\":2}}");
         Host.call("handleXRSystemMessage", msg(3, zip.getPath()));
-        await("nativeBroadcastStickyMessage({\"action\":\"irisos-ota\",\"extras\":{\"cmd\":4,\"status\":1}})");
-        List<OtaUpdateInfo> rows = IPRoomBuilder.getInstance().getRoomInstance().getOtaUpdateInfoDao().getUpdateInfos();
+        assertTrue(Host.pumpUntil(() -> Host.callbacks().stream().filter(l -> l.equals("native <- nativeBroadcastStickyMessage("
+                + "{\"action\":\"irisos-ota\",\"extras\":{\"cmd\":4,\"status\":1}})")).count() == 2, 5000));
+        List<OtaUpdateInfo> rows = dao.getUpdateInfos();
         assertEquals(2, rows.size());
         assertTrue(rows.stream().allMatch(r -> r.isUpdated));
         Host.call("handleXRSystemMessage", msg(3, dir.getPath() + "/none.zip"));
