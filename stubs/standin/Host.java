@@ -62,6 +62,8 @@ public class Host {
             serve(this);
             // A system app: the device grants what its manifest asks for at install.
             shadowOf(this).grantPermissions(requestedPermissions(this));
+            // The system server is signed with the platform certificate.
+            DeviceApps.sign(getPackageName(), "platform");
             Radio.install(this);
             super.onCreate();
         }
@@ -123,6 +125,7 @@ public class Host {
         HelperApp.install(RuntimeEnvironment.getApplication());
         PlatformPermissions.install(RuntimeEnvironment.getApplication());
         MediaProvider.install(RuntimeEnvironment.getApplication());
+        ShadowStorageStatsManager.registerDataStats();
         DeviceDecoder.install();
         if (!pumpUntil(() -> ShadowModuleBridge.ready, WAIT_MS)) {
             throw new IllegalStateException("the system server did not report ready");

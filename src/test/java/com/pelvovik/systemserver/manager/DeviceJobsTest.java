@@ -109,5 +109,9 @@ public class DeviceJobsTest {
         assertTrue(((String) Host.call("sendBusData", "Battery", "0", "{}")).contains("\"level\":20"));
         assertEquals("{\"allkeys\":\"\"}", Host.call("sendBusData", "Nothing", "0", "{}"));
         assertTrue(((String) Host.call("getProfile", "1")).startsWith("total:"));
+        // 27 the system server's own version; the data partition's size is the machine's
+        assertEquals("{\"version\":\"1.0.0\",\"desc\":\"\",\"icon\":\"\"}", Host.call("getOtaVersionInfo", "0"));
+        assertTrue(((String) Host.call("getProfile", "2")).startsWith(
+                "total:" + RuntimeEnvironment.getApplication().getDataDir().getTotalSpace() + "B,"));
     }
 }

@@ -1030,7 +1030,7 @@ public class IPPackageManager {
     public boolean isSystemSignature(String pkg) {
         String signature = PackageUtil.getSigningInfo(mContext, pkg);
 
-        return !TextUtils.isEmpty(signature) && mXRSignature.equals(signature);
+        return mXRSignature.equals(signature);
     }
 
     private List<String> getPackageList(String userName) {

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import standin.DeviceApps;
 import standin.Host;
 
 /** Jobs 9-11 (packages, permissions, OTA bundle) through the start, with the archives built by aapt. */
@@ -123,6 +124,8 @@ public class PackageJobsTest {
         await("nativeHandlePackageUninstallEvent(3, \"android://com.example.alpha\", 0)");
         await("nativeCallPackageFunction(1, 1, {\"icon\":\"\",\"runningIcon\":\"\",\"desc\":\"\",\"name\":\"android://com.example.alpha\"");
         assertFalse((Boolean) Host.call("isSystemSignature", "com.example.gamma"));
+        DeviceApps.main(new String[]{"com.example.platform@platform"});
+        assertTrue((Boolean) Host.call("isSystemSignature", "com.example.platform"));
         Host.quit();
     }
 }
