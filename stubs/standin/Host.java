@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
@@ -150,26 +151,34 @@ public class Host {
         for (int i = 0; i < args.length; i++) {
             values[i] = convert(m.getParameterTypes()[i], args[i]);
         }
-        FutureTask<Object> task = new FutureTask<>(() -> m.invoke(caller, values));
+        Object result = runNative("native -> " + method + "(" + String.join(", ", args) + ")", () -> m.invoke(caller, values));
+        RESULTS.add(result);
+        return result;
+    }
+
+    /**
+     * Runs the call on a "native" thread while the main looper is pumped; prints "SHOWN = result"
+     * (or what it threw) and answers the result, or null.
+     */
+    static Object runNative(String shown, Callable<Object> call) {
+        FutureTask<Object> task = new FutureTask<>(call);
         Thread t = new Thread(task, "native");
         t.setDaemon(true);
         t.start();
-        String shown = "native -> " + method + "(" + String.join(", ", args) + ")";
-        Object result = null;
         if (!pumpUntil(task::isDone, WAIT_MS)) {
             System.out.println(shown + " did not return in " + WAIT_MS + " ms");
-        } else {
-            try {
-                result = task.get();
-                System.out.println(shown + " = " + NativeLog.show(result));
-            } catch (InterruptedException | ExecutionException e) {
-                Throwable cause = e.getCause() instanceof InvocationTargetException ? e.getCause().getCause() : e;
-                System.out.println(shown + " threw " + cause);
-                cause.printStackTrace(System.out);
-            }
+            return null;
         }
-        RESULTS.add(result);
-        return result;
+        try {
+            Object result = task.get();
+            System.out.println(shown + " = " + NativeLog.show(result));
+            return result;
+        } catch (InterruptedException | ExecutionException e) {
+            Throwable cause = e.getCause() instanceof InvocationTargetException ? e.getCause().getCause() : e;
+            System.out.println(shown + " threw " + cause);
+            cause.printStackTrace(System.out);
+            return null;
+        }
     }
 
     /**

@@ -2,11 +2,8 @@ package standin;
 
 import com.pelvovik.systemserver.utils.XREncodeUtil;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.FutureTask;
 
 /**
  * Stand-in for the native runtime's encoder side (libxr-env-lib), which reaches XREncodeUtil through
@@ -16,28 +13,21 @@ import java.util.concurrent.FutureTask;
  */
 public class NativeEncoder {
 
-    public static void main(String[] args) throws Exception {
-        String name = args[0];
-        String[] rest = Arrays.copyOfRange(args, 1, args.length);
+    public static void main(String[] args) {
+        call(args[0], Arrays.copyOfRange(args, 1, args.length));
+    }
+
+    /** Calls the XREncodeUtil method as native code does; answers its result, or null. */
+    public static Object call(String name, String... args) {
         Method m = Arrays.stream(XREncodeUtil.class.getMethods())
-                .filter(x -> x.getName().equals(name) && x.getParameterCount() == rest.length)
+                .filter(x -> x.getName().equals(name) && x.getParameterCount() == args.length)
                 .findFirst().orElseThrow(() -> new IllegalArgumentException("no XREncodeUtil method " + name));
-        Object[] values = new Object[rest.length];
-        for (int i = 0; i < rest.length; i++) {
+        Object[] values = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
             Class<?> type = m.getParameterTypes()[i];
-            values[i] = type == int.class ? Integer.decode(rest[i]) : type == long.class ? Long.decode(rest[i]) : rest[i];
+            values[i] = type == int.class ? Integer.decode(args[i]) : type == long.class ? Long.decode(args[i]) : args[i];
         }
-        FutureTask<Object> task = new FutureTask<>(() -> m.invoke(XREncodeUtil.getInstance(), values));
-        Thread t = new Thread(task, "native");
-        t.setDaemon(true);
-        t.start();
-        Host.pumpUntil(task::isDone, 30000);
-        String shown = "native -> XREncodeUtil." + name + "(" + String.join(", ", rest) + ")";
-        try {
-            System.out.println(shown + " = " + NativeLog.show(task.get()));
-        } catch (ExecutionException e) {
-            Throwable cause = e.getCause() instanceof InvocationTargetException ? e.getCause().getCause() : e;
-            System.out.println(shown + " threw " + cause);
-        }
+        return Host.runNative("native -> XREncodeUtil." + name + "(" + String.join(", ", args) + ")",
+                () -> m.invoke(XREncodeUtil.getInstance(), values));
     }
 }

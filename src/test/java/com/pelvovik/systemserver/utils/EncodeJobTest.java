@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.Surface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 import standin.Host;
+import standin.NativeEncoder;
+import standin.ScreenDevices;
 
 @RunWith(RobolectricTestRunner.class)
 public class EncodeJobTest {
@@ -45,6 +48,10 @@ public class EncodeJobTest {
             Thread.sleep(20);
         }
         assertTrue(Host.callbacks().toString(), Host.callbacks().containsAll(expected));
+        // a cast to a connected Wi-Fi display encodes the surface of its presentation's window
+        ScreenDevices.wifiDisplay("Room", "02:00:00:00:00:01");
+        Host.replay("startProtocolScan 4", "wait 500", "connect \"presentation:Room (02:00:00:00:00:01)\" \"\" \"\" 0 4 0 0 0", "wait 800");
+        assertTrue(((Surface) NativeEncoder.call("getEncoderSurface")).isValid());
         Host.quit();
     }
 }
