@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.view.Surface;
@@ -16,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.DeviceApps;
 
 /**
  * Example XR app (the part an app plays on the project's xrenv library): an activity that connects
@@ -32,10 +33,7 @@ public class XrAppActivity extends Activity implements XRConnectUtil.ConnectList
     private XRConnectUtil mXRConnectUtil;
 
     public static void main(String[] args) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = PACKAGE;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = PACKAGE;
+        PackageInfo info = DeviceApps.newPackage(PACKAGE);
         info.applicationInfo.nonLocalizedLabel = "XR demo";
         info.applicationInfo.metaData = new Bundle();
         info.applicationInfo.metaData.putString("XRAppMode", "immersive");

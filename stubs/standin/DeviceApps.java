@@ -46,10 +46,7 @@ public class DeviceApps {
         for (String lib : libs) {
             new File(libDir, lib).createNewFile();
         }
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
+        PackageInfo info = newPackage(pkg);
         info.applicationInfo.uid = sNextUid++;
         info.applicationInfo.nativeLibraryDir = libDir.getPath();
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
@@ -61,6 +58,15 @@ public class DeviceApps {
         pm.addIntentFilterForActivity(main, filter);
         System.out.println("host: installed " + pkg + " uid " + info.applicationInfo.uid
                 + (libs.length > 0 ? " with " + String.join(",", libs) : ""));
+    }
+
+    /** The package's info, with its application's, to fill in before it is installed. */
+    public static PackageInfo newPackage(String pkg) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        return info;
     }
 
     /** Signs the installed package with the certificate named CERT, as its archive was signed. */

@@ -1,8 +1,6 @@
 package standin;
 
-import android.media.MediaCrypto;
 import android.media.MediaFormat;
-import android.view.Surface;
 
 import org.jcodec.codecs.h264.H264Decoder;
 import org.jcodec.common.model.Picture;
@@ -15,23 +13,13 @@ import java.nio.ByteBuffer;
  * jcodec's decoder; a decoded picture comes out as YUV 4:2:0 bytes, and is printed as its size and
  * the columns of its bright part. Parameter sets and a unit that makes no picture give empty output.
  */
-public class DeviceDecoder implements ShadowMediaCodec.CodecConfig.Codec {
-    private static final int BUFFER_SIZE = 1 << 20;
+public class DeviceDecoder extends DeviceCodec {
     private final H264Decoder mDecoder = new H264Decoder();
-    private int mWidth;
-    private int mHeight;
     public static volatile int pictures;
 
     public static void install() {
         pictures = 0;
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
-                new ShadowMediaCodec.CodecConfig(BUFFER_SIZE, BUFFER_SIZE, new DeviceDecoder()));
-    }
-
-    @Override
-    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
-        mWidth = format.getInteger(MediaFormat.KEY_WIDTH);
-        mHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new DeviceDecoder().config());
     }
 
     @Override

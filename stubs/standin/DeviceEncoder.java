@@ -21,25 +21,20 @@ import java.util.ArrayDeque;
  * hardware encoder does, the first output is the codec config (SPS and PPS), and each picture comes
  * out one input later (IDR or slice unit); the SPS/PPS jcodec repeats before later IDRs are left out.
  */
-public class DeviceEncoder implements ShadowMediaCodec.CodecConfig.Codec {
-    private static final int BUFFER_SIZE = 1 << 20;
+public class DeviceEncoder extends DeviceCodec {
     private static final byte[] START = {0, 0, 0, 1};
     private final H264Encoder mEncoder = H264Encoder.createH264Encoder();
     private final ArrayDeque<byte[]> mPending = new ArrayDeque<>();
     private final ByteBuffer mOut = ByteBuffer.allocate(BUFFER_SIZE);
     private boolean mConfigDone;
-    private int mWidth;
-    private int mHeight;
 
     public static void install() {
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
-                new ShadowMediaCodec.CodecConfig(BUFFER_SIZE, BUFFER_SIZE, new DeviceEncoder()));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new DeviceEncoder().config());
     }
 
     @Override
     public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
-        mWidth = format.getInteger(MediaFormat.KEY_WIDTH);
-        mHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
+        super.onConfigured(format, surface, crypto, flags);
         mEncoder.setKeyInterval(Math.max(1, format.getInteger(MediaFormat.KEY_FRAME_RATE)
                 * format.getInteger(MediaFormat.KEY_I_FRAME_INTERVAL)));
         mConfigDone = false;

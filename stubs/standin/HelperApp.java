@@ -34,6 +34,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.pelvovik.androidhelper.IAndroidHelperCallback;
+import com.pelvovik.utils.FileUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,19 +72,13 @@ public class HelperApp extends ContentProvider {
 
     private final Map<String, IBinder> mCallbacks = new ConcurrentHashMap<>();
     private final Map<String, String> mProps = new ConcurrentHashMap<>();
-    private int mVdMonitorMode;
     private int mFactoryResets;
-    private final Map<String, Integer> mStackListenerInfo = new ConcurrentHashMap<>();
     private int mNextPid = 20000;
     private int mNextUid = 100;
 
     /** Makes the helper package installed and registers this provider for its authority. */
     public static void install(Application app) {
-        PackageInfo pkg = new PackageInfo();
-        pkg.packageName = AUTHORITY;
-        pkg.applicationInfo = new ApplicationInfo();
-        pkg.applicationInfo.packageName = AUTHORITY;
-        shadowOf(app.getPackageManager()).installPackage(pkg);
+        shadowOf(app.getPackageManager()).installPackage(DeviceApps.newPackage(AUTHORITY));
         ProviderInfo info = new ProviderInfo();
         info.authority = AUTHORITY;
         info.packageName = AUTHORITY;
@@ -155,7 +150,7 @@ public class HelperApp extends ContentProvider {
         Bundle reply = new Bundle();
         switch (method) {
             case "handshake":
-                mVdMonitorMode = extras.getInt("vdMonitorMode");
+            case "addStackListenerInfo":
                 return reply;
             case "registerCallback":
                 mCallbacks.put(extras.getString("monitor"), extras.getBinder("callback"));
@@ -244,9 +239,6 @@ public class HelperApp extends ContentProvider {
                         reply.putInt("result", (int) ((rt.totalMemory() - rt.freeMemory()) / 1024));
                     }
                 }
-                return reply;
-            case "addStackListenerInfo":
-                mStackListenerInfo.put(extras.getString("packageName"), extras.getInt("displayId"));
                 return reply;
             case "brightnessEvent": {
                 // type 0 the brightness mode, 1 the brightness; action 0 reads, 1 writes value.
@@ -555,9 +547,9 @@ public class HelperApp extends ContentProvider {
         PackageInfo old = installed(pkg);
         if (old != null) {
             shadowOf(getContext().getPackageManager()).deletePackage(pkg);
-            delete(new File(getContext().getDataDir().getParentFile(), "app/" + pkg));
+            FileUtil.delete(new File(getContext().getDataDir().getParentFile(), "app/" + pkg));
             if (old.applicationInfo.dataDir != null) {
-                delete(new File(old.applicationInfo.dataDir));
+                FileUtil.delete(new File(old.applicationInfo.dataDir));
             }
             sendPackageBroadcast(Intent.ACTION_PACKAGE_REMOVED, pkg, old.applicationInfo.uid, false);
         }
@@ -575,7 +567,7 @@ public class HelperApp extends ContentProvider {
         Log.i(TAG, "clearData " + pkg + ": " + (files == null ? "no data folder" : files.length + " entries"));
         if (files != null) {
             for (File f : files) {
-                delete(f);
+                FileUtil.delete(f);
             }
         }
     }
@@ -638,16 +630,6 @@ public class HelperApp extends ContentProvider {
             size += size(files[i].getPath());
         }
         return size;
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        file.delete();
     }
 
     /** Calls the binder registered for the monitor, if any. */

@@ -33,12 +33,6 @@ public class NativeLog {
         }
     }
 
-    static void clear() {
-        synchronized (LINES) {
-            LINES.clear();
-        }
-    }
-
     static String join(Object... args) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < args.length; i++) {

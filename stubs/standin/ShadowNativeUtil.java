@@ -20,13 +20,12 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-in for libsystemserver behind NativeUtil: the quit semaphore, the Java objects handed to
- * native code, and every callback into native code (printed and kept through NativeLog). Natives
- * not written here answer 0/false/null.
+ * Stand-in for libsystemserver behind NativeUtil: the quit semaphore, native's app list, and every
+ * callback into native code (printed and kept through NativeLog). Natives not written here answer
+ * 0/false/null.
  */
 @Implements(NativeUtil.class)
 public class ShadowNativeUtil {
-    static final Map<String, Object> OBJECTS = new ConcurrentHashMap<>();
     static final Map<String, IPAppPackageInfo.AppBean> APPS = new ConcurrentHashMap<>();
 
     @Implementation
@@ -36,12 +35,6 @@ public class ShadowNativeUtil {
     @Implementation
     protected static void nativeSemaphorePost() {
         ShadowModuleBridge.QUIT.release();
-    }
-
-    @Implementation
-    protected static int nativeAddJavaObject(String propertyName, Object object) {
-        OBJECTS.put(propertyName, object);
-        return 0;
     }
 
     /** Opens the file for reading as native open(2) does: its descriptor, or -1. */
@@ -68,7 +61,6 @@ public class ShadowNativeUtil {
 
     @Resetter
     public static void reset() {
-        OBJECTS.clear();
         APPS.clear();
     }
 
@@ -213,11 +205,6 @@ public class ShadowNativeUtil {
     }
 
     @Implementation
-    protected static int nativeCallLocaleUpdateFunction(long callbackPtr, String language) {
-        return NativeLog.callback("nativeCallLocaleUpdateFunction", callbackPtr, language);
-    }
-
-    @Implementation
     protected static void nativeCallInputKeyboardStateChangedFunction(long callbackPtr, int extra, int request, boolean toState) {
         NativeLog.callback("nativeCallInputKeyboardStateChangedFunction", callbackPtr, extra, request, toState);
     }
@@ -230,21 +217,6 @@ public class ShadowNativeUtil {
     @Implementation
     protected static void nativeCallConnectivityFunction(long callbackPtr, long timestamp, int status) {
         NativeLog.callback("nativeCallConnectivityFunction", callbackPtr, timestamp, status);
-    }
-
-    @Implementation
-    protected static void nativeCallOtaCheckUpdateInfoCallback(long callbackPtr, int result, Object otaUpdateInfo) {
-        NativeLog.callback("nativeCallOtaCheckUpdateInfoCallback", callbackPtr, result, otaUpdateInfo);
-    }
-
-    @Implementation
-    protected static void nativeCallOtaDownloadFileCallback(long callbackPtr, int result, int progress, int speed) {
-        NativeLog.callback("nativeCallOtaDownloadFileCallback", callbackPtr, result, progress, speed);
-    }
-
-    @Implementation
-    protected static void nativeCallOtaUpdateSystemCallback(long callbackPtr, int result, int progress) {
-        NativeLog.callback("nativeCallOtaUpdateSystemCallback", callbackPtr, result, progress);
     }
 
     @Implementation

@@ -92,11 +92,6 @@ public class ShadowXRNativeHandler {
     }
 
     @Implementation
-    protected static int nativeCallScanScreenInfoChangedFunction(long id, String resolution, String screenName, boolean blnEncodable) {
-        return NativeLog.callback("nativeCallScanScreenInfoChangedFunction", id, resolution, screenName, blnEncodable);
-    }
-
-    @Implementation
     protected static int nativeCallConnectScreenStateChangedFunction(long id, String resolution, String screenName, int langScreenId, boolean blnConnected) {
         return NativeLog.callback("nativeCallConnectScreenStateChangedFunction", id, resolution, screenName, langScreenId, blnConnected);
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.Application;
+import android.content.ContentResolver;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 
@@ -18,6 +19,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.Host;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -50,19 +53,13 @@ public class IpcProviderTest {
         return RuntimeEnvironment.getApplication().getContentResolver().call(IpcManager.URI, method, null, extras);
     }
 
-    private void awaitNotices(int n) throws InterruptedException {
-        for (int i = 0; i < 100 && mNotices.size() < n; i++) {
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void removeNoticeIsSentAndTheServiceIsGone() throws Exception {
         call("reg_notify", "namespaceDesc", "client");
         call("addService", "name", "a", "protocol", "p");
         assertNull(call("addService", "name", "a", "protocol", "p"));
         call("removeService", "name", "a");
-        awaitNotices(2);
+        Host.pumpUntil(() -> mNotices.size() >= 2, 2000);
         assertEquals(List.of("a true", "a false"), mNotices);
         assertFalse(call("getService", "name", "a").getBoolean("isExist"));
         assertNull(call("removeService", "name", "a"));
@@ -85,7 +82,7 @@ public class IpcProviderTest {
         again.putLong("controllerPtr", 22);
         Bundle reused = new Bundle(again);
         reused.putLong("processStartTime", 6);
-        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         assertEquals(11, resolver.call(IpcManager.URI, "syncIpcControllerPtr", null, first).getLong("controllerPtr"));
         assertEquals(11, resolver.call(IpcManager.URI, "syncIpcControllerPtr", null, again).getLong("controllerPtr"));
         assertEquals(22, resolver.call(IpcManager.URI, "syncIpcControllerPtr", null, reused).getLong("controllerPtr"));

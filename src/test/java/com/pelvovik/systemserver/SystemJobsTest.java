@@ -12,7 +12,9 @@ import android.view.Surface;
 import com.pelvovik.systemserver.config.CoreConfig;
 import com.pelvovik.systemserver.manager.IPSystemInfoManager;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -31,8 +33,8 @@ import standin.Host;
 /** Jobs 1-8 (start, quit, broadcasts, priority, compositor, system messages, layers) through the start. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemJobsTest {
-
-
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private static List<String> broadcasts() {
         return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
@@ -78,7 +80,7 @@ public class SystemJobsTest {
         assertTrue(Host.called("XR_SYSTEM_RESUME_AFTER_EXTERNAL_FULLSCREEN\",\"package_name\":\"android://com.example.one"));
 
         // 7 system messages: fullscreen answer, ROM version with the build date, ROM update progress
-        File rom = File.createTempFile("rom", ".zip");
+        File rom = tmp.newFile("rom.zip");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(rom))) {
             zip.putNextEntry(new ZipEntry("payload.bin"));
             zip.write(new byte[4096]);

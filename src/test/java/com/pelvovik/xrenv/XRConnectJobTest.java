@@ -3,7 +3,9 @@ package com.pelvovik.xrenv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -19,10 +21,12 @@ import xrapp.XrAppActivity;
 /** Job 33 through the start: the example XR app connects, gets a surface and a cloud render stream; shutdown reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class XRConnectJobTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void appConnectsDecodesAndHearsShutdown() throws Exception {
-        File dir = Files.createTempDirectory("cloud").toFile();
+        File dir = tmp.getRoot();
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
@@ -32,13 +36,9 @@ public class XRConnectJobTest {
                 + "run standin.CloudStream make " + dir + "/s.h264 10 64 64\n"
                 + "run standin.CloudStream " + dir + "/s.h264 " + port + "\n"
                 + "run xrapp.XrAppActivity 127.0.0.1 " + port + "\n").getBytes("UTF-8"));
-        File wait = new File(dir, "wait.txt");
-        Files.write(wait.toPath(), "wait 100".getBytes("UTF-8"));
         Host.start();
         Host.replay(calls);
-        for (int i = 0; i < 50 && CloudStream.reports < 10; i++) {
-            Host.replay(wait);
-        }
+        Host.pumpUntil(() -> CloudStream.reports >= 10, 5000);
         Host.quit();
         // before the boot completed, then connected
         assertTrue(XrAppActivity.EVENTS.toString(), XrAppActivity.EVENTS.contains("onConnectSuccess"));

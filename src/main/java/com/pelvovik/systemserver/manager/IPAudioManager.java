@@ -467,8 +467,8 @@ public class IPAudioManager implements SoundPool.OnLoadCompleteListener{
     public void onLoadComplete(SoundPool soundPool, int soundId, int status) {
         LogUtil.i(TAG, "onLoadComplete: " + soundId + " " + status + " " + mSoundPollCallerPtr);
 
-        // Only loads started by play(String) are handled. Nonzero status is a failed load,
-        // reported as -1.
+        // A load started by play(String) plays at once (a nonzero status, a failed load, is
+        // reported as -1); other loads are reported to the completion callback.
         if (!containsSound(soundId)) {
             synchronized (mLocker) {
                 if (status != 0) {

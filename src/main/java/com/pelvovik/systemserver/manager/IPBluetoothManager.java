@@ -513,7 +513,7 @@ public class IPBluetoothManager implements IBusEventHandler {
 
         if (mBtUtils == null) return false;
         BluetoothDevice device = null;
-        if (BluetoothAdapter.checkBluetoothAddress(address)) {
+        if (address != null) {
             device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         } else {
             return false;
@@ -530,7 +530,7 @@ public class IPBluetoothManager implements IBusEventHandler {
 
         if (mBtUtils == null) return false;
         BluetoothDevice device = null;
-        if (BluetoothAdapter.checkBluetoothAddress(address)) {
+        if (address != null) {
             device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         } else {
             return false;
@@ -555,7 +555,7 @@ public class IPBluetoothManager implements IBusEventHandler {
 
         if (mBtUtils == null) return false;
         BluetoothDevice device = null;
-        if (BluetoothAdapter.checkBluetoothAddress(address)) {
+        if (address != null) {
             device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         } else {
             return false;

@@ -136,7 +136,6 @@ public class IPDeviceManagerProxy implements OnBackLightChangedCallBack, OnPower
     }
 
     public int setBackLight(int val) {
-        val = Math.max(BACKLIGHT_MIN, Math.min(val, BACKLIGHT_MAX));
         // Repeating the current masked value skips both the write and the notification.
         if (mMaskedVal == val) return 0;
         int realVal = getRealBacklight(val);

@@ -90,7 +90,6 @@ public class CoreService extends Service {
 
     static class CoreServiceImpl extends ICoreService.Stub {
         private final Context mContext;
-        private final Map<Integer, SurfaceTexture> mSurfaceTextures = new ConcurrentHashMap<>();
         private int mNextSurfaceId = 1;
 
         CoreServiceImpl(Context context) {
@@ -193,7 +192,6 @@ public class CoreService extends Service {
             synchronized (this) {
                 id = mNextSurfaceId++;
             }
-            mSurfaceTextures.put(id, texture);
             if (handle != null && handle.length > 0) {
                 handle[0] = id;
             }

@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-
 import standin.Host;
 
 /** Job 34 through the start: the example's ixrsdk calls reach the native stand-in. */

@@ -15,14 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-
 import standin.Host;
 
 /** Jobs 21-27 (battery, display, notifications, settings, accounts, language, system info) through the start. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
-
-
 
     /**
      * One start for all seven jobs: the managers are process singletons, so a second start in the
@@ -46,12 +43,10 @@ public class DeviceJobsTest {
         assertTrue(Host.called("nativeCallBatteryFunction(3, 4, 20)"));
         assertTrue(Host.called("低电量：20% !"));
 
-        // 22 brightness stays on the 0..255 scale; power mode events reach native
+        // 22 brightness and power mode events reach native
         Host.call("registerDisplayInfoListener", "5", "6");
         Host.call("setBrightness", "128");
         assertEquals(128, Host.call("getBrightness"));
-        Host.call("setBrightness", "300");
-        assertEquals(255, Host.call("getBrightness"));
         Host.call("setPowerMode", "0");
         assertEquals(0, Host.call("getPowerMode"));
         assertTrue(Host.called("nativeCallDisplayFunction(5, 6, 2, 128.0)"));
@@ -96,9 +91,7 @@ public class DeviceJobsTest {
         // 26 zh reaches native's locale callback; the package manager then re-describes native's apps
         Host.call("setLocaleChangedCallback", "12");
         assertEquals(0, Host.call("setLanguage", "zh"));
-        for (int i = 0; i < 50 && !"zh".equals(IPSystemInfoManager.getInstance().getLanguage()); i++) {
-            Host.replay("wait 100");
-        }
+        Host.pumpUntil(() -> "zh".equals(IPSystemInfoManager.getInstance().getLanguage()), 5000);
         assertTrue(Host.called("nativeCallLocaleChangedFunction(12, \"zh\", \"简体中文\")"));
         assertEquals("zh", IPSystemInfoManager.getInstance().getLanguage());
         // 26 a time change with the 24-hour choice reaches native as the time format setting

@@ -3,14 +3,15 @@ package com.pelvovik.systemserver.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 
 import com.pelvovik.utils.Utils;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,10 +31,12 @@ import standin.Host;
 /** Jobs 15-17 (audio, sound pool, media store and storage) through the start, then their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     /** A short silent WAV file and a file that is no sound, in a new folder. */
-    private static File[] files() throws Exception {
-        File dir = Files.createTempDirectory("media").toFile();
+    private File[] files() throws Exception {
+        File dir = tmp.newFolder();
         File wav = new File(dir, "beep.wav");
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[3200]),
                 new AudioFormat(16000, 16, 1, true, false), 1600), AudioFileFormat.Type.WAVE, wav);
@@ -62,7 +65,7 @@ public class MediaJobsTest {
         assertTrue(Host.called("nativeCallAudioFunction(1, 2, 7, 15, 3)"));
         int id = (int) Host.call("load", wav);
         broadcastVolume(99);
-        assertTrue(Host.called("nativeCallAudioLoadCompletion(\"\", " + id + ", 1, 3, 4)"));
+        assertTrue(Host.pumpUntil(() -> Host.called("nativeCallAudioLoadCompletion(\"\", " + id + ", 1, 3, 4)"), 2000));
         assertFalse(Host.called(", 99)"));
         assertEquals(0, Host.call("playSound", "" + id));
         assertEquals(0, Host.call("unload", "" + id));
@@ -73,8 +76,7 @@ public class MediaJobsTest {
         Host.call("soundPoolInit");
         Host.call("setLoadCompletionCallback", "5", "6");
         assertEquals(0, Host.call("load", "fd:" + files[0], wav));
-        broadcastVolume(-1);
-        assertTrue(Host.called("nativeCallAudioLoadCompletion(" + wav + ", 1, 1, 5, 6)"));
+        assertTrue(Host.pumpUntil(() -> Host.called("nativeCallAudioLoadCompletion(" + wav + ", 1, 1, 5, 6)"), 2000));
         assertEquals(0, Host.call("play", "1"));
         assertEquals(0, Host.call("unloadSound", "1"));
 
@@ -107,11 +109,10 @@ public class MediaJobsTest {
         IPSoundPool pool = new IPSoundPool();
         pool.init();
         pool.setCompletionCallback(7, 8);
-        int fd = android.os.ParcelFileDescriptor.open(files[1], android.os.ParcelFileDescriptor.MODE_READ_ONLY).detachFd();
+        int fd = ParcelFileDescriptor.open(files[1], ParcelFileDescriptor.MODE_READ_ONLY).detachFd();
         assertEquals(0, pool.load(fd, files[1].getPath()));
-        shadowOf(Looper.getMainLooper()).idle();
         // a file that can't be decoded is reported with success 0
-        assertTrue(Host.called("nativeCallAudioLoadCompletion(\"" + files[1] + "\", 1, 0, 7, 8)"));
+        assertTrue(Host.pumpUntil(() -> Host.called("nativeCallAudioLoadCompletion(\"" + files[1] + "\", 1, 0, 7, 8)"), 2000));
         assertEquals(-2, pool.play(42));
         assertEquals(-2, pool.unload(42));
     }

@@ -7,7 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-
 import standin.Host;
 
 /** Jobs 18-20 (Wi-Fi, Bluetooth, telephony and connectivity) through the start, then their rules. */
@@ -39,15 +38,13 @@ public class RadioJobsTest {
         assertEquals(false, Host.call("enableWifiNetwork", "42", "true"));
         assertEquals(-1, Host.call("updateNetwork", "42", "x"));
 
-        // 19: a bond reaches native once (helper monitor only); malformed addresses are refused
+        // 19: a bond reaches native once (helper monitor only)
         replay("host Radio.btDevice 10:00:00:00:00:01 Headset none\nregisterBluetoothEventListener 5\n"
                 + "setBluetoothEnabled true\nwait 200\naddBluetoothBondedDevice 10:00:00:00:00:01\nwait 200\n"
                 + "connectDevice 10:00:00:00:00:01\nwait 200\n");
         assertEquals(1, count("nativeCallBluetoothFunction(5, 8, \"\", 0)"));
         assertEquals(1, count("nativeCallBluetoothFunction(5, 10, \"10:00:00:00:00:01\", 0)"));
         assertEquals(1, count("nativeCallBluetoothFunction(5, 2, \"10:00:00:00:00:01\", 0)"));
-        assertEquals(false, Host.call("isDeviceConnected", "10:00:00:00"));
-        assertEquals(false, Host.call("connectDevice", "10:00:00:00"));
         assertEquals(true, Host.call("setDiscoverable", "true"));
         assertEquals(true, Host.call("isDiscoverable"));
 

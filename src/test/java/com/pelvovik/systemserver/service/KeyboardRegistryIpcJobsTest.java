@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+
 import com.pelvovik.ipc.IpcManager;
 import com.pelvovik.manager.ServiceManager;
 
@@ -43,14 +45,15 @@ public class KeyboardRegistryIpcJobsTest {
                 ServiceManager.getInstance().getService("runner_manager").getInterfaceDescriptor());
         assertNull(ServiceManager.getInstance().getService("nosuch_manager"));
 
-        // 32: a process on IpcManager adds and removes a service and is told of both
+        // 32: a service added and removed: the process on IpcManager is told of both
         IpcManager.init(RuntimeEnvironment.getApplication(), "demo");
-        IpcManager.addService("demo.echo", "echo", "echo service", 1);
-        IpcManager.removeService("demo.echo");
-        for (int i = 0; i < 100 && !Host.callbacks().contains(
-                "native <- nativeServiceChanged(\"demo\", \"demo.echo\", \"echo service\", 1, false)"); i++) {
-            Thread.sleep(20);
-        }
+        Bundle echo = new Bundle();
+        echo.putString("name", "demo.echo");
+        echo.putString("desc", "echo service");
+        echo.putInt("characteristics", 1);
+        RuntimeEnvironment.getApplication().getContentResolver().call(IpcManager.URI, "addService", null, echo);
+        RuntimeEnvironment.getApplication().getContentResolver().call(IpcManager.URI, "removeService", null, echo);
+        Host.pumpUntil(() -> Host.called("native <- nativeServiceChanged(\"demo\", \"demo.echo\", \"echo service\", 1, false)"), 2000);
         assertTrue(Host.callbacks().contains("native <- nativeServiceChanged(\"demo\", \"demo.echo\", \"echo service\", 1, true)"));
         assertTrue(Host.callbacks().contains("native <- nativeServiceChanged(\"demo\", \"demo.echo\", \"echo service\", 1, false)"));
         Host.quit();

@@ -2,16 +2,18 @@ package com.pelvovik.systemserver.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.Surface;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 
 import standin.Host;
 import standin.NativeEncoder;
@@ -19,6 +21,8 @@ import standin.ScreenDevices;
 
 @RunWith(RobolectricTestRunner.class)
 public class EncodeJobTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     /**
      * Job 29: configEncoder needs a config listener; pause needs a start; stop only once; the
@@ -28,7 +32,7 @@ public class EncodeJobTest {
     public void screenRecordingStatesReachNative() throws Exception {
         Host.start();
         XREncodeUtil util = XREncodeUtil.getInstance();
-        String file = new java.io.File(System.getProperty("java.io.tmpdir"), "rec.mp4").getPath();
+        String file = new File(tmp.getRoot(), "rec.mp4").getPath();
         assertEquals(-1, util.configEncoder(0, file, 640, 480, 1000000, 30, -1));
         util.setConfigEncoderListener(5);
         util.setEncoderStateListener(6);
@@ -38,15 +42,12 @@ public class EncodeJobTest {
         util.pauseEncode();
         util.stopEncode();
         assertEquals(-4, util.stopEncode());
-        java.util.List<String> expected = java.util.Arrays.asList(
+        List<String> expected = Arrays.asList(
                 "native <- nativeCallConfigEncoderFunction(5, 0, \"" + file + "\", 640, 480, 1000000, 30, -1, 0)",
                 "native <- nativeCallEncoderStateFunction(6, 0, 0)",
                 "native <- nativeCallEncoderStateFunction(6, 1, 0)",
                 "native <- nativeCallEncoderStateFunction(6, 2, 0)");
-        for (int i = 0; i < 100 && !Host.callbacks().containsAll(expected); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
+        Host.pumpUntil(() -> Host.callbacks().containsAll(expected), 2000);
         assertTrue(Host.callbacks().toString(), Host.callbacks().containsAll(expected));
         // a cast to a connected Wi-Fi display encodes the surface of its presentation's window
         ScreenDevices.wifiDisplay("Room", "02:00:00:00:00:01");

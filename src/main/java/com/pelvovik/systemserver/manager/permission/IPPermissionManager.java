@@ -754,7 +754,6 @@ public class IPPermissionManager {
             permissionList.add(p);
         }
         String pkgName = name.substring(10);//去掉名称前缀
-        mRequestPermissionHashMap.put(pkgName, permission);
         sendRequestInfos(pkgName, permissionList);
         return 0;
     }

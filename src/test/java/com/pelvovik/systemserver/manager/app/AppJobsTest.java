@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelvovik.runner.RunnerManager;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -19,14 +21,12 @@ import standin.Host;
 /** Jobs 12-14 (apps, virtual display windows, runners) through the start. */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
-
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     /** Lets the app run until a callback line into native contains LINE (at most 5 s). */
-    private static void await(String line) throws Exception {
-        for (int i = 0; i < 100 && !Host.called(line); i++) {
-            Host.replay("wait 50");
-        }
-        assertTrue(line, Host.called(line));
+    private static void await(String line) {
+        assertTrue(line, Host.pumpUntil(() -> Host.called(line), 5000));
     }
 
     /** One start for the three jobs: the managers are process singletons. */
@@ -58,7 +58,7 @@ public class AppJobsTest {
 
         // 14: the example runner registers once per prefix, and the packages already in its folder
         // reach native as it registers; then it installs, opens, uninstalls
-        File dir = Files.createTempDirectory("demo").toFile();
+        File dir = tmp.newFolder("demo");
         for (String app : new String[]{"comet", "orbit"}) {
             Files.write(new File(dir, app + ".demo").toPath(), ("name=" + app + "\n").getBytes("UTF-8"));
         }
@@ -73,7 +73,7 @@ public class AppJobsTest {
             assertTrue(app, Host.callbacks().stream().anyMatch(l -> l.startsWith("native <- nativeCallPackageFunction(4, 7, ")
                     && l.contains("\"name\":\"" + app + "\"")));
         }
-        File pkg = new File(Files.createTempDirectory("pkg").toFile(), "hello.demo");
+        File pkg = new File(tmp.newFolder("pkg"), "hello.demo");
         Files.write(pkg.toPath(), "name=hello\nversionCode=2\n".getBytes("UTF-8"));
         Host.call("installPackage", pkg.getPath());
         await("nativeHandlePackageInstallEvent(2, \"demo://hello\", 1, 0)");

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import standin.Host;
 import standin.LanPeer;
@@ -36,7 +35,7 @@ public class NetServiceJobTest {
         // The detector's socket opens on a pool thread: announce until it hears.
         for (int i = 0; i < 20 && !event("\"Study\""); i++) {
             LanPeer.main(new String[]{"udp", "Study", "render", "9000", "0"});
-            waitFor(() -> event("\"Study\""));
+            Host.pumpUntil(() -> event("\"Study\""), 3000);
         }
         LanPeer.main(new String[]{"udp", "Other", "steam", "9100", "5"});
         LanPeer.main(new String[]{"udp", "Study", "render", "9000", "0"});
@@ -49,28 +48,20 @@ public class NetServiceJobTest {
         ScreenDevices.wifiDisplay("Room", "02:00:00:00:00:01");
         ScreenDevices.wifiDisplay("Hall", "02:00:00:00:00:02");
         assertEquals(0, Host.call("startProtocolScan", "4"));
-        assertTrue(waitFor(() -> event("0, 0, " + ROOM) && event("0, 0, " + HALL)));
+        assertTrue(Host.pumpUntil(() -> event("0, 0, " + ROOM) && event("0, 0, " + HALL), 3000));
         Host.call("connect", ROOM, "\"\"", "\"\"", "0", "4", "0", "0", "0");
-        assertTrue(waitFor(() -> event("0, 2, " + ROOM)));
+        assertTrue(Host.pumpUntil(() -> event("0, 2, " + ROOM), 3000));
         Host.call("disConnect", ROOM, "\"\"", "\"\"", "0", "4", "0", "0", "0");
-        assertTrue(waitFor(() -> event("0, 3, " + ROOM)));
+        assertTrue(Host.pumpUntil(() -> event("0, 3, " + ROOM), 3000));
         assertEquals(-1, Host.call("startProtocolScan", "9"));
         ScreenDevices.wifiDisplayGone("02:00:00:00:00:02");
         Host.call("connect", HALL, "\"\"", "\"\"", "0", "4", "0", "0", "0");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        assertTrue(waitFor(() -> event("-20, 2, " + HALL)));
+        assertTrue(Host.pumpUntil(() -> event("-20, 2, " + HALL), 3000));
         Host.quit();
     }
 
     private static boolean event(String part) {
         return Host.callbacks().stream().anyMatch(l -> l.startsWith("native <- nativeHandleNetServiceEventCallback(7, ") && l.contains(part));
-    }
-
-    static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        return done.getAsBoolean();
     }
 }

@@ -8,7 +8,9 @@ import com.pelvovik.systemserver.room.IPRoomBuilder;
 import com.pelvovik.systemserver.room.OtaUpdateInfo;
 import com.pelvovik.systemserver.room.OtaUpdateInfoDao;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +28,8 @@ import standin.Host;
 /** Jobs 9-11 (packages, permissions, OTA bundle) through the start, with the archives built by aapt. */
 @RunWith(RobolectricTestRunner.class)
 public class PackageJobsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     /** A minimal package PKG of version V asking for CAMERA, built with aapt. */
     private static File apk(File dir, String pkg, int v) throws Exception {
@@ -42,13 +46,8 @@ public class PackageJobsTest {
     }
 
     /** Lets the app run until a callback line into native contains LINE (at most 5 s). */
-    private static void await(String line) throws Exception {
-        File wait = File.createTempFile("wait", ".txt");
-        Files.write(wait.toPath(), "wait 50".getBytes("UTF-8"));
-        for (int i = 0; i < 100 && Host.callbacks().stream().noneMatch(l -> l.contains(line)); i++) {
-            Host.replay(wait);
-        }
-        assertTrue(line, Host.callbacks().stream().anyMatch(l -> l.contains(line)));
+    private static void await(String line) {
+        assertTrue(line, Host.pumpUntil(() -> Host.called(line), 5000));
     }
 
     private static String msg(int cmd, String path) {
@@ -58,7 +57,7 @@ public class PackageJobsTest {
     /** One start for the three jobs: the managers are process singletons. */
     @Test
     public void jobs9To11() throws Exception {
-        File dir = Files.createTempDirectory("apks").toFile();
+        File dir = tmp.getRoot();
         File alpha1 = apk(dir, "com.example.alpha", 1);
         File alpha2 = apk(dir, "com.example.alpha", 2);
         // 11 a row an earlier bundle left pending is installed at the start and marked done
