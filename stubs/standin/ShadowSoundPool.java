@@ -4,8 +4,6 @@ import android.media.SoundPool;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.pelvovik.utils.ThreadUtil;
-
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -20,7 +18,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.sound.sampled.AudioSystem;
@@ -28,13 +25,15 @@ import javax.sound.sampled.UnsupportedAudioFileException;
 
 /**
  * Stand-in for the media server's SoundPool decoder, the host's part Robolectric leaves out: a
- * load (by path or by descriptor) answers its id, decodes the file with javax.sound on a worker
- * thread, then reports the load completion (status 0, or 1 when the file can't be decoded) on the
- * looper of the thread that set the listener, or the main looper, as SoundPool's event handler
- * does; unload forgets a loaded id.
+ * load (by path or by descriptor) decodes the file with javax.sound and then reports the load
+ * completion (status 0, or 1 when the file can't be decoded) DECODE_MS later on the looper of the
+ * thread that set the listener, or the main looper, as SoundPool's event handler does; unload
+ * forgets a loaded id.
  */
 @Implements(SoundPool.class)
 public class ShadowSoundPool extends org.robolectric.shadows.ShadowSoundPool {
+    /** The media server's decode time: the completion comes after the load has answered. */
+    private static final long DECODE_MS = 100;
     @RealObject
     private SoundPool realPool;
     private final Set<Integer> mLoaded = ConcurrentHashMap.newKeySet();
@@ -52,11 +51,11 @@ public class ShadowSoundPool extends org.robolectric.shadows.ShadowSoundPool {
     @Override
     @Implementation
     protected int load(String path, int priority) {
-        return loaded(path, priority, () -> {
-            try (InputStream in = Files.newInputStream(Paths.get(path))) {
-                return decodes(in);
-            }
-        });
+        try (InputStream in = Files.newInputStream(Paths.get(path))) {
+            return loaded(path, priority, decodes(in));
+        } catch (IOException e) {
+            return loaded(path, priority, false);
+        }
     }
 
     @Implementation
@@ -66,15 +65,13 @@ public class ShadowSoundPool extends org.robolectric.shadows.ShadowSoundPool {
         String path = "/proc/self/fd/" + field.getInt(fd);
         try {
             path = Files.readSymbolicLink(Paths.get(path)).toString();
-        } catch (IOException e) {
-            return loaded(path, priority, () -> false);
-        }
-        return loaded(path, priority, () -> {
             // Not closed: the stream shares the caller's descriptor.
             FileInputStream in = new FileInputStream(fd);
             in.getChannel().position(offset);
-            return decodes(new BoundedInputStream(in, length));
-        });
+            return loaded(path, priority, decodes(new BoundedInputStream(in, length)));
+        } catch (IOException e) {
+            return loaded(path, priority, false);
+        }
     }
 
     @Implementation
@@ -82,24 +79,13 @@ public class ShadowSoundPool extends org.robolectric.shadows.ShadowSoundPool {
         return mLoaded.remove(soundId);
     }
 
-    /** As the media server does: the id comes back at once, the completion after the decode. */
-    private int loaded(String path, int priority, Callable<Boolean> decode) {
+    private int loaded(String path, int priority, boolean decoded) {
         int id = super.load(path, priority);
         mLoaded.add(id);
-        SoundPool.OnLoadCompleteListener listener = mListener;
-        Handler handler = mHandler;
-        ThreadUtil.getCachedPool().execute(() -> {
-            boolean decoded;
-            try {
-                decoded = decode.call();
-            } catch (Exception e) {
-                decoded = false;
-            }
-            int status = decoded ? 0 : 1;
-            if (listener != null) {
-                handler.post(() -> listener.onLoadComplete(realPool, id, status));
-            }
-        });
+        if (mListener != null) {
+            SoundPool.OnLoadCompleteListener listener = mListener;
+            mHandler.postDelayed(() -> listener.onLoadComplete(realPool, id, decoded ? 0 : 1), DECODE_MS);
+        }
         return id;
     }
 
