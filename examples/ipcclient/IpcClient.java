@@ -118,6 +118,7 @@ public class IpcClient {
         new FileOutputStream(server.getFileDescriptor()).write("pong".getBytes());
         n = new FileInputStream(client.getFileDescriptor()).read(buf);
         System.out.println("ipcclient: client fd " + client.getFd() + " read " + new String(buf, 0, n));
+        server.close();
     }
 
     private static Bundle clientGet(String name) {
