@@ -15,9 +15,10 @@ import java.util.Arrays;
 
 /**
  * Example in-process caller of the ixrsdk classes (the part an SDK user plays): lists the installed
- * apps, sets and reads properties, broadcasts an app message, commits text and a key event, and
- * uses QuatMath/UnitConvert. "run ixrsdkclient.IxrSdkClient [PROPERTY...]" also reads each named
- * property (unset ones give the default). Results are printed as "ixrsdkclient: ...".
+ * apps, sets and reads properties (with a listener on two of them), broadcasts an app message,
+ * commits text and a key event, and uses QuatMath/UnitConvert. "run ixrsdkclient.IxrSdkClient
+ * [PROPERTY...]" also reads each named property (unset ones give the default). Results are printed
+ * as "ixrsdkclient: ...".
  */
 public class IxrSdkClient {
     public static void main(String[] args) {
@@ -27,6 +28,13 @@ public class IxrSdkClient {
                     + " xr " + app.isXrApp());
         }
 
+        IXRPropertyManager.getInstance().registerListener(name -> print("onPropertyChanged " + name),
+                Arrays.asList("demo.fps", "demo.on"));
+        print("setInt demo.fps = " + IXRPropertyManager.setInt("demo.fps", 90));
+        print("getInt demo.fps = " + IXRPropertyManager.getInt("demo.fps", -1));
+        print("setBoolean demo.on = " + IXRPropertyManager.setBoolean("demo.on", true));
+        print("getBoolean demo.on = " + IXRPropertyManager.getBoolean("demo.on", false));
+        print("getLong demo.unset = " + IXRPropertyManager.getLong("demo.unset", -7));
         print("setString demo.greeting = " + IXRPropertyManager.setString("demo.greeting", "hello"));
         print("getString demo.greeting = " + IXRPropertyManager.getString("demo.greeting", "none"));
         print("setIntArray demo.size = " + IXRPropertyManager.setIntArray("demo.size", new int[]{1920, 1080}));

@@ -116,6 +116,39 @@ public class ShadowIXRMessage {
     }
 
     @Implementation
+    protected int nativeSetLongExtra(long nativePtr, String key, long value) {
+        return put(nativePtr, key, value);
+    }
+
+    @Implementation
+    protected long nativeGetLongExtra(long nativePtr, String key) {
+        Object v = extra(nativePtr, key);
+        return v instanceof Number ? ((Number) v).longValue() : 0;
+    }
+
+    @Implementation
+    protected int nativeSetFloatExtra(long nativePtr, String key, float value) {
+        return put(nativePtr, key, value);
+    }
+
+    @Implementation
+    protected float nativeGetFloatExtra(long nativePtr, String key) {
+        Object v = extra(nativePtr, key);
+        return v instanceof Number ? ((Number) v).floatValue() : 0;
+    }
+
+    @Implementation
+    protected int nativeSetDoubleExtra(long nativePtr, String key, double value) {
+        return put(nativePtr, key, value);
+    }
+
+    @Implementation
+    protected double nativeGetDoubleExtra(long nativePtr, String key) {
+        Object v = extra(nativePtr, key);
+        return v instanceof Number ? ((Number) v).doubleValue() : 0;
+    }
+
+    @Implementation
     protected int nativeSetStringExtra(long nativePtr, String key, String value) {
         return put(nativePtr, key, value);
     }
