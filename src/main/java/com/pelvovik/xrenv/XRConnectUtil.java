@@ -395,8 +395,8 @@ implements XRSurfaceClient {
                 mErrorCode = ConnectListener.ErrorCode.SERVICE_NOT_MATCHED.ordinal();
                 return;
             }
-            // A status outside 0..2 overruns SYSTEM_STATUS. The catch below absorbs that and
-            // leaves mErrorCode at -27.
+            // A status outside 0..2 overruns SYSTEM_STATUS. The catch below reports that as
+            // SERVICE_NOT_RUNNING and leaves mErrorCode at -27.
             LogUtil.i(TAG, "System boot status: " + SYSTEM_STATUS[xrServiceStatus.get()]);
             if (checkStatus && xrServiceStatus.get() != BOOT_COMPLETED) {
                 handleErrorStatus(ConnectListener.ErrorCode.SERVICE_NOT_RUNNING, "Please make sure your service is running !");
@@ -404,6 +404,7 @@ implements XRSurfaceClient {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            handleErrorStatus(ConnectListener.ErrorCode.SERVICE_NOT_RUNNING, "Please make sure your service is running !");
             return;
         }
 
@@ -475,6 +476,7 @@ implements XRSurfaceClient {
 
         } catch (RemoteException e) {
             LogUtil.e(TAG,"prepareLibrary: occurs error "+e);
+            handleErrorStatus(ConnectListener.ErrorCode.SERVICE_NOT_RUNNING, "Please make sure your service is running !");
             return;
         }catch (NullPointerException e){
             LogUtil.e(TAG,"prepareLibrary: NullPointerException error "+e);

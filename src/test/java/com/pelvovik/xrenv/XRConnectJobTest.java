@@ -3,15 +3,24 @@ package com.pelvovik.xrenv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Binder;
+import android.os.RemoteException;
+
+import com.pelvovik.manager.ServiceManager;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.CloudStream;
 import standin.DeviceDecoder;
@@ -48,5 +57,29 @@ public class XRConnectJobTest {
         assertEquals(10, DeviceDecoder.pictures);
         assertTrue(CloudStream.reports >= 10);
         assertEquals("onDisconnect", XrAppActivity.EVENTS.get(XrAppActivity.EVENTS.size() - 1));
+    }
+
+    /** A core service whose status or library query fails: the app is told, not left waiting. */
+    @Test
+    public void failedServiceQueryReachesTheListener() {
+        for (String failing : new String[]{"getXRServiceStatus", "getLibsFd"}) {
+            Binder core = new Binder();
+            core.attachInterface((ICoreService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{ICoreService.class},
+                    (p, m, a) -> {
+                        if (m.getName().equals(failing)) {
+                            throw new RemoteException("service died");
+                        }
+                        return m.getName().equals("getXRServiceStatus") ? (Object) 2 : "1.1.0";
+                    }), "com.pelvovik.xrenv.ICoreService");
+            ServiceManager.getInstance().addService(XRConnectUtil.SERVICE_CORE, core);
+            List<String> heard = new ArrayList<>();
+            XRConnectUtil.ConnectListener listener = (XRConnectUtil.ConnectListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[]{XRConnectUtil.ConnectListener.class}, (p, m, a) -> {
+                        heard.add(m.getName() + (a == null ? "" : " " + a[0]));
+                        return null;
+                    });
+            assertEquals(-27, new XRConnectUtil(listener, RuntimeEnvironment.getApplication()).connectXRServiceSync());
+            assertEquals(failing, List.of("onConnectFail SERVICE_NOT_RUNNING"), heard);
+        }
     }
 }
