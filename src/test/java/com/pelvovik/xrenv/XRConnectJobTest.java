@@ -48,6 +48,9 @@ public class XRConnectJobTest {
         Host.start();
         Host.replay(calls);
         Host.pumpUntil(() -> CloudStream.reports >= 10, 5000);
+        // the stream's end releases the decoder, and its thread ends
+        assertTrue(Host.pumpUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("CRDecoderThread")), 3000));
         Host.quit();
         // before the boot completed, then connected
         assertTrue(XrAppActivity.EVENTS.toString(), XrAppActivity.EVENTS.contains("onConnectSuccess"));

@@ -33,7 +33,7 @@ class DecoderThread extends Thread {
 
     DecoderThread(NALParser parser, StreamStatistics statistics, Surface surface, int width, int height) {
         super("CRDecoderThread");
-        // waitNal blocks until a unit arrives, so a released decoder may never return from it.
+        // waitNal blocks until a unit arrives; release interrupts it.
         setDaemon(true);
         mParser = parser;
         mStatistics = statistics;
@@ -68,6 +68,7 @@ class DecoderThread extends Thread {
 
     public void release() {
         mStopped = true;
+        interrupt();
         stopCodec();
     }
 
@@ -86,6 +87,9 @@ class DecoderThread extends Thread {
     public void run() {
         while (!mStopped) {
             NAL nal = mParser.waitNal();
+            if (nal == null) {
+                return;
+            }
             synchronized (mCodecLock) {
                 // Units that come before the decoder is made (the SPS first) wait for it.
                 while (mCodec == null && !mStopped) {

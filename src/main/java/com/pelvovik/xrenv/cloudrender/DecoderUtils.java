@@ -32,6 +32,7 @@ public class DecoderUtils {
     private static final int MAX_DELAY_TIME = 250;
     private static final int CODEC_H264 = 0;
     private static final int NAL_QUEUE_SIZE = 20;
+    private static final int MAX_NAL_SIZE = 8 * 1024 * 1024;
 
     private final String mIp;
     private final int mPort;
@@ -127,7 +128,7 @@ public class DecoderUtils {
                 } while (sizeRemaining > 0);
                 // the length field also counts the three trailing 8-byte timestamps
                 int packageLen = ByteBuffer.wrap(sizeByte).order(ByteOrder.LITTLE_ENDIAN).getInt() - 24;
-                if (packageLen < 0) {
+                if (packageLen < 0 || packageLen > MAX_NAL_SIZE) {
                     throw new IOException("invalid packet length: " + packageLen);
                 }
                 NAL mNal = mNalQueue.poll();
@@ -258,13 +259,15 @@ public class DecoderUtils {
 
         @Override
         public NAL waitNal() {
-            while (mNALList.isEmpty()) {
-                try {
-                    synchronized (mLock) {
+            synchronized (mLock) {
+                while (mNALList.isEmpty()) {
+                    try {
                         mLock.wait();
+                    } catch (InterruptedException e) {
+                        // the decoder is being released: no unit, and the interrupt stays set
+                        Thread.currentThread().interrupt();
+                        return null;
                     }
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
                 }
             }
             NAL nal = mNALList.get(0);
