@@ -7,6 +7,7 @@ import android.os.Binder;
 import android.os.RemoteException;
 
 import com.pelvovik.manager.ServiceManager;
+import com.pelvovik.xrenv.netcore.NetServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,8 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,5 +88,31 @@ public class XRConnectJobTest {
             assertEquals(-27, new XRConnectUtil(listener, RuntimeEnvironment.getApplication()).connectXRServiceSync());
             assertEquals(failing, List.of("onConnectFail SERVICE_NOT_RUNNING"), heard);
         }
+    }
+
+    /** The statistics' net server frees its port on stop, so it can start on it again. */
+    @Test
+    public void netServerStopFreesItsPort() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        NetServer server = new NetServer();
+        server.start(port);
+        assertTrue(Host.pumpUntil(() -> {
+            try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        }, 3000));
+        server.stop();
+        assertTrue(Host.pumpUntil(() -> {
+            try (ServerSocket s = new ServerSocket(port)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        }, 3000));
     }
 }

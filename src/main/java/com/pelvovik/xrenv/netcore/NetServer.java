@@ -23,6 +23,7 @@ public class NetServer {
     private final Object mCond = new Object();
 
     private int mPort = 8002;
+    private static final int MAX_PACKET_SIZE = 8 * 1024 * 1024;
     private NetSend mNetSend = null;
     private NetRecv mNetRecv = null;
 
@@ -70,6 +71,14 @@ public class NetServer {
         synchronized (mCond) {
             mCond.notify();
         }
+        //关闭监听，结束阻塞的accept并释放端口
+        if (mServer != null) {
+            try {
+                mServer.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         return 0;
     }
 
@@ -90,7 +99,7 @@ public class NetServer {
                 if (Recv(tmpBuff, tmpBuff.length) < 0) break;//直接退出会自动断开连接
                 //获取信息包长度
                 int nSize = ByteBuffer.wrap(tmpBuff).getInt();
-                if (nSize <= 0) {
+                if (nSize <= 0 || nSize > MAX_PACKET_SIZE) {
                     break;
                 }
                 tmpBuff = new byte[nSize];
