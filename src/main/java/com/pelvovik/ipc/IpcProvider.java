@@ -455,7 +455,7 @@ public class IpcProvider extends ContentProvider {
             LogUtil.e(TAG, "binder died, pid: " + mPid);
 
             //  After IrisService dies, IPC PROVIDER should commit suicide
-            if (mNamespaceDesc.equals("IrisService")) {
+            if ("IrisService".equals(mNamespaceDesc)) {
                 LogUtil.e(TAG, "IrisService binder died");
                 shutdown();
                 return;

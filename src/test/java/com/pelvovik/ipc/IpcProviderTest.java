@@ -3,10 +3,12 @@ package com.pelvovik.ipc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentResolver;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 
 import org.junit.Test;
@@ -27,6 +29,7 @@ import standin.Host;
 public class IpcProviderTest {
     private final List<String> mNotices = new ArrayList<>();
     private ParcelFileDescriptor mServerEnd;
+    private IBinder.DeathRecipient mDeath;
 
     private Bundle call(String method, String... keyValues) {
         Bundle extras = new Bundle();
@@ -34,6 +37,11 @@ public class IpcProviderTest {
             extras.putString(keyValues[i], keyValues[i + 1]);
         }
         extras.putBinder("binder", new IIpc.Stub() {
+            @Override
+            public void linkToDeath(IBinder.DeathRecipient recipient, int flags) {
+                mDeath = recipient;
+            }
+
             @Override
             public void onServiceFdCreated(String name, ParcelFileDescriptor fd, int pid, int uid, String ns) {
                 mServerEnd = fd;
@@ -63,6 +71,14 @@ public class IpcProviderTest {
         assertEquals(List.of("a true", "a false"), mNotices);
         assertFalse(call("getService", "name", "a").getBoolean("isExist"));
         assertNull(call("removeService", "name", "a"));
+    }
+
+    @Test
+    public void deadServerLosesItsServiceWhichCanBeAddedAgain() throws Exception {
+        call("reg_notify");
+        call("addService", "name", "a", "protocol", "p");
+        mDeath.binderDied();
+        assertTrue(Host.pumpUntil(() -> call("addService", "name", "a", "protocol", "p") != null, 2000));
     }
 
     @Test
