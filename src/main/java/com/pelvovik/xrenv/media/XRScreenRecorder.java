@@ -150,20 +150,23 @@ public class XRScreenRecorder extends XREncoder implements MediaRecorder.OnError
             mRecorder.setPreviewDisplay(null);
             mRecorder.setOnErrorListener(null);
             try {
-                mRecorder.stop();
-                mRecorder.reset();
-                mRecorder.release();
-                if (mParcelFileDescriptor != null) {
-                    mParcelFileDescriptor.close();
-                    mParcelFileDescriptor = null;
+                try {
+                    mRecorder.stop();
+                } finally {
+                    //stop失败（未开始或无数据）时也释放录制器并关闭文件
+                    mRecorder.reset();
+                    mRecorder.release();
+                    mRecorder = null;
+                    if (mParcelFileDescriptor != null) {
+                        mParcelFileDescriptor.close();
+                        mParcelFileDescriptor = null;
+                    }
                 }
             } catch (Exception e) {
                 LogUtil.e(TAG, "stopRecord: " + e.toString());
                 e.printStackTrace();
                 return -11;
             }
-
-            mRecorder = null;
             return 0;
         }
         return -1;

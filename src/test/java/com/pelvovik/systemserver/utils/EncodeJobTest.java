@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.Surface;
 
+import com.pelvovik.xrenv.media.XRScreenRecorder;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.Arrays;
@@ -18,6 +21,7 @@ import java.util.List;
 import standin.Host;
 import standin.NativeEncoder;
 import standin.ScreenDevices;
+import standin.ShadowMediaRecorder;
 
 @RunWith(RobolectricTestRunner.class)
 public class EncodeJobTest {
@@ -54,5 +58,15 @@ public class EncodeJobTest {
         Host.replay("startProtocolScan 4", "wait 500", "connect \"presentation:Room (02:00:00:00:00:01)\" \"\" \"\" 0 4 0 0 0", "wait 800");
         assertTrue(((Surface) NativeEncoder.call("getEncoderSurface")).isValid());
         Host.quit();
+    }
+
+    /** A recorder stopped before it started fails the stop, but is released all the same. */
+    @Test
+    @Config(shadows = ShadowMediaRecorder.class)
+    public void recorderStoppedBeforeStartIsReleased() {
+        XRScreenRecorder recorder = new XRScreenRecorder();
+        assertEquals(0, recorder.configEncoder(new File(tmp.getRoot(), "rec.mp4").getPath(), 640, 480, 1000000, 30, -1));
+        assertEquals(-11, recorder.stopEncode());
+        assertEquals(-1, recorder.stopEncode());
     }
 }
