@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.pelvovik.androidcontainer.IUsb;
 
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -82,8 +83,9 @@ public class XRUsbUtil {
             Log.e(TAG, "openDevice: with null UsbDevice !");
             return null;
         }
+        ParcelFileDescriptor fd = null;
         try {
-            ParcelFileDescriptor fd = mUsb.getFileDiscription(device);
+            fd = mUsb.getFileDiscription(device);
             if (fd == null) {
                 return null;
             }
@@ -102,6 +104,12 @@ public class XRUsbUtil {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (fd != null) {
+                try {
+                    fd.close();
+                } catch (IOException ignored) {
+                }
+            }
             return null;
         }
     }
