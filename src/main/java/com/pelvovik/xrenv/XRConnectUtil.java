@@ -419,6 +419,7 @@ implements XRSurfaceClient {
             ParcelFileDescriptor[] fds = mICoreService.getLibsFd(nativeLibraryDir, mLibType);
             String[] nameList = mICoreService.getNameList(mLibType);
             if (fds == null || nameList == null) {
+                handleErrorStatus(ConnectListener.ErrorCode.SERVICE_NOT_RUNNING, "The service has no usable " + mLibType + " libraries !");
                 return;
             }
             int tempLen = fds.length;
@@ -426,6 +427,7 @@ implements XRSurfaceClient {
             // meaningless and the whole load is abandoned.
             if (fds.length != nameList.length) {
                 LogUtil.e(TAG, "prepareLibrary: error ------------");
+                handleErrorStatus(ConnectListener.ErrorCode.SERVICE_NOT_RUNNING, "The service has no usable " + mLibType + " libraries !");
                 return;
             }
 
@@ -451,6 +453,7 @@ implements XRSurfaceClient {
             }
             if(loaderIndex == -1 || runtimeIndex == -1){
                 LogUtil.e(TAG,"prepareLibrary: cant find loader so");
+                handleErrorStatus(ConnectListener.ErrorCode.SERVICE_NOT_RUNNING, "The service has no usable " + mLibType + " libraries !");
                 return;
             }
 

@@ -66,17 +66,18 @@ public class XRConnectJobTest {
         assertEquals("onDisconnect", XrAppActivity.EVENTS.get(XrAppActivity.EVENTS.size() - 1));
     }
 
-    /** A core service whose status or library query fails: the app is told, not left waiting. */
+    /** A core service whose status or library query fails, or that has no libraries: the app is told, not left waiting. */
     @Test
     public void failedServiceQueryReachesTheListener() {
-        for (String failing : new String[]{"getXRServiceStatus", "getLibsFd"}) {
+        for (String failing : new String[]{"getXRServiceStatus", "getLibsFd", "nothing"}) {
             Binder core = new Binder();
             core.attachInterface((ICoreService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{ICoreService.class},
                     (p, m, a) -> {
                         if (m.getName().equals(failing)) {
                             throw new RemoteException("service died");
                         }
-                        return m.getName().equals("getXRServiceStatus") ? (Object) 2 : "1.1.0";
+                        return m.getName().equals("getXRServiceStatus") ? (Object) 2
+                                : m.getName().equals("getXRServiceVsersion") ? "1.1.0" : null;
                     }), "com.pelvovik.xrenv.ICoreService");
             ServiceManager.getInstance().addService(XRConnectUtil.SERVICE_CORE, core);
             List<String> heard = new ArrayList<>();
