@@ -91,7 +91,7 @@ public class XRConnectJobTest {
         }
     }
 
-    /** The statistics' net server frees its port on stop, so it can start on it again. */
+    /** A stopped NetServer frees its port, so a server can start on it again. */
     @Test
     public void netServerStopFreesItsPort() throws Exception {
         int port;
