@@ -107,7 +107,7 @@ public class NetClient {
                 //获取信息包长度
                 int nSize = ByteBuffer.wrap(tmpBuff).order(ByteOrder.LITTLE_ENDIAN).getInt();
                 LogUtil.d(TAG, "NetRecv read data size:" + nSize);
-                if (nSize <= 0) {
+                if (nSize <= 0 || nSize > NetServer.MAX_PACKET_SIZE) {
                     LogUtil.e(TAG, "NetRecv read data size:" + nSize);
                     break;
                 }

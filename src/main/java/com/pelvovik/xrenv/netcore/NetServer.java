@@ -23,7 +23,7 @@ public class NetServer {
     private final Object mCond = new Object();
 
     private int mPort = 8002;
-    private static final int MAX_PACKET_SIZE = 8 * 1024 * 1024;
+    static final int MAX_PACKET_SIZE = 8 * 1024 * 1024;
     private NetSend mNetSend = null;
     private NetRecv mNetRecv = null;
 
