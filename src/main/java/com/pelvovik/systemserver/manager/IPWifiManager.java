@@ -151,8 +151,9 @@ public class IPWifiManager implements IBusEventHandler {
         // its RSSI and IP too if it returns one.
         if(TextUtils.equals(ssid, WIFI_SSID_NONE)) {
             if (AndroidHelper.getInstance().checkHelper()) {
-                currentInfo = AndroidHelper.getInstance().getWifiConnectionInfo();
-                if (currentInfo != null) {
+                WifiInfo helperInfo = AndroidHelper.getInstance().getWifiConnectionInfo();
+                if (helperInfo != null) {
+                    currentInfo = helperInfo;
                     ssid = currentInfo.getSSID();
                 }
             }
@@ -361,13 +362,16 @@ public class IPWifiManager implements IBusEventHandler {
         boolean result = AndroidHelper.getInstance().removeWifiNetwork(netId);
         LogUtil.d(TAG, "removeWifiNetwork result " + result);
         updateIdMap();
-        // A removed network can no longer be queued. If it was the one being joined, the queued
-        // request, or -1, takes its place.
-        if (pendingConnectNetworkId == netId) {
-            pendingConnectNetworkId = -1;
-        }
-        if (connectingNetworkId == netId) {
-            connectingNetworkId = pendingConnectNetworkId;
+        // A removed network can no longer be queued. If it was the one being joined, that attempt
+        // ends and the worker is woken to start the queued request, if any.
+        synchronized (waitObject) {
+            if (pendingConnectNetworkId == netId) {
+                pendingConnectNetworkId = -1;
+            }
+            if (connectingNetworkId == netId) {
+                connectingNetworkId = -1;
+                waitObject.notify();
+            }
         }
         return result;
     }
@@ -387,11 +391,12 @@ public class IPWifiManager implements IBusEventHandler {
         @Override
         public void run() {
             while(true) {
-                // Sleep while there is nothing queued or an attempt is still running. A notify can
+                // Sleep while there is nothing queued or an attempt is still running. The test and
+                // the wait hold waitObject, so a notify cannot fall between them. A notify can
                 // arrive with nothing to do, so the condition is tested again below before acting.
                 // An interrupt just leads back to that test.
-                if (pendingConnectNetworkId== -1 || connectingNetworkId != -1) {
-                    synchronized (waitObject) {
+                synchronized (waitObject) {
+                    if (pendingConnectNetworkId== -1 || connectingNetworkId != -1) {
                         try {
                             waitObject.wait();
                         }
@@ -399,24 +404,28 @@ public class IPWifiManager implements IBusEventHandler {
 
                         }
                     }
-                }
-                if (pendingConnectNetworkId !=-1 && connectingNetworkId == -1) {
-                    // Remember the network being left, so the following DISCONNECTED broadcast
-                    // reports it and not the one being joined.
-                    String connectedssid = mWifiManager.getConnectionInfo().getSSID();
-                    if (!TextUtils.equals(connectedssid, WIFI_SSID_NONE)) {
-                        disconnectingSsid = connectedssid;
+                    if (pendingConnectNetworkId !=-1 && connectingNetworkId == -1) {
+                        // Remember the network being left, so the following DISCONNECTED broadcast
+                        // reports it and not the one being joined.
+                        String connectedssid = mWifiManager.getConnectionInfo().getSSID();
+                        if (!TextUtils.equals(connectedssid, WIFI_SSID_NONE)) {
+                            disconnectingSsid = connectedssid;
+                        }
+                        // Taken off the queue at once, so a request queued later waits for this
+                        // attempt.
+                        connectingNetworkId = pendingConnectNetworkId;
+                        pendingConnectNetworkId = -1;
+                        LogUtil.i(TAG, "pendingActionThread  start pendingConnectNetworkId " + connectingNetworkId);
+                        boolean started = AndroidHelper.getInstance().enableWifiNetwork(connectingNetworkId, true);
+                        String ssid = idMapSsid.get(connectingNetworkId);
+                        if (ssid != null) {
+                            handleWifiChange(IPWifiInfoEventType.IPWIFIINFO_EVENT_CONNECTING, ssid, 0);
+                        }
+                        // A join the helper refused is not in flight.
+                        if (!started) {
+                            connectingNetworkId = -1;
+                        }
                     }
-                    connectingNetworkId = pendingConnectNetworkId;
-                    LogUtil.i(TAG, "pendingActionThread  start pendingConnectNetworkId " + pendingConnectNetworkId);
-                    AndroidHelper.getInstance().enableWifiNetwork(connectingNetworkId, true);
-                    String ssid = idMapSsid.get(connectingNetworkId);
-                    if (ssid != null) {
-                        handleWifiChange(IPWifiInfoEventType.IPWIFIINFO_EVENT_CONNECTING, ssid, 0);
-                    }
-                    // Cleared only after the attempt is started and announced, so a request queued
-                    // meanwhile by enableWifiNetwork is overwritten here.
-                    pendingConnectNetworkId = -1;
                 }
             }
         }
@@ -459,23 +468,29 @@ public class IPWifiManager implements IBusEventHandler {
         }
         boolean result = false;
         LogUtil.i(TAG, "enableWifiNetwork  connectingNetworkId " + connectingNetworkId + " pendingConnectNetworkId " + pendingConnectNetworkId);
-        if (connectingNetworkId != -1) {
-            // Asking again for the network already being joined does not queue a second attempt.
-            if (netId != connectingNetworkId)  {
-                pendingConnectNetworkId = netId;
-            }
-            LogUtil.i(TAG, "enableWifiNetwork current pendingConnectNetworkId " + pendingConnectNetworkId);
-            result = true;
-        } else {
-            if (activeSsid != null) {
-                disconnectingSsid = activeSsid;
-            }
-            LogUtil.i(TAG, "enableWifiNetwork start enableWifiNetwork " + netId + " disconnectingSsid " + disconnectingSsid);
-            result = AndroidHelper.getInstance().enableWifiNetwork(netId, attemptConnect);
-            connectingNetworkId = netId;
-            String connectingSsid = idMapSsid.get(netId);
-            if (connectingSsid != null) {
-                handleWifiChange(IPWifiInfoEventType.IPWIFIINFO_EVENT_CONNECTING, connectingSsid, 0);
+        synchronized (waitObject) {
+            if (connectingNetworkId != -1) {
+                // Asking again for the network already being joined does not queue a second
+                // attempt.
+                if (netId != connectingNetworkId)  {
+                    pendingConnectNetworkId = netId;
+                }
+                LogUtil.i(TAG, "enableWifiNetwork current pendingConnectNetworkId " + pendingConnectNetworkId);
+                result = true;
+            } else {
+                if (activeSsid != null) {
+                    disconnectingSsid = activeSsid;
+                }
+                LogUtil.i(TAG, "enableWifiNetwork start enableWifiNetwork " + netId + " disconnectingSsid " + disconnectingSsid);
+                result = AndroidHelper.getInstance().enableWifiNetwork(netId, attemptConnect);
+                // Only a join the helper started is in flight.
+                if (result) {
+                    connectingNetworkId = netId;
+                }
+                String connectingSsid = idMapSsid.get(netId);
+                if (connectingSsid != null) {
+                    handleWifiChange(IPWifiInfoEventType.IPWIFIINFO_EVENT_CONNECTING, connectingSsid, 0);
+                }
             }
         }
 
@@ -489,11 +504,14 @@ public class IPWifiManager implements IBusEventHandler {
         LogUtil.d(TAG, "disableWifiNetwork " + netId);
         boolean result = AndroidHelper.getInstance().disableWifiNetwork(netId);
         // Same queue bookkeeping as removeWifiNetwork.
-        if (pendingConnectNetworkId == netId) {
-            pendingConnectNetworkId = -1;
-        }
-        if (connectingNetworkId == netId) {
-            connectingNetworkId = pendingConnectNetworkId;
+        synchronized (waitObject) {
+            if (pendingConnectNetworkId == netId) {
+                pendingConnectNetworkId = -1;
+            }
+            if (connectingNetworkId == netId) {
+                connectingNetworkId = -1;
+                waitObject.notify();
+            }
         }
         if (result) {
             mIsEnableing = -1;
