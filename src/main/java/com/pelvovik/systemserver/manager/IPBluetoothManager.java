@@ -26,6 +26,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class IPBluetoothManager implements IBusEventHandler {
@@ -54,7 +55,8 @@ public class IPBluetoothManager implements IBusEventHandler {
 
     private Set<String> mFoundDevice = new HashSet<>();
     private Map<String, Integer> mPairKeys = new HashMap<>();
-    private Map<String, Integer> mConnectionStates = new HashMap<>();
+    // Shared with stateTrackerThread.
+    private Map<String, Integer> mConnectionStates = new ConcurrentHashMap<>();
     private int mDiscoveringAction = -1; //0 started, 1 finished.
 
 
@@ -152,7 +154,7 @@ public class IPBluetoothManager implements IBusEventHandler {
         }
 
         Log.i(TAG, "setBluetoothEnabled " + enable + " result " + result);
-        return true;
+        return result;
     }
 
 
@@ -628,8 +630,8 @@ public class IPBluetoothManager implements IBusEventHandler {
                 }
             }
             break;
-            // Every bond-state broadcast for a device clears mStartBounding, so only the first
-            // broadcast after createBondDevice can see it set.
+            // A BONDED or NONE broadcast clears mStartBounding; BONDING keeps it for the outcome
+            // that follows.
             case BluetoothDevice.ACTION_BOND_STATE_CHANGED:
                 if (device != null) {
                     if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
@@ -645,7 +647,9 @@ public class IPBluetoothManager implements IBusEventHandler {
                             eventType = IPBluetoothEventType.IPBLUETOOTHE_EVENT_UNBONDED.ordinal();
                         }
                     }
-                    mStartBounding = false;
+                    if (device.getBondState() != BluetoothDevice.BOND_BONDING) {
+                        mStartBounding = false;
+                    }
                 }
                 break;
             case BluetoothDevice.ACTION_PAIRING_REQUEST: {
@@ -750,7 +754,8 @@ public class IPBluetoothManager implements IBusEventHandler {
     }
 
     Object checkObject = new Object();
-    Set<String> mConnectedDevices = new HashSet<>();
+    // Shared with the broadcast thread.
+    Set<String> mConnectedDevices = ConcurrentHashMap.newKeySet();
     /**
      * Background poller that keeps mConnectedDevices in step with AndroidHelper's list of
      * connected addresses. It blocks on checkObject while nothing is tracked and otherwise polls
@@ -762,9 +767,10 @@ public class IPBluetoothManager implements IBusEventHandler {
         public void run() {
             while (true) {
                 // This is an if, not a loop, so any notify or spurious wakeup runs one full
-                // reconcile pass even if the set is still empty.
-                if (mConnectedDevices.size() == 0) {
-                    synchronized (checkObject) {
+                // reconcile pass even if the set is still empty. The test holds checkObject, so a
+                // notify cannot fall between it and the wait.
+                synchronized (checkObject) {
+                    if (mConnectedDevices.size() == 0) {
                         try {
                             checkObject.wait();
                         } catch (InterruptedException e) {
@@ -796,9 +802,7 @@ public class IPBluetoothManager implements IBusEventHandler {
                     }
                 }
 
-                // Stale addresses are collected here and removed after the loop; removing from
-                // mConnectedDevices while iterating it would throw
-                // ConcurrentModificationException.
+                // Stale addresses are collected here and removed after the loop.
                 Set<String> disconnected = new HashSet<>();
                 for (String addr : mConnectedDevices) {
                     if (!connected.contains(addr)) {
