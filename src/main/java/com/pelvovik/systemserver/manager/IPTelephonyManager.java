@@ -18,6 +18,8 @@ import com.pelvovik.systemserver.utils.NativeUtil;
 import com.pelvovik.utils.LogUtil;
 
 import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -41,10 +43,10 @@ public class IPTelephonyManager {
     private static final int SIM_STATE_ABSENT = 0;
     private static final int SIM_STATE_READY = 1;
     /**
-     * Holds only SIM_STATE_ABSENT or SIM_STATE_READY. getSimState rewrites it on every call,
-     * including direct queries.
+     * Per slot, holds only SIM_STATE_ABSENT or SIM_STATE_READY (ABSENT for a slot not yet read).
+     * getSimState rewrites a slot's entry on every call, including direct queries.
      */
-    private int mSimState = SIM_STATE_ABSENT;
+    private final Map<Integer, Integer> mSimState = new ConcurrentHashMap<>();
 
     /**
      * This is the last signal level (0-4). getSignalStrength also writes it, so a polled change is
@@ -245,11 +247,11 @@ public class IPTelephonyManager {
     public int getSimState(int slotId) {
         int state = mTelephonyManager.getSimState(slotId);
         if (state != TelephonyManager.SIM_STATE_READY) {
-            mSimState = SIM_STATE_ABSENT;
+            mSimState.put(slotId, SIM_STATE_ABSENT);
         } else {
-            mSimState = SIM_STATE_READY;
+            mSimState.put(slotId, SIM_STATE_READY);
         }
-        return mSimState;
+        return mSimState.get(slotId);
     }
 
     public int getSlotCount() {
@@ -442,12 +444,13 @@ public class IPTelephonyManager {
             return;
         }
 
-        // getSimState() overwrites mSimState, so keep the previous value for the comparison
-        int lastState = mSimState;
+        // getSimState() overwrites the slot's mSimState entry, so keep the previous value for the
+        // comparison
+        int lastState = mSimState.getOrDefault(slotId, SIM_STATE_ABSENT);
         int state = getSimState(slotId);
         if (lastState != state) {
             LogUtil.d(TAG, "handleSimCardStateChangedEvent state: " + state);
-            mSimState = state;
+            mSimState.put(slotId, state);
 
             NativeUtil.nativeCallSimCardStateChangeFunction(
                     mCallerSimStatePtr.get(), mSimStateDataPtr, slotId, state);
