@@ -15,17 +15,18 @@ import com.pelvovik.systemserver.platform.IPPlatformLooper;
 import com.pelvovik.utils.LogUtil;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class IPNetServiceManager {
     private static final String TAG = "IPNetServiceManager";
 
     private volatile static IPNetServiceManager sInstance;
     private final Map<Integer, NetServiceBean> mNetServiceMap = new HashMap<>();
-    private Set<INetServiceManagerCallback> mCallbackList = new HashSet<>();
+    // Iterated on binder threads while clients register and unregister.
+    private Set<INetServiceManagerCallback> mCallbackList = new CopyOnWriteArraySet<>();
 
     private IPNetServiceManager() {
 
