@@ -45,6 +45,10 @@ public class RadioJobsTest {
         assertEquals(1, count("nativeCallBluetoothFunction(5, 8, \"\", 0)"));
         assertEquals(1, count("nativeCallBluetoothFunction(5, 10, \"10:00:00:00:00:01\", 0)"));
         assertEquals(1, count("nativeCallBluetoothFunction(5, 2, \"10:00:00:00:00:01\", 0)"));
+        // a PIN bond refused with a wrong PIN is a failed bond (flag -1), not an unbond
+        replay("host Radio.btDevice 10:00:00:00:00:02 Keyboard pin:1234\naddBluetoothBondedDevice 10:00:00:00:00:02\n"
+                + "wait 200\nsetBluetoothPin 10:00:00:00:00:02 \"0000\"\nwait 200\n");
+        assertEquals(1, count("nativeCallBluetoothFunction(5, 10, \"10:00:00:00:00:02\", -1)"));
         assertEquals(true, Host.call("setDiscoverable", "true"));
         assertEquals(true, Host.call("isDiscoverable"));
 
@@ -52,15 +56,20 @@ public class RadioJobsTest {
         replay("setTelephonyCallStateCallback 7\nregisterNetworkTypeChangeListener 8 9\n"
                 + "registerSimCardStateChangeListener 10 11\nregisterConnectivityInfoListener 12 13\n"
                 + "unregisterWifiInfoListener\nhost Radio.callState 1 \"+15550100\"\nhost Radio.sim 0 5\n"
-                + "host Radio.cell 13\n");
+                + "host Radio.cell 13\nhost Radio.slots 2\nhost Radio.sim 1 5\n");
         assertEquals(1, count("nativeCallTelephonyCallStateChangedFunction(7, 1, \"+15550100\")"));
         assertEquals(0, Host.call("answerCall"));
         assertEquals(1, count("nativeCallNetworkTypeChangeFunction(8, 9, 3)"));
         assertEquals(1, count("nativeCallSimCardStateChangeFunction(10, 11, 0, 1)"));
+        assertEquals(1, count("nativeCallSimCardStateChangeFunction(10, 11, 1, 1)"));
         replay("host Radio.callState 0 \"\"\nsetWifiEnabled false\nwait 300\n");
         assertEquals(-1, Host.call("endCall"));
         assertEquals(1, count("nativeCallConnectivityFunction(12, 13, 2)"));
         assertEquals(2, Host.call("getNetworkType"));
+        // 18: a join the helper refuses (Wi-Fi off) is not left in flight; asked again, it joins
+        replay("registerWifiInfoListener 1 2\nupdateNetwork 1 office\nenableWifiNetwork 1 true\n"
+                + "setWifiEnabled true\nwait 300\nenableWifiNetwork 1 true\nwait 500\n");
+        assertEquals(1, count("nativeCallWifiFunction(1, 2, 0, \"Office\", 0, 0)"));
         Host.quit();
     }
 }
