@@ -162,6 +162,9 @@ public class IPMediaStoreManager {
             nativeFd = contentResolver.openFileDescriptor(uri, "w").detachFd();
             final Uri finalUri = uri;
             final int finalNativeFd = nativeFd;
+            // A descriptor number comes again once an earlier insert's descriptor was closed: its
+            // old path is dropped, so the wait below is for this file's path.
+            mPathMap.remove(nativeFd);
             // The path is resolved on the main thread while this thread waits. Calling from the
             // main thread would block it forever.
             mHandler.post(new Runnable() {
@@ -169,15 +172,16 @@ public class IPMediaStoreManager {
                 public void run() {
                     synchronized (mLock) {
                         mPathMap.put(finalNativeFd, uri2Path(finalUri));
-                        mLock.notify();
+                        mLock.notifyAll();
                     }
                 }
             });
             // Wait until the main thread has resolved the file path for this descriptor.
             synchronized (mLock) {
                 // Checked first because the main thread may already have stored the path. Waiting
-                // then would miss the notify.
-                if (!mPathMap.containsKey(nativeFd)) {
+                // then would miss the notify. Checked again after each wake, since every waiting
+                // insert is woken when any one path is stored.
+                while (!mPathMap.containsKey(nativeFd)) {
                     mLock.wait();
                 }
             }
