@@ -56,7 +56,7 @@ public class IPServiceManager {
 
     /**
      * Linked to each added binder. When that binder's process dies, its name is dropped and every
-     * callback is told.
+     * callback is told, unless the name was re-added with another binder meanwhile.
      */
     private class BinderDied implements IBinder.DeathRecipient {
 
@@ -70,7 +70,9 @@ public class IPServiceManager {
         @Override
         public void binderDied() {
             LogUtil.d(TAG, "binder died name: " + name, true);
-            mBinderMap.remove(name);
+            if (!mBinderMap.remove(name, binder)) {
+                return;
+            }
             for (IServiceManagerCallback callback : mCallbackList) {
                 // Each callback is wrapped separately, so one failed client does not stop the
                 // others from being notified.
@@ -99,10 +101,14 @@ public class IPServiceManager {
                 // If the binder is already dead this throws RemoteException, after the map entry
                 // has been stored and before any callback runs.
                 binder.linkToDeath(new BinderDied(name, binder), 0);
-                // A RemoteException from a callback here propagates to the caller and skips the
-                // remaining callbacks.
+                // Each callback is wrapped separately, as in binderDied, so a client that died
+                // without unregistering does not stop the others or fail the add.
                 for (IServiceManagerCallback callback : mCallbackList) {
-                    callback.onEvent(name,SERVICE_ADDED);
+                    try {
+                        callback.onEvent(name,SERVICE_ADDED);
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                    }
                 }
                 return true;
             }

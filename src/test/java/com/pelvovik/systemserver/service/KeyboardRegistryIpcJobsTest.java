@@ -2,19 +2,29 @@ package com.pelvovik.systemserver.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Binder;
 import android.os.Bundle;
+import android.os.DeadObjectException;
+import android.os.IBinder;
+import android.os.RemoteException;
 
 import com.pelvovik.ipc.IpcManager;
 import com.pelvovik.manager.ServiceManager;
+import com.pelvovik.servicemanager.IServiceManager;
+import com.pelvovik.servicemanager.IServiceManagerCallback;
+import com.pelvovik.systemserver.manager.IPServiceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import standin.Host;
@@ -44,6 +54,35 @@ public class KeyboardRegistryIpcJobsTest {
         assertEquals("com.pelvovik.runner.IRunnerManager",
                 ServiceManager.getInstance().getService("runner_manager").getInterfaceDescriptor());
         assertNull(ServiceManager.getInstance().getService("nosuch_manager"));
+        // 31 a name added again keeps its new binder when the old one's process dies
+        List<IBinder.DeathRecipient> deaths = new ArrayList<>();
+        ServiceManager.getInstance().addService("registry_test", new Binder() {
+            @Override
+            public void linkToDeath(IBinder.DeathRecipient recipient, int flags) {
+                deaths.add(recipient);
+            }
+        });
+        Binder live = new Binder();
+        ServiceManager.getInstance().addService("registry_test", live);
+        deaths.get(0).binderDied();
+        assertSame(live, ServiceManager.getInstance().getService("registry_test"));
+        // 31 a client that died still registered fails no add, and the others hear it
+        IServiceManager registry = IServiceManager.Stub.asInterface(IPServiceManager.getInstance().getService());
+        registry.registerCallback(new IServiceManagerCallback.Stub() {
+            @Override
+            public void onEvent(String name, int event) throws RemoteException {
+                throw new DeadObjectException();
+            }
+        });
+        List<String> heard = new ArrayList<>();
+        registry.registerCallback(new IServiceManagerCallback.Stub() {
+            @Override
+            public void onEvent(String name, int event) {
+                heard.add(name + " " + event);
+            }
+        });
+        assertTrue(ServiceManager.getInstance().addService("registry_more", new Binder()));
+        assertEquals(Arrays.asList("registry_more 0"), heard);
 
         // 32: a service added and removed: the process on IpcManager is told of both
         IpcManager.init(RuntimeEnvironment.getApplication(), "demo");
