@@ -145,9 +145,11 @@ public class IPSettings {
         public void onPackageEvent(String packageName, PACKAGE_EVENT event) {
             // add to notification whiteList
             if (event == PACKAGE_EVENT.IPPACKAGEINFO_EVENT_ADD) {
-                // The list is null if init() never ran or no whitelist row was stored. A fresh
-                // list starts empty, so the JSON written below then replaces the stored whitelist
-                // with only the entries held in memory.
+                // The list is null if init() never ran or no whitelist row was stored: the stored
+                // whitelist is loaded first, and a fresh list starts empty only when there is none.
+                if (mNotificationSettingList == null) {
+                    loadNotificationSetting();
+                }
                 if (mNotificationSettingList == null) {
                     mNotificationSettingList = new NotificationSettingList();
                 }
@@ -169,7 +171,7 @@ public class IPSettings {
                     // Gson uses field names as JSON keys, so renaming notification_whitelist, name
                     // or enable changes the stored format.
                     String jsonStr = gson.toJson(mNotificationSettingList, NotificationSettingList.class);
-                    mSettingDao.update(new Setting(NAME_NOTIFICATION_WHITELIST, jsonStr));
+                    putInternal(NAME_NOTIFICATION_WHITELIST, jsonStr);
                     handleSettingChangedEvent(NAME_NOTIFICATION_WHITELIST, jsonStr);
                 }
             } else if (event == PACKAGE_EVENT.IPPACKAGEINFO_EVENT_REMOVE) {
