@@ -65,7 +65,8 @@ public class IPTimeStatisticsManager {
 
     /**
      * An empty parentName starts a root task. A child needs at least one root and an existing
-     * parent, and a repeated child name under the same parent is ignored.
+     * parent, and a repeated child name under the same parent is ignored, as is a child named as
+     * its parent or one of the parent's ancestors (printing by name would then never end).
      */
     public void begin(String taskName, String parentName) {
         if (TextUtils.isEmpty(taskName)) {
@@ -94,6 +95,10 @@ public class IPTimeStatisticsManager {
         TaskInfo parent = getParentTask(parentName);
         if (parent == null) {
             LogUtil.e(TAG, String.format(" parent task %s not exit", parentName));
+            return;
+        }
+        if (isInSubtree(parentName, taskName)) {
+            LogUtil.e(TAG, String.format("task: %s is %s or above it", taskName, parentName));
             return;
         }
         List<TaskInfo> taskInfoList = mTaskListMap.get(parentName);
@@ -140,6 +145,24 @@ public class IPTimeStatisticsManager {
             }
         }
         return null;
+    }
+
+    /**
+     * Whether name is taskName or a task below it, following children by name as printing does.
+     */
+    private boolean isInSubtree(String name, String taskName) {
+        if (TextUtils.equals(name, taskName)) {
+            return true;
+        }
+        List<TaskInfo> list = mTaskListMap.get(taskName);
+        if (list != null) {
+            for (TaskInfo info : list) {
+                if (isInSubtree(name, info.task)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public void endAndBegin(String endTask, String beginTask, String parentName) {
