@@ -383,8 +383,7 @@ public class IPPropertyManager {
         DisplayMetrics realMetrics = new DisplayMetrics();
         WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         // "overlay" measures the first display whose description contains FLAG_PRESENTATION. If
-        // there is none, realMetrics stays at zero width and height, and those zeros are what get
-        // compared and written.
+        // there is none, realMetrics stays at zero width and height, and the file is left alone.
         if(!TextUtils.equals(mVendor, "general")) {
             DisplayManager dm = (DisplayManager)context.getSystemService(Context.DISPLAY_SERVICE);
             for (Display display : dm.getDisplays()) {
@@ -397,6 +396,8 @@ public class IPPropertyManager {
             wm.getDefaultDisplay().getRealMetrics(realMetrics);
         }
         LogUtil.d(TAG,"height : "+ realMetrics.heightPixels + " width:" + realMetrics.widthPixels);
+        if(realMetrics.widthPixels == 0 || realMetrics.heightPixels == 0)
+            return;
         // An exact match leaves the file untouched, so a correctly configured device performs no
         // write.
         if(mDisplayHeight == realMetrics.heightPixels && mDisplayWidth == realMetrics.widthPixels)
