@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.Choreographer;
 import android.view.Surface;
 
 import com.pelvovik.systemserver.config.CoreConfig;
 import com.pelvovik.systemserver.manager.IPSystemInfoManager;
+import com.pelvovik.systemserver.manager.IPVSyncManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,8 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
@@ -69,6 +73,16 @@ public class SystemJobsTest {
         Host.call("startVSync");
         assertTrue((Long) Host.call("getTimeStamp") > 0);
         Host.call("stopVSync");
+        // 8 a stop asked in the frame before the vsync callback's still stops the timestamps
+        Choreographer.getInstance().postFrameCallback(t -> IPVSyncManager.getInstance().stopVSync());
+        IPVSyncManager.getInstance().startVSync();
+        Host.replay("wait 100");
+        Field field = IPVSyncManager.class.getDeclaredField("mVSyncQueue");
+        field.setAccessible(true);
+        Collection<?> timestamps = (Collection<?>) field.get(IPVSyncManager.getInstance());
+        timestamps.clear();
+        Host.replay("wait 100");
+        assertTrue(timestamps.isEmpty());
 
         // 3 and 4 screen and glass events reach the display listener; the top app resumes
         Host.call("registerDisplayInfoListener", "5", "6");

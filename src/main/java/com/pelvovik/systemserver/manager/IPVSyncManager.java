@@ -85,8 +85,8 @@ public class IPVSyncManager {
                 e.printStackTrace();
             }
             // Frame callbacks fire only once, so each frame posts the callback again to receive
-            // the next one.
-            startVSync();
+            // the next one, at once on this thread: a stopVSync already queued then removes it.
+            Choreographer.getInstance().postFrameCallback(this);
         }
     };
 }
