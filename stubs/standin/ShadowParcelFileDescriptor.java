@@ -21,8 +21,9 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for the kernel's side of raw file descriptors, which Robolectric's ParcelFileDescriptor
  * lacks on a JVM: detachFd hands the descriptor over (kept open here, as the kernel keeps it until
- * its owner closes it), and fromFd(int) duplicates a raw descriptor by reopening /proc/self/fd/N
- * with the descriptor's access mode. A socket (ShadowLinux's socketpair) can't be reopened or copied
+ * its owner closes it; adoptFd(int) takes it back), and fromFd(int) duplicates a raw descriptor by
+ * reopening /proc/self/fd/N with the descriptor's access mode. A socket (ShadowLinux's socketpair)
+ * can't be reopened or copied
  * to a file as Robolectric's dup(FileDescriptor) does: dup and fromFd duplicate its descriptor itself
  * (dup(2), through the JDK's sun.nio.ch.InheritedChannel.dup).
  */
@@ -50,6 +51,25 @@ public class ShadowParcelFileDescriptor extends org.robolectric.shadows.ShadowPa
         int fd = getFd();
         DETACHED.put(fd, realPfd);
         return fd;
+    }
+
+    /**
+     * adoptFd takes a raw descriptor over without a copy, so closing it closes that descriptor:
+     * one that detachFd handed out is its ParcelFileDescriptor again.
+     */
+    @Implementation
+    protected static ParcelFileDescriptor adoptFd(int fd) {
+        ParcelFileDescriptor pfd = DETACHED.remove(fd);
+        if (pfd != null) {
+            return pfd;
+        }
+        try {
+            FileDescriptor raw = new FileDescriptor();
+            fdField().setInt(raw, fd);
+            return new ParcelFileDescriptor(raw);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Implementation

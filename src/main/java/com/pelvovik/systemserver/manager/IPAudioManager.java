@@ -8,6 +8,7 @@ import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
+import android.os.FileUtils;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -208,11 +209,12 @@ public class IPAudioManager implements SoundPool.OnLoadCompleteListener{
      * @return 返回一个加载Id，供播放音频时使用
      */
     public int load(int fd) {
+        ParcelFileDescriptor parcelFileDescriptor = null;
         try {
             // A zero length or a missing descriptor returns -2 without loading. The load uses
             // offset 0, the full length and priority 1.
             long length = NativeUtil.nativeGetSizeByFd(fd);
-            ParcelFileDescriptor parcelFileDescriptor = ParcelFileDescriptor.fromFd(fd);
+            parcelFileDescriptor = ParcelFileDescriptor.fromFd(fd);
             if (length != 0L && parcelFileDescriptor != null) {
                 int loadId = mSoundPool.load(
                         parcelFileDescriptor.getFileDescriptor(),
@@ -239,6 +241,10 @@ public class IPAudioManager implements SoundPool.OnLoadCompleteListener{
             e.printStackTrace();
         } catch (NullPointerException e ) {
             e.printStackTrace();
+        } finally {
+            // fromFd made a duplicate of fd, and SoundPool keeps its own copy: the duplicate is
+            // closed on every path, fd itself at unload.
+            FileUtils.closeQuietly(parcelFileDescriptor);
         }
         return -2;
     }
@@ -508,7 +514,7 @@ public class IPAudioManager implements SoundPool.OnLoadCompleteListener{
         if (mapKey != -1) {
             mSoundMap.remove(mapKey);
             try {
-                ParcelFileDescriptor.fromFd(mapKey).close();
+                ParcelFileDescriptor.adoptFd(mapKey).close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
