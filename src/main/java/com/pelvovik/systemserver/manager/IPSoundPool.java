@@ -76,11 +76,12 @@ public class IPSoundPool implements SoundPool.OnLoadCompleteListener {
     }
 
     /**
-     * Returns -2 for a zero length, a null descriptor or a rejected load (soundId < 1). Otherwise
-     * it returns 0, including when an exception was caught and logged. fromFd() holds a dup of fd,
-     * and that dup is closed in onLoadComplete().
+     * Returns -2 for a zero length, a null descriptor, a rejected load (soundId < 1) or an
+     * exception (an invalid fd, a released pool). Otherwise it returns 0. fromFd() holds a dup of
+     * fd, and that dup is closed in onLoadComplete(), which waits for this method to register the
+     * sample.
      */
-    public int load(int fd, String path) {
+    public synchronized int load(int fd, String path) {
         ParcelFileDescriptor fileDescriptor = null;
         try {
             long len = NativeUtil.nativeGetSizeByFd(fd);
@@ -116,6 +117,7 @@ public class IPSoundPool implements SoundPool.OnLoadCompleteListener {
                 }
             }
             e.printStackTrace();
+            return -2;
         }
         return 0;
     }
@@ -130,7 +132,8 @@ public class IPSoundPool implements SoundPool.OnLoadCompleteListener {
             Log.e(TAG, "unload: Attempt to unload illegal soundId = " + soundId);
             return -2;
         }
-        if (!mSoundPool.unload(soundId)) {
+        SoundPool soundPool = mSoundPool;
+        if (soundPool == null || !soundPool.unload(soundId)) {
             Log.e(TAG, "unload: SoundPool has been released or soundId illegal " + soundId);
             return -2;
         }
@@ -177,7 +180,7 @@ public class IPSoundPool implements SoundPool.OnLoadCompleteListener {
     }
 
     @Override
-    public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+    public synchronized void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
         Log.d(TAG, "onLoadComplete: sampleId=" + sampleId + ",status= " + status);
         ParcelFileDescriptor fileDescriptor = null;
         for(Map.Entry<ParcelFileDescriptor, Integer> entry :mSoundFileDescriptorMap.entrySet()){
