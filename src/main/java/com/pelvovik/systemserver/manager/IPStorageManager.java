@@ -103,8 +103,9 @@ public class IPStorageManager {
                     }
                     Method getPath = storageVolume.getClass().getDeclaredMethod("getPath");
                     File path = (File) getPath.invoke(storageVolume);
-                    // Falls back to the mount path's size only when the lookup gave exactly 0.
-                    lTotal = lTotal != 0 ? lTotal : path.getTotalSpace();
+                    // Falls back to the mount path's size when the lookup gave no size (0, or -1
+                    // when getTotalBytes failed).
+                    lTotal = lTotal > 0 ? lTotal : path.getTotalSpace();
                     long lFree = path.getTotalSpace();
                     long lAvailable = path.getFreeSpace();
                     total = lTotal;

@@ -91,8 +91,9 @@ public class IPSystemInfoManager {
             File file = new File(mConfigFile);
             // With no file, every field keeps its default and the first save creates the file.
             if (file.exists()) {
-                InputStream in = new BufferedInputStream(new FileInputStream(mConfigFile));
-                mProperties.load(in);
+                try (InputStream in = new BufferedInputStream(new FileInputStream(mConfigFile))) {
+                    mProperties.load(in);
+                }
                 // A non-numeric updateTime throws here and leaves this and every later field at
                 // its default.
                 mUpdateTime = Long.valueOf(mProperties.getProperty(KEY_UPDATETIME, "0"));
@@ -102,8 +103,6 @@ public class IPSystemInfoManager {
                 // "true" in any letter case counts as true, and any other value is false.
                 mLibPrepared = mProperties.getProperty(KEY_LIB_PREPARED, "false").equalsIgnoreCase("true");
                 mResourcePrepared = mProperties.getProperty(KEY_RESOURCE_PREPARED, "false").equalsIgnoreCase("true");
-
-                in.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
