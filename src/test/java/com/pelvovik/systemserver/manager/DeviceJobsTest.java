@@ -7,13 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import androidx.room.Room;
 
+import com.pelvovik.systemserver.config.CoreConfig;
 import com.pelvovik.systemserver.config.DBConfig;
 import com.pelvovik.systemserver.room.IPRoomDatabase;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import standin.Host;
 
@@ -27,6 +33,12 @@ public class DeviceJobsTest {
      */
     @Test
     public void jobs21To27() throws Exception {
+        // 24 an overlay device's property file, with no presentation display attached
+        File property = new File(CoreConfig.getPropertyPath(RuntimeEnvironment.getApplication()), "property.json");
+        property.getParentFile().mkdirs();
+        Files.write(property.toPath(), ("{\"ro.display.id\":\"0\",\"ro.display.width\":\"1920\",\"ro.display.height\":\"1080\","
+                + "\"ro.display.vsync.source\":\"0\",\"ro.displaymanager.bl.min\":\"1\",\"ro.displaymanager.bl.max\":\"255\","
+                + "\"api.native_activity.ime.enable\":\"1\",\"ro.build.device.vendor\":\"overlay\"}").getBytes(StandardCharsets.UTF_8));
         Host.start();
         Host.call("onCompositorReady");
         Host.call("appManagerInit");
@@ -74,6 +86,8 @@ public class DeviceJobsTest {
         assertEquals(-1, Host.call("put", "\"\"", "v"));
         assertEquals(1, Host.callbacks().stream().filter(l -> l.contains("nativeHandleSettingChangedEvent(11, \"k\"")).count());
         assertEquals(255, IPPropertyManager.getInstance().getBacklightMax());
+        // 24 its configured resolution stays in the file
+        assertEquals(1080, new JSONObject(new String(Files.readAllBytes(property.toPath()), StandardCharsets.UTF_8)).getInt("ro.display.height"));
 
         // 25 accounts are in the database file that a new process opens
         Host.call("addAccount", "mail", "alice");
@@ -106,5 +120,16 @@ public class DeviceJobsTest {
         assertEquals("{\"version\":\"1.0.0\",\"desc\":\"\",\"icon\":\"\"}", Host.call("getOtaVersionInfo", "0"));
         assertTrue(((String) Host.call("getProfile", "2")).startsWith(
                 "total:" + RuntimeEnvironment.getApplication().getDataDir().getTotalSpace() + "B,"));
+        // 27 a task begun under a parent of its own name is refused, and its root still ends
+        Host.call("beginTask", "\"boot\"", "\"\"");
+        Host.call("beginTask", "\"a\"", "\"boot\"");
+        Host.call("beginTask", "\"a\"", "\"a\"");
+        assertEquals(0, Host.call("endTask", "\"boot\""));
+
+        // 24 an installed app joins the notification whitelist, stored though no row was there
+        Host.call("registerPackageInfoListener", "13", "0");
+        Host.call("packageManagerInit");
+        Host.replay("run standin.DeviceApps com.example.xr:libxrdl.so", "host DeviceApps.added com.example.xr");
+        assertTrue(Host.pumpUntil(() -> ((String) Host.call("get", "\"xr.setting.notification.whitelist\"")).contains("android://com.example.xr"), 2000));
     }
 }

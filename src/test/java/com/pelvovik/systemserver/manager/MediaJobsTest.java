@@ -45,6 +45,15 @@ public class MediaJobsTest {
         return new File[]{wav, text};
     }
 
+    /** How many of this process's descriptors are open on the file. */
+    private static long opened(File file) throws Exception {
+        long n = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            n += fd.exists() && fd.getCanonicalFile().equals(file.getCanonicalFile()) ? 1 : 0;
+        }
+        return n;
+    }
+
     private static void broadcastVolume(int streamType) throws Exception {
         Host.replay("broadcast android.media.VOLUME_CHANGED_ACTION android.media.EXTRA_VOLUME_STREAM_TYPE="
                 + streamType, "wait 100");
@@ -69,6 +78,14 @@ public class MediaJobsTest {
         assertFalse(Host.called(", 99)"));
         assertEquals(0, Host.call("playSound", "" + id));
         assertEquals(0, Host.call("unload", "" + id));
+        // 15: a sound loaded by descriptor holds no copy of it, and its unload closes it
+        File own = files()[0];
+        int soundFd = ParcelFileDescriptor.open(own, ParcelFileDescriptor.MODE_READ_ONLY).detachFd();
+        int fdId = (int) Host.call("load", "" + soundFd);
+        assertEquals(1, opened(own));
+        assertTrue(Host.pumpUntil(() -> Host.called("nativeCallAudioLoadCompletion(\"\", " + fdId + ", 1, 3, 4)"), 2000));
+        assertEquals(0, Host.call("unload", "" + fdId));
+        assertEquals(0, opened(own));
         // the one-shot play does not wait forever on a file that is no sound
         assertEquals(-1, Host.call("play", "\"" + files[1] + "\""));
 
@@ -85,6 +102,11 @@ public class MediaJobsTest {
         String path = (String) Host.call("getPathFromFd", "" + fd);
         assertTrue(path.endsWith("/Pictures/shots/a.png") && new File(path).exists());
         assertEquals(0, Host.call("requestRefreshAlbum", "\"" + path + "\""));
+        // 17: once that descriptor is closed, an insert given its number again gets its own path
+        ParcelFileDescriptor.adoptFd(fd).close();
+        int again = (int) Host.call("insertImage", "\"shots/b.png\"");
+        assertEquals(fd, again);
+        assertTrue(IPMediaStoreManager.getInstance().getPathFromFd(again).endsWith("/Pictures/shots/b.png"));
         assertTrue((long) Host.call("getTotalSize") > 0);
         assertTrue((long) Host.call("getAvailableSize") > 0);
         Host.quit();
@@ -115,6 +137,10 @@ public class MediaJobsTest {
         assertTrue(Host.pumpUntil(() -> Host.called("nativeCallAudioLoadCompletion(\"" + files[1] + "\", 1, 0, 7, 8)"), 2000));
         assertEquals(-2, pool.play(42));
         assertEquals(-2, pool.unload(42));
+        // after exit the loaded sound's unload and a new load are refused
+        pool.exit();
+        assertEquals(-2, pool.unload(1));
+        assertEquals(-2, pool.load(ParcelFileDescriptor.open(files[0], ParcelFileDescriptor.MODE_READ_ONLY).detachFd(), files[0].getPath()));
     }
 
     @Test
