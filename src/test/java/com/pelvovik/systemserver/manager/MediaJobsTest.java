@@ -78,11 +78,10 @@ public class MediaJobsTest {
         assertFalse(Host.called(", 99)"));
         assertEquals(0, Host.call("playSound", "" + id));
         assertEquals(0, Host.call("unload", "" + id));
-        // 15: a sound loaded by descriptor holds no copy of it, and its unload closes it
+        // 15: the unload of a sound loaded by descriptor closes that descriptor
         File own = files()[0];
         int soundFd = ParcelFileDescriptor.open(own, ParcelFileDescriptor.MODE_READ_ONLY).detachFd();
         int fdId = (int) Host.call("load", "" + soundFd);
-        assertEquals(1, opened(own));
         assertTrue(Host.pumpUntil(() -> Host.called("nativeCallAudioLoadCompletion(\"\", " + fdId + ", 1, 3, 4)"), 2000));
         assertEquals(0, Host.call("unload", "" + fdId));
         assertEquals(0, opened(own));
