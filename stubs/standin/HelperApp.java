@@ -24,8 +24,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.os.BatteryManager;
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Parcel;
 import android.os.PowerManager;
 import android.os.Process;
 import android.os.RemoteException;
@@ -48,11 +50,13 @@ import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
@@ -110,6 +114,36 @@ public class HelperApp extends ContentProvider {
             send("NotificationManager", "notificationMessage", params);
         }
     };
+
+    /** The answers requesting apps got: "PKG [result...]", one int (0 granted, -1 denied) a permission. */
+    public static final List<String> PERMISSION_REPLIES = new CopyOnWriteArrayList<>();
+
+    /**
+     * An app asking for runtime permissions (PERMS joined by "|"), as the helper's permission
+     * controller hook sees it: sent to the "PermissionEvent" monitor as onPermissionRequest with
+     * the binder the app's answer goes to, which prints and keeps that answer.
+     */
+    public static void permissionRequest(String pkg, String perms) {
+        String[] names = perms.split("\\|");
+        Bundle params = new Bundle();
+        params.putString("CallingPackage", pkg);
+        params.putStringArray("RequestedPermissions", names);
+        params.putBinder("Callback", new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                int[] results = new int[names.length];
+                for (int i = 0; i < results.length; i++) {
+                    results[i] = data.readInt();
+                }
+                PERMISSION_REPLIES.add(pkg + " " + Arrays.toString(results));
+                System.out.println("helper: permission answer " + pkg + " " + Arrays.toString(results));
+                return true;
+            }
+        });
+        ((HelperApp) RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient(AUTHORITY).getLocalContentProvider())
+                .send("PermissionEvent", "onPermissionRequest", params);
+    }
 
     private final BroadcastReceiver mBluetoothMonitor = new BroadcastReceiver() {
         @Override
