@@ -881,7 +881,9 @@ public class IPPackageManager {
         filter.addAction("xr.intent.action.PACKAGE_ADDED");
         filter.addAction("xr.intent.action.PACKAGE_REMOVED");
         filter.addDataScheme("package");
-        appContext.registerReceiver(myBroadcastReceiver, filter);
+        // The xr actions come from other apps: only senders holding this permission (the system
+        // holds all) reach this receiver.
+        appContext.registerReceiver(myBroadcastReceiver, filter, "ixr.permission.BROADCAST_MESSAGE", null);
     }
 
     private class MyHandlerThread extends HandlerThread implements Handler.Callback {
@@ -977,11 +979,15 @@ public class IPPackageManager {
                     break;
                 case "xr.intent.action.PACKAGE_ADDED":
                     String name = intent.getStringExtra("packageName");
-                    addAndroidApp(name);
+                    if (name != null) {
+                        addAndroidApp(name);
+                    }
                     break;
                 case "xr.intent.action.PACKAGE_REMOVED":
                     String pkgName = intent.getStringExtra("packageName");
-                    removeAndroidApp(pkgName);
+                    if (pkgName != null) {
+                        removeAndroidApp(pkgName);
+                    }
                     break;
                 default:
                     break;
