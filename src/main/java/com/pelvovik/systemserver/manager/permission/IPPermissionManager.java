@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -550,7 +551,7 @@ public class IPPermissionManager {
             // The state given here is a placeholder. The checkPermission call below always
             // overwrites it.
             myPermissionInfo = new MyPermissionInfo(packageName, "", "", "",
-                    null, permName, permDesc, permLabel, getIconPath(drawable),
+                    null, permName, permDesc, permLabel, getIconPath(drawable, permName),
                     PackageManager.PERMISSION_DENIED, isChangeable, isSystemPermission, protectionLevel, IRIS_ERRCODE_SUCCEED);
 
             //设置权限状态
@@ -577,7 +578,7 @@ public class IPPermissionManager {
                 }
                 String label = groupInfo.loadLabel(mPackageManager).toString();
                 myPermissionInfo.setGroupLabel(label);
-                myPermissionInfo.setGroupIcon(getIconPath(groupInfo.loadIcon(mPackageManager)));
+                myPermissionInfo.setGroupIcon(getIconPath(groupInfo.loadIcon(mPackageManager), groupName));
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "getPermissionInfoByName: " + e.toString());
@@ -656,14 +657,8 @@ public class IPPermissionManager {
         Log.d(TAG, "sendRequestInfos: permissionsInfo=" + infoJsonArray.toString());
         message.setStringExtra("permissionsInfo", infoJsonArray.toString());
         IXRAppManager.getInstance().broadcastMessage(message);
-        // The response path runs on mHandlerThread about 5 ms after the broadcast, whether or not
-        // SystemUI has answered.
-        mHandler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                sendFromSystemUI(pkgName);
-            }
-        }, 5);
+        // The requester is answered when SystemUI's XR_ACTION_SYSTEM_RESPONSE_PERMISSIONS comes
+        // back (handlePermissionsResponseMessage), after the user's choice.
     }
 
     //接收从SystemUI返回的请求确认大弹窗信息
@@ -785,18 +780,21 @@ public class IPPermissionManager {
     }
 
     /**
-     * Every call targets the same file name in the cache directory. The path is returned whether
-     * or not the write succeeded, and errors are only logged.
+     * Each permission or group icon goes to its own file in the cache directory, named after it.
+     * The path is returned whether or not the write succeeded, and errors are only logged.
      */
-    private String getIconPath(Drawable drawable) {
+    private String getIconPath(Drawable drawable, String name) {
         if (drawable == null) {
             Log.e(TAG, "getIconPath: drawable is null");
         }
-        String iconPath = mContext.getCacheDir() + "/icon.png";
+        String iconPath = mContext.getCacheDir() + "/" + name + ".png";
         try {
             Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            drawable.draw(canvas);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 80, baos);
             byte[] bitmapData = baos.toByteArray();
             //write the bytes in file
             FileOutputStream fos = new FileOutputStream(new File(iconPath));
