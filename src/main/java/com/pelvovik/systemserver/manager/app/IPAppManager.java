@@ -215,6 +215,7 @@ public class IPAppManager implements OnAppClosedCallback {
                     return handleAppEvent(startInfo, APP_EVENT.APP_EVENT_OPENED, APP_ERROR_CODE_ALREADY_RUNNING);
                 }
                 result = startService(pkg, cls, jsonMessage);
+                return handleAppEvent(startInfo, APP_EVENT.APP_EVENT_OPENED, result);
             }
         }
 
@@ -355,7 +356,6 @@ public class IPAppManager implements OnAppClosedCallback {
         String[] packageList = packages.split(";;;");
         if (packageList != null && packageList.length != 0) {
             StringBuilder resultBuilder = new StringBuilder();
-            Debug.MemoryInfo memoryInfo = new Debug.MemoryInfo();
             for (String startInfo : packageList) {
                 if (TextUtils.isEmpty(startInfo)) {
                     LogUtil.d(TAG, "item is empty" );
@@ -376,6 +376,8 @@ public class IPAppManager implements OnAppClosedCallback {
                     }
                 }
                 if (pid >= 0) {
+                    // A fresh info for each app: a failed lookup reads 0, not the previous app's.
+                    Debug.MemoryInfo memoryInfo = new Debug.MemoryInfo();
                     getMemoryInfo(pid, memoryInfo);
                     int totalPss = memoryInfo.getTotalPss();
                     // A zero total falls back to the helper's reading for the same pid.
