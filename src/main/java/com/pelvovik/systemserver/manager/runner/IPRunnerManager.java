@@ -105,13 +105,15 @@ public class IPRunnerManager {
     }
 
     public void getPackageList() {
-        for (RunnerBean runnerBean : mRunnerMap.values()) {
-            ArrayList<RunnerPackageBean> packageBeans = IPRunnerUtil.getPackageList(runnerBean.binder);
-            if (packageBeans != null) {
-                mPackageListMap.put(runnerBean.packagePrefix, packageBeans);
-                for (RunnerPackageBean runnerPackageBean : packageBeans) {
-                    IPAppPackageInfo.AppBean bean = ConvertUtil.convertPackageBean2AppBean(runnerPackageBean);
-                    IPPackageManager.getInstance().handlePackageInfoUpdate(bean, PACKAGE_EVENT.IPPACKAGEINFO_EVENT_ADD_RUNNER_PACKAGE, runnerPackageBean.permissionList);
+        synchronized (IPRunnerManager.class) {
+            for (RunnerBean runnerBean : mRunnerMap.values()) {
+                ArrayList<RunnerPackageBean> packageBeans = IPRunnerUtil.getPackageList(runnerBean.binder);
+                if (packageBeans != null) {
+                    mPackageListMap.put(runnerBean.packagePrefix, packageBeans);
+                    for (RunnerPackageBean runnerPackageBean : packageBeans) {
+                        IPAppPackageInfo.AppBean bean = ConvertUtil.convertPackageBean2AppBean(runnerPackageBean);
+                        IPPackageManager.getInstance().handlePackageInfoUpdate(bean, PACKAGE_EVENT.IPPACKAGEINFO_EVENT_ADD_RUNNER_PACKAGE, runnerPackageBean.permissionList);
+                    }
                 }
             }
         }
@@ -171,13 +173,18 @@ public class IPRunnerManager {
     }
 
     public int installPackage(String packagePath) {
+        if (TextUtils.isEmpty(packagePath) || !packagePath.contains(".")) {
+            return -1;
+        }
         String suffixName = packagePath.substring(packagePath.lastIndexOf("."));
         LogUtil.d(TAG, "installPackage file type: " + suffixName);
         RunnerBean runnerBean = null;
-        for (RunnerBean bean : mRunnerMap.values()) {
-            if (TextUtils.equals(suffixName, bean.getFileType())) {
-                runnerBean = bean;
-                break;
+        synchronized (IPRunnerManager.class) {
+            for (RunnerBean bean : mRunnerMap.values()) {
+                if (TextUtils.equals(suffixName, bean.getFileType())) {
+                    runnerBean = bean;
+                    break;
+                }
             }
         }
         if (runnerBean == null) {
@@ -193,6 +200,9 @@ public class IPRunnerManager {
     }
 
     public int uninstallPackage(String packageName) {
+        if (TextUtils.isEmpty(packageName) || !packageName.contains("://")) {
+            return -1;
+        }
         String packagePrefix = packageName.substring(0, packageName.indexOf("://")) + "://";
         synchronized (IPRunnerManager.class) {
             RunnerBean runnerBean = mRunnerMap.get(packagePrefix);
