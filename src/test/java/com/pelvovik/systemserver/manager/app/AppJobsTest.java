@@ -75,6 +75,7 @@ public class AppJobsTest {
         }
         File pkg = new File(tmp.newFolder("pkg"), "hello.demo");
         Files.write(pkg.toPath(), "name=hello\nversionCode=2\n".getBytes("UTF-8"));
+        Host.call("installPackage", new File(dir, "hello").getPath()); // no file type: no runner takes it
         Host.call("installPackage", pkg.getPath());
         await("nativeHandlePackageInstallEvent(2, \"demo://hello\", 1, 0)");
         Host.call("startAppWithMessage", "demo://hello", "null", "false");

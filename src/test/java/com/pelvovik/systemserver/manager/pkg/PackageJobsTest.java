@@ -2,18 +2,27 @@ package com.pelvovik.systemserver.manager.pkg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 
 import com.pelvovik.systemserver.room.IPRoomBuilder;
 import com.pelvovik.systemserver.room.OtaUpdateInfo;
 import com.pelvovik.systemserver.room.OtaUpdateInfoDao;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,10 +32,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import standin.DeviceApps;
+import standin.HelperApp;
 import standin.Host;
 
 /** Jobs 9-11 (packages, permissions, OTA bundle) through the start, with the archives built by aapt. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PackageJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -86,14 +97,32 @@ public class PackageJobsTest {
         assertEquals(-21, Host.call("clearData", "android://com.example.missing"));
         assertEquals(false, Host.call("isSystemSignature", "com.example.missing"));
         assertEquals(0, Host.call("clearData", "com.example.alpha"));
+        assertTrue(Host.pumpUntil(() -> ShadowLog.getLogsForTag("HelperApp").stream()
+                .anyMatch(l -> l.msg.startsWith("clearData com.example.alpha")), 5000));
+        // an xr package broadcast without its packageName extra is ignored
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("xr.intent.action.PACKAGE_ADDED",
+                Uri.parse("package:com.example.alpha")));
+        Host.pumpUntil(() -> false, 50);
 
-        // 10 grant through the helper, then the event carries the granted state; unknown package: -21
+        // 10 an app's request is answered after SystemUI's answer, not before; each icon is drawn to its own file
+        Host.replay("host HelperApp.permissionRequest com.example.alpha android.permission.CAMERA");
+        Host.pumpUntil(() -> false, 200);
+        assertTrue(HelperApp.PERMISSION_REPLIES.isEmpty());
+        String camera = new JSONObject((String) Host.call("getPermissionInfo", "android://com.example.alpha",
+                "android.permission.CAMERA")).getString("permIcon");
+        assertNotEquals(camera, new JSONObject((String) Host.call("getPermissionInfo", "android://com.example.alpha",
+                "android.permission.RECORD_AUDIO")).getString("permIcon"));
+        Bitmap icon = BitmapFactory.decodeFile(camera);
+        assertNotEquals(0, icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2));
+        // grant through the helper, then the event carries the granted state; unknown package: -21
         Host.call("grantPermission", "android://com.example.alpha", "android.permission.CAMERA");
         await("nativeHandlePermissionGrantEvent(4, 0, \"com.example.alpha\", {\"packageName\":\"com.example.alpha\"");
+        Host.call("handleXRSystemMessage", "{\"action\":\"XR_ACTION_SYSTEM_RESPONSE_PERMISSIONS\",\"extras\":{\"package\":\"com.example.alpha\"}}");
+        assertTrue(Host.pumpUntil(() -> HelperApp.PERMISSION_REPLIES.contains("com.example.alpha [0]"), 5000));
         assertTrue(((String) Host.call("getPermissionInfo", "android://com.example.alpha",
                 "android.permission.CAMERA")).contains("\"state\":0"));
         Host.call("grantPermission", "android://com.example.alpha", "android.permission.CAMERA");
-        await("nativeHandlePermissionGrantEvent(4, 0, \"android://com.example.alpha\", {");
+        await("nativeHandlePermissionGrantEvent(4, 0, \"android://com.example.alpha\", {\"packageName\":\"com.example.alpha\"");
         Host.call("grantPermission", "com.example.alpha", "android.permission.CAMERA");
         await("nativeHandlePermissionGrantEvent(4, -21, \"com.example.alpha\", null)");
         Host.call("requestPermission", "android://com.example.alpha", "android.permission.CAMERA");
