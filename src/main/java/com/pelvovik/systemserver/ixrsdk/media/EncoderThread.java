@@ -70,6 +70,11 @@ public class EncoderThread extends Thread{
         if (null != mEncoder) {
             mEncoder.stop();
         }
+        try {
+            myWebSocketServer.stop();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     private byte[] spsPpsBuf;
@@ -91,8 +96,9 @@ public class EncoderThread extends Thread{
             spsPpsBuf = new byte[info.size];
             data.get(spsPpsBuf);
             LogUtil.d(TAG,"解析得到 sps:"+ Arrays.toString(spsPpsBuf));
-            if (mWebSocket != null) {
-                mWebSocket.send(spsPpsBuf);
+            WebSocket webSocket = mWebSocket;
+            if (webSocket != null) {
+                webSocket.send(spsPpsBuf);
             }
             LogUtil.d(TAG,"NAL_SPS");
         }
@@ -102,8 +108,9 @@ public class EncoderThread extends Thread{
             byte[] copyBuffer = new byte[buffer.length];
             System.arraycopy(buffer, 0, copyBuffer, 0, buffer.length);
             LogUtil.d(TAG,"NAL_SLICE");
-            if (mWebSocket != null) {
-                mWebSocket.send(copyBuffer);
+            WebSocket webSocket = mWebSocket;
+            if (webSocket != null) {
+                webSocket.send(copyBuffer);
             }
         } else if (type == NAL_SLICE_IDR) {
             byte[] buffer = new byte[info.size];
@@ -111,8 +118,9 @@ public class EncoderThread extends Thread{
             byte[] copyBuffer = new byte[buffer.length];
             System.arraycopy(buffer, 0, copyBuffer, 0, buffer.length);
             LogUtil.d(TAG,"NAL_SLICE_IDR");
-            if (mWebSocket != null) {
-                mWebSocket.send(copyBuffer);
+            WebSocket webSocket = mWebSocket;
+            if (webSocket != null) {
+                webSocket.send(copyBuffer);
             }
         }
 
@@ -123,6 +131,8 @@ public class EncoderThread extends Thread{
 
         public MyWebSocketServer(int port) {
             super(new InetSocketAddress(port));
+            // A server started after a stopped one binds the port at once.
+            setReuseAddr(true);
         }
 
         @Override

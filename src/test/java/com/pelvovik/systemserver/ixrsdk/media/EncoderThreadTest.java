@@ -27,4 +27,11 @@ public class EncoderThreadTest {
         }
         assertEquals("[SPS+PPS, IDR, slice, slice]", types.toString());
     }
+
+    /** Job 29: stopping the encoding frees the server's port, so a second cast serves its frames. */
+    @Test
+    public void castAgainAfterStop() throws Exception {
+        ScreenCast.cast(4, 64, 48);
+        assertEquals(4, ScreenCast.cast(4, 64, 48).size());
+    }
 }
