@@ -108,9 +108,8 @@ public class XREncodeUtil {
         if (TextUtils.isEmpty(uri)||(uri==null)) {
             return -6;
         }
-        // This is a substring match against the list's text, so a uri matching part of any entry
-        // passes.
-        if (!mCastInfoArrayList.toString().contains(uri)) {
+        // ScreenCastInfo.equals compares URIs, so only a discovered device's whole uri passes.
+        if (!mCastInfoArrayList.contains(new ScreenCastInfo(null, uri))) {
             Log.e(TAG, "connectScreen: Current device can't be discovered!");
             return -20;
         }
@@ -236,20 +235,24 @@ public class XREncodeUtil {
                     case 2:
                     case 3:
                         break;
-                    // This throws on the handler thread, not to the caller of configEncoder.
+                    // The caller already got 0: the native config listener gets -1.
                     default:
                         LogUtil.e(TAG, "configEncoder: error : invalid encoder type " + encoderType);
-                        throw new IllegalArgumentException("invalid encoder type " + encoderType);
+                        XRNativeHandler.nativeCallConfigEncoderFunction(mConfigEncoderPtr.get(), encoderType,
+                                encoderArg, inputVideoWidth, inputVideoHeigth,
+                                bitRate, maxRate, audioSource, -1);
+                        return;
                 }
 
 
-                // For types other than 0 while disconnected, the listener gets -4. The
-                // configuration below still runs and reports its own result.
+                // For types other than 0 while disconnected, the listener gets -4 and nothing is
+                // configured.
                 if (encoderType != 0) {
                     if (!isConnected()) {
                         XRNativeHandler.nativeCallConfigEncoderFunction(mConfigEncoderPtr.get(), encoderType,
                                 encoderArg, inputVideoWidth, inputVideoHeigth,
                                 bitRate, maxRate, audioSource, -4);
+                        return;
                     }
                 }
                         int ret = mXREncoder.configEncoder(encoderArg, inputVideoWidth, inputVideoHeigth,
@@ -264,12 +267,13 @@ public class XREncodeUtil {
     }
 
     /**
-     * Runs on the caller's thread. With a presentation device connected, each call builds a new
-     * XRTvCast, replacing whatever encoder was configured. Returns null if there is no encoder.
+     * Runs on the caller's thread. With a presentation device connected, an XRTvCast is built
+     * unless one is already configured. Returns null if there is no encoder.
      */
     public Surface getEncoderSurface() {
         LogUtil.i(TAG, "getEncoderSurface: ");
-        if (mUri != null && mUri.startsWith("presentation:") &&  mConnectedDevice != null) {
+        if (mUri != null && mUri.startsWith("presentation:") &&  mConnectedDevice != null
+                && !(mXREncoder instanceof XRTvCast)) {
             if (isSupportBuiltScreen()) {
                 mXREncoder = new XRTvCast(mName, true);
                 XRTvCast.setDisconnectCallback(mCastDisconnectCallback);
@@ -387,6 +391,8 @@ public class XREncodeUtil {
        }
 
         if (!isStartScan) {
+            // stopScanScreenDevice unregisters the scan monitor.
+            AndroidHelper.getInstance().registerStartScanWifiDisplayCallback(mStartScanWifiDisplayCallback);
             AndroidHelper.getInstance().startScanWifiDisplay();
             isStartScan = true;
         }

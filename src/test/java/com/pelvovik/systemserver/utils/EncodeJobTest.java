@@ -1,6 +1,7 @@
 package com.pelvovik.systemserver.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.Surface;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import standin.Host;
 import standin.NativeEncoder;
@@ -26,7 +28,8 @@ public class EncodeJobTest {
 
     /**
      * Job 29: configEncoder needs a config listener; pause needs a start; stop only once; the
-     * results of config, start, pause and stop reach native.
+     * results of config, start, pause and stop reach native; a cast type with no display connected
+     * answers -4 alone, an unknown type -1; a configured cast keeps its surface.
      */
     @Test
     public void screenRecordingStatesReachNative() throws Exception {
@@ -52,7 +55,20 @@ public class EncodeJobTest {
         // a cast to a connected Wi-Fi display encodes the surface of its presentation's window
         ScreenDevices.wifiDisplay("Room", "02:00:00:00:00:01");
         Host.replay("startProtocolScan 4", "wait 500", "connect \"presentation:Room (02:00:00:00:00:01)\" \"\" \"\" 0 4 0 0 0", "wait 800");
+        util.configEncoder(1, "cast", 320, 240, 1000000, 30, -1);
+        String cast = "native <- nativeCallConfigEncoderFunction(5, 1, \"cast\", 320, 240, 1000000, 30, -1, 0)";
+        assertTrue(Host.pumpUntil(() -> Host.callbacks().contains(cast), 2000));
+        Surface surface = (Surface) NativeEncoder.call("getEncoderSurface");
+        assertSame(surface, NativeEncoder.call("getEncoderSurface"));
         assertTrue(((Surface) NativeEncoder.call("getEncoderSurface")).isValid());
+        Host.replay("disConnect \"presentation:Room (02:00:00:00:00:01)\" \"\" \"\" 0 4 0 0 0", "wait 800");
+        util.configEncoder(2, "cast", 320, 240, 1000000, 30, -1);
+        util.configEncoder(9, "cast", 320, 240, 1000000, 30, -1);
+        String unknown = "native <- nativeCallConfigEncoderFunction(5, 9, \"cast\", 320, 240, 1000000, 30, -1, -1)";
+        Host.pumpUntil(() -> Host.callbacks().contains(unknown), 2000);
+        assertTrue(Host.callbacks().toString(), Host.callbacks().contains(unknown));
+        assertEquals(Arrays.asList("native <- nativeCallConfigEncoderFunction(5, 2, \"cast\", 320, 240, 1000000, 30, -1, -4)"),
+                Host.callbacks().stream().filter(l -> l.contains("Function(5, 2, ")).collect(Collectors.toList()));
         Host.quit();
     }
 }

@@ -25,7 +25,8 @@ public class NetServiceJobTest {
     /**
      * Job 28: LAN announcements of a scanned protocol reach native once, others not at all;
      * Miracast through netservice_manager: found, connected, disconnected reach native; an unknown
-     * protocol answers -1; a display gone out of range fails the connect after 30 s.
+     * protocol answers -1; a display gone out of range fails the connect after 30 s; a scan started
+     * again after a stop finds displays again.
      */
     @Test
     public void lanAndMiracastEventsReachNative() throws Exception {
@@ -58,6 +59,10 @@ public class NetServiceJobTest {
         Host.call("connect", HALL, "\"\"", "\"\"", "0", "4", "0", "0", "0");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue(Host.pumpUntil(() -> event("-20, 2, " + HALL), 3000));
+        Host.call("stopProtocolScan", "4");
+        Host.call("startProtocolScan", "4");
+        ScreenDevices.wifiDisplay("Lobby", "02:00:00:00:00:03");
+        assertTrue(Host.pumpUntil(() -> event("0, 0, \"presentation:Lobby (02:00:00:00:00:03)\""), 3000));
         Host.quit();
     }
 
