@@ -122,10 +122,10 @@ public class GlassUtil {
         if (property.exists()) {
             if (!isDebugFile(property)) {
                 property.delete();
-                writeFile(destinationPath, PROPERTY_FILE, context.getResources().openRawResource(id));
+                writeFile(destinationPath, destinationFilename, context.getResources().openRawResource(id));
             }
         } else {
-            writeFile(destinationPath, PROPERTY_FILE, context.getResources().openRawResource(id));
+            writeFile(destinationPath, destinationFilename, context.getResources().openRawResource(id));
         }
     }
 

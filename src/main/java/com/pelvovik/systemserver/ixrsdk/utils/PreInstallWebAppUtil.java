@@ -75,11 +75,15 @@ public class PreInstallWebAppUtil {
             LogUtil.d(TAG, "files " + file);
             String filePath = getAssetsCacheFile(context, file);
             LogUtil.d(TAG, "filePath " + filePath);
+            if (filePath == null) {
+                return;
+            }
             IXRPackageManager.getInstance().installPackage(filePath);
         }
 
-        // Reached only after every zip was handed to installPackage. An exception above leaves the
-        // flag unset, so the next run tries again. The result of each install is not checked.
+        // Reached only after every zip was copied and handed to installPackage. A failed copy or an
+        // exception above leaves the flag unset, so the next run tries again. The result of each
+        // install is not checked.
         SPUtil.getInstance(SP_NAME).put("version", verName);
         SPUtil.getInstance(SP_NAME).put("isInstalled", true);
     }
@@ -107,9 +111,9 @@ public class PreInstallWebAppUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // A failed copy gives no path.
+            return null;
         }
-        // The path is returned even when the copy failed, so it may point at a partial or missing
-        // file.
         return cacheFile.getAbsolutePath();
     }
 
