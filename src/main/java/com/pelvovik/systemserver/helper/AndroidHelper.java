@@ -51,8 +51,8 @@ public class AndroidHelper {
     private Uri mHelperUri;
     // Whether the helper package is installed on the device
     private boolean mHelperStatus;
-    private List<IPackageInstallCallback> mPkgInstallCallback = new ArrayList<>();
-    private List<IPackageUninstallCallback> mPkgUninstallCallback = new ArrayList<>();
+    private List<IPackageInstallCallback> mPkgInstallCallback = new CopyOnWriteArrayList<>();
+    private List<IPackageUninstallCallback> mPkgUninstallCallback = new CopyOnWriteArrayList<>();
     private OnAppClosedCallback mStackListenerCallback;
     private IUpdateRomCallback mUpdateRomCallback;
     private IStartScanWifiDisplayCallback mScanWifiDisplayCallback;

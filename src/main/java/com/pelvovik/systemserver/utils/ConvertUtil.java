@@ -119,14 +119,15 @@ public class ConvertUtil {
                     b = iconFile.createNewFile();
                 }
                 if (b) {
-                    FileOutputStream out = new FileOutputStream(iconFile);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    out.flush();
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(iconFile)) {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.flush();
+                    }
                 }
                 return iconFile.getAbsolutePath();
             } catch (IOException e) {
                 e.printStackTrace();
+                iconFile.delete();
                 return path;
             }
         }

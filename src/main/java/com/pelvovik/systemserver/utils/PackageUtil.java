@@ -159,7 +159,7 @@ public class PackageUtil {
         LogUtil.d(TAG, "getBooleanMetaData packageName: " + pkgName + " key:" + key);
         if (TextUtils.isEmpty(pkgName)) {
             Log.w(TAG, "getBooleanMetaData  packageName is null or empty");
-            return false;
+            return def;
         }
         PackageManager packageManager = context.getPackageManager();
         try {
