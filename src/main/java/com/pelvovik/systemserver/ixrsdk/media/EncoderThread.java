@@ -9,6 +9,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -42,7 +43,11 @@ public class EncoderThread extends Thread{
                 int outputBufferId = mEncoder.dequeueOutputBuffer(mBufferInfo, -1);
                 if (outputBufferId >= 0) {
                     ByteBuffer encodedData = mEncoder.getOutputBuffer(outputBufferId);
-                    onEncodedAvcFrame(encodedData, mBufferInfo);
+                    try {
+                        onEncodedAvcFrame(encodedData, mBufferInfo);
+                    } catch (WebsocketNotConnectedException e) {
+                        // The client left while the unit was sent; encoding goes on.
+                    }
 
                     mEncoder.releaseOutputBuffer(outputBufferId, false);
                 }
