@@ -9,6 +9,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -42,7 +43,11 @@ public class EncoderThread extends Thread{
                 int outputBufferId = mEncoder.dequeueOutputBuffer(mBufferInfo, -1);
                 if (outputBufferId >= 0) {
                     ByteBuffer encodedData = mEncoder.getOutputBuffer(outputBufferId);
-                    onEncodedAvcFrame(encodedData, mBufferInfo);
+                    try {
+                        onEncodedAvcFrame(encodedData, mBufferInfo);
+                    } catch (WebsocketNotConnectedException e) {
+                        // The client left while the unit was sent; encoding goes on.
+                    }
 
                     mEncoder.releaseOutputBuffer(outputBufferId, false);
                 }
@@ -70,6 +75,11 @@ public class EncoderThread extends Thread{
         if (null != mEncoder) {
             mEncoder.stop();
         }
+        try {
+            myWebSocketServer.stop();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     private byte[] spsPpsBuf;
@@ -91,8 +101,9 @@ public class EncoderThread extends Thread{
             spsPpsBuf = new byte[info.size];
             data.get(spsPpsBuf);
             LogUtil.d(TAG,"解析得到 sps:"+ Arrays.toString(spsPpsBuf));
-            if (mWebSocket != null) {
-                mWebSocket.send(spsPpsBuf);
+            WebSocket webSocket = mWebSocket;
+            if (webSocket != null) {
+                webSocket.send(spsPpsBuf);
             }
             LogUtil.d(TAG,"NAL_SPS");
         }
@@ -102,8 +113,9 @@ public class EncoderThread extends Thread{
             byte[] copyBuffer = new byte[buffer.length];
             System.arraycopy(buffer, 0, copyBuffer, 0, buffer.length);
             LogUtil.d(TAG,"NAL_SLICE");
-            if (mWebSocket != null) {
-                mWebSocket.send(copyBuffer);
+            WebSocket webSocket = mWebSocket;
+            if (webSocket != null) {
+                webSocket.send(copyBuffer);
             }
         } else if (type == NAL_SLICE_IDR) {
             byte[] buffer = new byte[info.size];
@@ -111,8 +123,9 @@ public class EncoderThread extends Thread{
             byte[] copyBuffer = new byte[buffer.length];
             System.arraycopy(buffer, 0, copyBuffer, 0, buffer.length);
             LogUtil.d(TAG,"NAL_SLICE_IDR");
-            if (mWebSocket != null) {
-                mWebSocket.send(copyBuffer);
+            WebSocket webSocket = mWebSocket;
+            if (webSocket != null) {
+                webSocket.send(copyBuffer);
             }
         }
 
@@ -123,6 +136,8 @@ public class EncoderThread extends Thread{
 
         public MyWebSocketServer(int port) {
             super(new InetSocketAddress(port));
+            // A server started after a stopped one binds the port at once.
+            setReuseAddr(true);
         }
 
         @Override
