@@ -658,7 +658,17 @@ public class IPPermissionManager {
         message.setStringExtra("permissionsInfo", infoJsonArray.toString());
         IXRAppManager.getInstance().broadcastMessage(message);
         // The requester is answered when SystemUI's XR_ACTION_SYSTEM_RESPONSE_PERMISSIONS comes
-        // back (handlePermissionsResponseMessage), after the user's choice.
+        // back (handlePermissionsResponseMessage), after the user's choice. With no dangerous
+        // permission to show there is no dialog and no answer, so the response path runs on
+        // mHandlerThread about 5 ms after the broadcast.
+        if (permissionList.isEmpty()) {
+            mHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    sendFromSystemUI(pkgName);
+                }
+            }, 5);
+        }
     }
 
     //接收从SystemUI返回的请求确认大弹窗信息
