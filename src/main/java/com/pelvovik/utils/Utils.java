@@ -189,7 +189,8 @@ public final class Utils {
             }
             if (scheme != null) {
                 Log.d(TAG, "fillIntentWithMessage: android_uri != null");
-                intent = Intent.parseUri(scheme, toUriSchemeFlags(flags));
+                // The URI's fields fill what the caller's intent leaves unset.
+                intent.fillIn(Intent.parseUri(scheme, toUriSchemeFlags(flags)), 0);
             }
             for (int i = 0; i < value.length(); i++) {
                 LogUtil.d(TAG, "fillIntentWithMessage: value=" + value.get(i).toString());

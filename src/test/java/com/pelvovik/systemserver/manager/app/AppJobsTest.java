@@ -2,6 +2,9 @@ package com.pelvovik.systemserver.manager.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.pelvovik.runner.RunnerManager;
 
@@ -10,6 +13,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -55,6 +60,13 @@ public class AppJobsTest {
         Host.call("closeApp", "android://com.demo.one");
         await("nativeCallAppFunction(1, 1, \"android://com.demo.one\", \"\", 0)");
         assertEquals(-1, ((int[]) Host.call("getWindowIndex", "com.demo.one"))[0]);
+        // a message's android_uri, action and extras go into the intent the app is started with
+        Host.call("startAppWithMessage", "android://com.demo.one", "{\"key\":[\"android_uri\",\"name\"],"
+                + "\"value\":[\"intent://page#Intent;scheme=demo;end\",\"v\"],\"datatype\":[\"11\",\"11\"],\"action\":\"demo.SHOW\"}", "false");
+        ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
+        assertTrue(Host.pumpUntil(() -> shadowApp.peekNextStartedActivity().getStringExtra("START_XRAPP") != null, 5000));
+        Intent started = shadowApp.getNextStartedActivity();
+        assertEquals("demo.SHOW demo://page v", started.getAction() + " " + started.getData() + " " + started.getStringExtra("name"));
 
         // 14: the example runner registers once per prefix, and the packages already in its folder
         // reach native as it registers; then it installs, opens, uninstalls
