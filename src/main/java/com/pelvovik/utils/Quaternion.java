@@ -158,20 +158,20 @@ public class Quaternion {
 
 
     public double[] toEulerAngle() {
-        double heading = Math.atan2(2 * (x3 * x0 + x2 * x1), 1 - 2 * (x0 * x0 + x1 * x1));
-        double sinAttitude = 2 * (x3 * x1 - x2 * x0);
+        double heading = Math.atan2(2 * (x0 * x1 + x3 * x2), 1 - 2 * (x1 * x1 + x2 * x2));
+        double sinAttitude = 2 * (x0 * x2 - x3 * x1);
         // At the poles, rounding past plus or minus 1 is clamped to plus or minus pi/2 instead of
         // producing NaN.
         double attitude = Math.abs(sinAttitude) >= 1 ? Math.copySign(Math.PI / 2, sinAttitude) : Math.asin(sinAttitude);
-        double bank = Math.atan2(2 * (x3 * x2 + x0 * x1), 1 - 2 * (x1 * x1 + x2 * x2));
+        double bank = Math.atan2(2 * (x0 * x3 + x1 * x2), 1 - 2 * (x2 * x2 + x3 * x3));
         return new double[]{heading, attitude, bank};
     }
 
     public double[] toEulerAngleYXZ() {
-        double heading = Math.atan2(2 * (-x3 * x0 + x2 * x1), 1 - 2 * (x0 * x0 + x2 * x2));
-        double sinAttitude = 2 * (-x3 * x2 - x1 * x0);
+        double heading = Math.atan2(2 * (-x0 * x1 + x3 * x2), 1 - 2 * (x1 * x1 + x3 * x3));
+        double sinAttitude = 2 * (-x0 * x3 - x2 * x1);
         double attitude = Math.abs(sinAttitude) >= 1 ? Math.copySign(Math.PI / 2, sinAttitude) : Math.asin(sinAttitude);
-        double bank = Math.atan2(2 * (-x3 * x1 + x0 * x2), 1 - 2 * (x2 * x2 + x1 * x1));
+        double bank = Math.atan2(2 * (-x0 * x2 + x1 * x3), 1 - 2 * (x3 * x3 + x2 * x2));
         return new double[]{heading, attitude, bank};
     }
 

@@ -160,7 +160,8 @@ public class Vector3 {
      * @describe 夹角为0 到 180 (度)之间,
      */
     public float Angle(Vector3 v){
-        return (float) (Math.acos(this.Dot(v)/this.magnitude()/v.magnitude())*180/Math.PI);
+        // Dot clamps to [-1, 1], so it is taken of the two unit-length copies.
+        return (float) (Math.acos(this.Scale(1 / this.magnitude()).Dot(v.Scale(1 / v.magnitude())))*180/Math.PI);
     }
 
     /**
