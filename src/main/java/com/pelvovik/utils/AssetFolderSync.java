@@ -2,6 +2,7 @@ package com.pelvovik.utils;
 
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -78,7 +79,7 @@ public class AssetFolderSync {
             String fileName = filePath;
 
             String fileAssetPath;
-            if (assetFolder == "" || assetFolder == null) {
+            if (TextUtils.isEmpty(assetFolder)) {
                 fileAssetPath = fileName;
             } else {
                 fileAssetPath = assetFolder + File.separator + fileName;
@@ -98,7 +99,7 @@ public class AssetFolderSync {
                         (new File(dir, fileNameMapper.getFileNameForAssetRes(fileName))))) {
                     SyncResult ret = doSyncAssetFileToFile(context, assetManager, fileAssetPath,
                             new File(dir, fileNameMapper.getFileNameForAssetRes(fileName)));
-                    if (ret == SyncResult.SYNC_SUCCEED) {
+                    if (ret == SyncResult.SYNC_ERROR) {
                         return SyncResult.SYNC_ERROR;
                     }
                 }
@@ -150,7 +151,7 @@ public class AssetFolderSync {
         if (exception != null) {
             throw exception;
         }
-        return SyncResult.SYNC_ERROR;
+        return SyncResult.SYNC_SUCCEED;
     }
 
     /**
@@ -190,7 +191,11 @@ public class AssetFolderSync {
             String fileName = filePath;
 
             String fileAssetPath;
-            fileAssetPath = assetFolder + File.separator + fileName;
+            if (TextUtils.isEmpty(assetFolder)) {
+                fileAssetPath = fileName;
+            } else {
+                fileAssetPath = assetFolder + File.separator + fileName;
+            }
 
             if (isAssetFolder(context, assetManager, fileAssetPath)) {
                 File newDir = new File(dir, fileName);
