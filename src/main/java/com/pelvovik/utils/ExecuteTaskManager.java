@@ -49,9 +49,9 @@ public class ExecuteTaskManager implements Runnable {
     };
 
     private ExecuteTaskManager() {
-        mSinglePool = Executors.newSingleThreadScheduledExecutor();
-        // The polling loop in run() takes the pool's only thread for as long as mIsRunning is
-        // true.
+        mSinglePool = Executors.newScheduledThreadPool(2);
+        // The polling loop in run() takes one of the pool's two threads for as long as mIsRunning
+        // is true; the other runs the execute() runnables.
         mSinglePool.execute(this);
     }
 
@@ -68,9 +68,10 @@ public class ExecuteTaskManager implements Runnable {
 
     /**
      * Tasks still in the queue are discarded without any onTaskDone. A task already running
-     * finishes, then the loop exits.
+     * finishes, then the loop exits. The next getInstance makes a new manager.
      */
     public void doDestroy() {
+        sInstance = null;
         mIsRunning = false;
         mAllExecuteTask.clear();
         if (mSinglePool != null) {
