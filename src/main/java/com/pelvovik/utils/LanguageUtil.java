@@ -50,9 +50,10 @@ public class LanguageUtil {
         int languages;
         // 查找同语言的已有 Locale
         for (languages = 0; languages < forSize; ++languages) {
-            // Matching is by language only, so the region of the requested tag is dropped when a
-            // same-language locale already exists.
-            if (best.getLanguage().equals(available.get(languages).getLanguage())) {
+            // A tag without a region matches a same-language locale, which keeps its region; a
+            // tag with a region matches only the same region.
+            if (best.getLanguage().equals(available.get(languages).getLanguage())
+                    && (best.getCountry().isEmpty() || best.getCountry().equals(available.get(languages).getCountry()))) {
                 best = available.get(languages);
                 break;
             }
