@@ -1,19 +1,38 @@
 package com.pelvovik.systemserver.ixrsdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.pelvovik.systemserver.ixrsdk.manager.IXRPropertyManager;
+import android.app.Application;
+import android.content.Context;
 
+import com.pelvovik.systemserver.ixrsdk.manager.IXRPropertyManager;
+import com.pelvovik.utils.AssetFolderSync;
+import com.pelvovik.utils.ExecuteTaskManager;
+import com.pelvovik.utils.Quaternion;
+import com.pelvovik.utils.Vector3;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.Host;
 
 /** Job 34 through the start: the example's ixrsdk calls reach the native stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class IxrSdkJobTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void exampleCallsReachNative() throws Exception {
@@ -26,5 +45,32 @@ public class IxrSdkJobTest {
         // a property that isn't set gives the default
         assertEquals(-1, IXRPropertyManager.getInt("demo.not.set", -1));
         Host.quit();
+    }
+
+    /** The utils library needs no start (a plain Application). */
+    @Test
+    @Config(application = Application.class)
+    public void utilsMathAssetsAndTasks() throws Exception {
+        // the identity is no rotation; a quarter turn about z is the third angle
+        assertArrayEquals(new double[]{0, 0, 0}, Quaternion.Identity().toEulerAngle(), 1e-9);
+        assertArrayEquals(new double[]{0, 0, 0}, Quaternion.Identity().toEulerAngleYXZ(), 1e-9);
+        assertArrayEquals(new double[]{0, 0, Math.PI / 2}, Quaternion.AngleAxis(90, new Vector3(0, 0, 1)).toEulerAngle(), 1e-6);
+        assertEquals(0, new Vector3(2, 0, 0).Angle(new Vector3(3, 0, 0)), 1e-3);
+
+        // a copied asset file is a success; the asset root ("") is checked file by file
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(AssetFolderSync.SyncResult.SYNC_SUCCEED, AssetFolderSync.doSyncAssetFileToFile(context,
+                context.getAssets(), "module.json", new File(tmp.getRoot(), "module.json")));
+        assertTrue(AssetFolderSync.checkNeedSync(context, "", tmp.newFolder("root")));
+
+        // runnables run beside the task loop, and after doDestroy a new manager takes them
+        CountDownLatch ran = new CountDownLatch(1);
+        ExecuteTaskManager.getInstance().execute(ran::countDown);
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
+        ExecuteTaskManager.getInstance().doDestroy();
+        CountDownLatch again = new CountDownLatch(1);
+        ExecuteTaskManager.getInstance().execute(again::countDown, 10);
+        assertTrue(again.await(5, TimeUnit.SECONDS));
+        ExecuteTaskManager.getInstance().doDestroy();
     }
 }
