@@ -46,7 +46,7 @@ public class StreamUtils {
             Uri uri = Uri.parse("content://com.pelvovik.xr/" + path);
             // Returns null when the provider gives no descriptor or opening fails. A read error
             // after opening yields "" instead.
-            AssetFileDescriptor fd = cr.openAssetFileDescriptor(uri, "wr");
+            AssetFileDescriptor fd = cr.openAssetFileDescriptor(uri, "r");
             if (fd == null) {
                 Log.e("StreamUtils", "openAssetFileDescriptor " + path + " failed!!");
                 return null;

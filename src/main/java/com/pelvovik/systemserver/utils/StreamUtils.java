@@ -32,7 +32,7 @@ public class StreamUtils {
     public static String get(Context context, String path) {
         try {
             Uri uri = Uri.parse("content://" + "com.pelvovik.xr" + "/" + path);
-            AssetFileDescriptor fileDescriptor = context.getContentResolver().openAssetFileDescriptor(uri, "wr");
+            AssetFileDescriptor fileDescriptor = context.getContentResolver().openAssetFileDescriptor(uri, "r");
             InputStream inputStream = fileDescriptor.createInputStream();
             return StreamUtils.read(inputStream);
         } catch (FileNotFoundException e) {
