@@ -131,28 +131,27 @@ public class BasicGlassUtil {
   }
 
   /**
-   * Creates the parent directories and copies in sBufferSize chunks. On success it closes the
-   * given input stream; errors are logged, not thrown.
+   * Creates the parent directories and copies in sBufferSize chunks. It closes the given input
+   * stream; errors are logged, not thrown.
    */
   private static void writeFile(String propertyFileBasePath, String propertyFileName,
       InputStream inputStream) {
-    try {
+    try (inputStream) {
       File file = new File(propertyFileBasePath + File.separator + propertyFileName);
       File basefile = new File(propertyFileBasePath);
       basefile.mkdirs();
       file.createNewFile();
 
-      OutputStream outStream = new FileOutputStream(file);
-      byte[] buffer = new byte[sBufferSize];
-      do {
-        int cnt = inputStream.read(buffer, 0, sBufferSize);
-        if (cnt == -1) {
-          break;
-        }
-        outStream.write(buffer, 0, cnt);
-      } while (true);
-      outStream.close();
-      inputStream.close();
+      try (OutputStream outStream = new FileOutputStream(file)) {
+        byte[] buffer = new byte[sBufferSize];
+        do {
+          int cnt = inputStream.read(buffer, 0, sBufferSize);
+          if (cnt == -1) {
+            break;
+          }
+          outStream.write(buffer, 0, cnt);
+        } while (true);
+      }
     } catch (Exception e) {
       android.util.Log
           .e(TAG, "writeFile failed " + propertyFileBasePath + File.separator + propertyFileName);

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Wraps one SharedPreferences file per name, cached for the life of the process.
@@ -15,7 +15,7 @@ public class SPUtil {
     /**
      * Keyed by file name, so two different names give two independent files.
      */
-    private static final Map<String, SPUtil> SP_UTILS_MAP = new HashMap<>();
+    private static final Map<String, SPUtil> SP_UTILS_MAP = new ConcurrentHashMap<>();
 
     private static String DEFAULT_SP_NAME = "spUtils";
 
