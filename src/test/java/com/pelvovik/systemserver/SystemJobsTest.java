@@ -104,15 +104,16 @@ public class SystemJobsTest {
                 "handleXRSystemMessage {\"action\":\"android-rom-ota\",\"extras\":{\"cmd\":3,\"path\":\"" + rom + "\"}}",
                 "handleXRSystemMessage {\"action\":\"XRSystem\",\"extras\":{\"action\":\"XR_SYSTEM_ACTION_FORCE_REBOOT\"}}",
                 "wait 2000");
-        assertTrue(Host.called("\"fullscreen\":false"));
-        assertTrue(Host.called("{\"cmd\":2,\"version\":\""));
-        assertTrue(Host.called("\"cmd\":4,\"status\":2"));
-        assertTrue(Host.called("\"cmd\":4,\"status\":1,\"progress\""));
+        // the messages are handled on the message handler's thread, the update on the helper's
+        for (String part : new String[]{"\"fullscreen\":false", "{\"cmd\":2,\"version\":\"",
+                "\"cmd\":4,\"status\":2", "\"cmd\":4,\"status\":1,\"progress\""}) {
+            assertTrue(part, Host.pumpUntil(() -> Host.called(part), 5000));
+        }
         // the new ROM version is stored and its success message goes out once
-        assertEquals(1, Host.callbacks().stream().filter(l -> l.equals(
-                "native <- nativeBroadcastStickyMessage({\"action\":\"android-rom-ota\",\"extras\":{\"cmd\":4,\"status\":1}})")).count());
+        assertTrue(Host.pumpUntil(() -> Host.callbacks().stream().filter(l -> l.equals(
+                "native <- nativeBroadcastStickyMessage({\"action\":\"android-rom-ota\",\"extras\":{\"cmd\":4,\"status\":1}})")).count() == 1, 5000));
         assertTrue(Host.called("\"cmd\":2,\"version\":\"" + IPSystemInfoManager.getInstance().getRomVersion() + "\""));
-        assertTrue(broadcasts().contains("xr.intent.action.ACTION_REQUEST_SHUTDOWN"));
+        assertTrue(Host.pumpUntil(() -> broadcasts().contains("xr.intent.action.ACTION_REQUEST_SHUTDOWN"), 5000));
 
         // 2 quit: destroy
         Host.quit();

@@ -62,7 +62,8 @@ public class DeviceJobsTest {
         Host.call("setPowerMode", "0");
         assertEquals(0, Host.call("getPowerMode"));
         assertTrue(Host.called("nativeCallDisplayFunction(5, 6, 2, 128.0)"));
-        assertTrue(Host.called("nativeCallDisplayFunction(5, 6, 0, 0.0)"));
+        // the screen-off broadcast that follows reaches the receiver on the main looper later
+        assertTrue(Host.pumpUntil(() -> Host.called("nativeCallDisplayFunction(5, 6, 0, 0.0)"), 5000));
 
         // 23 a posted notification reaches native; only its owner may cancel it
         Host.replay("broadcast standin.action.POST_NOTIFICATION ownerPackageName=com.example.mail notifyId=3 contentTitle=Hi");

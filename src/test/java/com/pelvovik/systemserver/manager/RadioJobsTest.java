@@ -21,6 +21,11 @@ public class RadioJobsTest {
         return Host.callbacks().stream().filter(l -> l.contains(line)).count();
     }
 
+    /** Lets the app run until LINE has reached native once (at most 5 s): the radios answer on other threads. */
+    private static void awaitOnce(String line) {
+        assertTrue(line, Host.pumpUntil(() -> count(line) == 1, 5000));
+    }
+
     /** One start for the three jobs: the managers are process singletons. */
     @Test
     public void jobs18To20() throws Exception {
@@ -30,11 +35,11 @@ public class RadioJobsTest {
                 + "host Radio.wifiAp Office \"[WPA2-PSK-CCMP][ESS]\" -70 office\n"
                 + "registerWifiInfoListener 1 2\nstartWifiScan\nwait 500\ngetWifiScanResults\n"
                 + "addWifiNetwork Home secret\naddWifiNetwork Office wrong\nenableWifiNetwork 0 true\nwait 500\n");
-        assertEquals(1, count("nativeCallWifiFunction(1, 2, 0, \"Home\", 0, 0)"));
+        awaitOnce("nativeCallWifiFunction(1, 2, 0, \"Home\", 0, 0)");
         assertTrue(((String) Host.call("getWifiInfo")).contains("\"ssid\":\"Home\""));
         assertEquals(1, Host.call("getNetworkType"));
         replay("enableWifiNetwork 1 true\nwait 1000\n");
-        assertEquals(1, count("nativeCallWifiFunction(1, 2, 6, \"Office\", 0, -28)"));
+        awaitOnce("nativeCallWifiFunction(1, 2, 6, \"Office\", 0, -28)");
         assertEquals(false, Host.call("enableWifiNetwork", "42", "true"));
         assertEquals(-1, Host.call("updateNetwork", "42", "x"));
 
@@ -42,13 +47,13 @@ public class RadioJobsTest {
         replay("host Radio.btDevice 10:00:00:00:00:01 Headset none\nregisterBluetoothEventListener 5\n"
                 + "setBluetoothEnabled true\nwait 200\naddBluetoothBondedDevice 10:00:00:00:00:01\nwait 200\n"
                 + "connectDevice 10:00:00:00:00:01\nwait 200\n");
-        assertEquals(1, count("nativeCallBluetoothFunction(5, 8, \"\", 0)"));
-        assertEquals(1, count("nativeCallBluetoothFunction(5, 10, \"10:00:00:00:00:01\", 0)"));
-        assertEquals(1, count("nativeCallBluetoothFunction(5, 2, \"10:00:00:00:00:01\", 0)"));
+        awaitOnce("nativeCallBluetoothFunction(5, 8, \"\", 0)");
+        awaitOnce("nativeCallBluetoothFunction(5, 10, \"10:00:00:00:00:01\", 0)");
+        awaitOnce("nativeCallBluetoothFunction(5, 2, \"10:00:00:00:00:01\", 0)");
         // a PIN bond refused with a wrong PIN is a failed bond (flag -1), not an unbond
         replay("host Radio.btDevice 10:00:00:00:00:02 Keyboard pin:1234\naddBluetoothBondedDevice 10:00:00:00:00:02\n"
                 + "wait 200\nsetBluetoothPin 10:00:00:00:00:02 \"0000\"\nwait 200\n");
-        assertEquals(1, count("nativeCallBluetoothFunction(5, 10, \"10:00:00:00:00:02\", -1)"));
+        awaitOnce("nativeCallBluetoothFunction(5, 10, \"10:00:00:00:00:02\", -1)");
         assertEquals(true, Host.call("setDiscoverable", "true"));
         assertEquals(true, Host.call("isDiscoverable"));
 
@@ -57,19 +62,19 @@ public class RadioJobsTest {
                 + "registerSimCardStateChangeListener 10 11\nregisterConnectivityInfoListener 12 13\n"
                 + "unregisterWifiInfoListener\nhost Radio.callState 1 \"+15550100\"\nhost Radio.sim 0 5\n"
                 + "host Radio.cell 13\nhost Radio.slots 2\nhost Radio.sim 1 5\n");
-        assertEquals(1, count("nativeCallTelephonyCallStateChangedFunction(7, 1, \"+15550100\")"));
+        awaitOnce("nativeCallTelephonyCallStateChangedFunction(7, 1, \"+15550100\")");
         assertEquals(0, Host.call("answerCall"));
-        assertEquals(1, count("nativeCallNetworkTypeChangeFunction(8, 9, 3)"));
-        assertEquals(1, count("nativeCallSimCardStateChangeFunction(10, 11, 0, 1)"));
-        assertEquals(1, count("nativeCallSimCardStateChangeFunction(10, 11, 1, 1)"));
+        awaitOnce("nativeCallNetworkTypeChangeFunction(8, 9, 3)");
+        awaitOnce("nativeCallSimCardStateChangeFunction(10, 11, 0, 1)");
+        awaitOnce("nativeCallSimCardStateChangeFunction(10, 11, 1, 1)");
         replay("host Radio.callState 0 \"\"\nsetWifiEnabled false\nwait 300\n");
         assertEquals(-1, Host.call("endCall"));
-        assertEquals(1, count("nativeCallConnectivityFunction(12, 13, 2)"));
+        awaitOnce("nativeCallConnectivityFunction(12, 13, 2)");
         assertEquals(2, Host.call("getNetworkType"));
         // 18: a join the helper refuses (Wi-Fi off) is not left in flight; asked again, it joins
         replay("registerWifiInfoListener 1 2\nupdateNetwork 1 office\nenableWifiNetwork 1 true\n"
                 + "setWifiEnabled true\nwait 300\nenableWifiNetwork 1 true\nwait 500\n");
-        assertEquals(1, count("nativeCallWifiFunction(1, 2, 0, \"Office\", 0, 0)"));
+        awaitOnce("nativeCallWifiFunction(1, 2, 0, \"Office\", 0, 0)");
         Host.quit();
     }
 }
