@@ -51,7 +51,8 @@ public class XRConnectJobTest {
                 + "run xrapp.XrAppActivity 127.0.0.1 " + port + "\n").getBytes("UTF-8"));
         Host.start();
         Host.replay(calls);
-        Host.pumpUntil(() -> CloudStream.reports >= 10, 5000);
+        // the app connects, decodes and reports on its own threads
+        Host.pumpUntil(() -> DeviceDecoder.pictures >= 10 && CloudStream.reports >= 10, 10000);
         // the stream's end releases the decoder, and its thread ends
         assertTrue(Host.pumpUntil(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getName().equals("CRDecoderThread")), 3000));

@@ -3,7 +3,9 @@ package com.pelvovik.systemserver.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.HandlerThread;
 import android.view.Surface;
 
 import com.pelvovik.xrenv.media.XRScreenRecorder;
@@ -14,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.Arrays;
@@ -65,6 +68,10 @@ public class EncodeJobTest {
         Surface surface = (Surface) NativeEncoder.call("getEncoderSurface");
         assertSame(surface, NativeEncoder.call("getEncoderSurface"));
         assertTrue(((Surface) NativeEncoder.call("getEncoderSurface")).isValid());
+        // the cast window lays out and draws on its own thread: it settles before its display goes away
+        ShadowLooper castLooper = shadowOf(((HandlerThread) Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("XRTvCast")).findFirst().get()).getLooper());
+        assertTrue(Host.pumpUntil(() -> castLooper.isIdle() && castLooper.getNextScheduledTaskTime().isZero(), 5000));
         Host.replay("disConnect \"presentation:Room (02:00:00:00:00:01)\" \"\" \"\" 0 4 0 0 0", "wait 800");
         util.configEncoder(2, "cast", 320, 240, 1000000, 30, -1);
         util.configEncoder(9, "cast", 320, 240, 1000000, 30, -1);
