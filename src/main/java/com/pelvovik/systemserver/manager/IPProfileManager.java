@@ -135,17 +135,17 @@ public class IPProfileManager implements IBusEventHandler {
         return profile;
     }
 
-    private String getAvaiableMemory(){
+    private String getAvailableMemory(){
         FileReader fr = null;
-        BufferedReader localBufferedReader = null;
+        BufferedReader reader = null;
         // Stays "0" when the line is absent or reading fails, because the caller parses it as a
         // number.
         String availableMemory = "0";
         try {
             fr = new FileReader("/proc/meminfo");
-            localBufferedReader = new BufferedReader(fr, 256);
+            reader = new BufferedReader(fr, 256);
             String line = "";
-            while ((line = localBufferedReader.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 if (line.contains("MemAvailable:")) {
                     availableMemory = line.replaceAll("MemAvailable:", "")
                             .replaceAll(" ", "")
@@ -156,8 +156,8 @@ public class IPProfileManager implements IBusEventHandler {
         } catch(Exception e){
         } finally {
             try {
-                if (localBufferedReader != null)
-                    localBufferedReader.close();
+                if (reader != null)
+                    reader.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -178,12 +178,12 @@ public class IPProfileManager implements IBusEventHandler {
     public String getMemoryProfile() {
         String mem_unuse = null;
         String mem_total = null;
-        BufferedReader localBufferedReader = null;
+        BufferedReader reader = null;
         try {
             FileReader fr = new FileReader("/proc/meminfo");
-            localBufferedReader = new BufferedReader(fr, 256);
+            reader = new BufferedReader(fr, 256);
             String line = "";
-            while ((line = localBufferedReader.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 if (line.contains("MemTotal:")) {
                     mem_total = line.replaceAll("MemTotal:", "");
                     mem_total = mem_total.replaceAll(" ", "");
@@ -200,8 +200,8 @@ public class IPProfileManager implements IBusEventHandler {
         } catch (IOException e) {
         } finally {
             try {
-                if (localBufferedReader != null)
-                    localBufferedReader.close();
+                if (reader != null)
+                    reader.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -218,7 +218,7 @@ public class IPProfileManager implements IBusEventHandler {
         long[] idle2Time = {0,0};
         // A leading space is required, so the index in "cpu0" is never taken as a value.
         Pattern pattern = Pattern.compile(" [0-9]+");
-        BufferedReader localBufferedReader = null;
+        BufferedReader reader = null;
         // Starts at -1 because the first-pass count includes the aggregate "cpu" line, so the
         // result is the number of per-core lines.
         int cpuNumber = -1;
@@ -237,10 +237,10 @@ public class IPProfileManager implements IBusEventHandler {
             }
             try {
                 FileReader fr = new FileReader("/proc/stat");
-                localBufferedReader = new BufferedReader(fr,512);
+                reader = new BufferedReader(fr,512);
                 String line = "";
                 int num = -1;
-                while((line = localBufferedReader.readLine()) != null) {
+                while((line = reader.readLine()) != null) {
                     if(line.toLowerCase().startsWith("cpu")) {
                         if (i == 0)
                             cpuNumber ++;
@@ -271,8 +271,8 @@ public class IPProfileManager implements IBusEventHandler {
                 ioException.printStackTrace();
             } finally {
                 try {
-                    if (localBufferedReader != null) {
-                        localBufferedReader.close();
+                    if (reader != null) {
+                        reader.close();
                     }
                 }catch (IOException ioException) {
                     ioException.printStackTrace();
@@ -282,14 +282,14 @@ public class IPProfileManager implements IBusEventHandler {
         }
 
         long beforeTotalTime = total2Time[0];
-        long AfterTotalTime = total2Time[1];
+        long afterTotalTime = total2Time[1];
         long cpuUseTime = 0;
 
         // Free share is the idle delta over the total delta, scaled by the core count. Example:
         // with 4 cores, idle up 60 and total up 80 ticks gives 100*4*60/80 = 300, shown as
         // "total:400%,free:300%". If either sample read nothing or the totals match, free stays 0.
-        if (beforeTotalTime > 0 && AfterTotalTime > 0 && beforeTotalTime != AfterTotalTime)
-            cpuUseTime = 100 * cpuNumber * (idle2Time[1] - idle2Time[0]) / (AfterTotalTime - beforeTotalTime);
+        if (beforeTotalTime > 0 && afterTotalTime > 0 && beforeTotalTime != afterTotalTime)
+            cpuUseTime = 100 * cpuNumber * (idle2Time[1] - idle2Time[0]) / (afterTotalTime - beforeTotalTime);
         String profile = String.format("total:%d%%,free:%d%%", 100 * cpuNumber,cpuUseTime);
         LogUtil.i(TAG,"cpuProfile " + profile);
 
@@ -300,7 +300,7 @@ public class IPProfileManager implements IBusEventHandler {
     Thread memoryMonitorThread = new Thread(new Runnable() {
         @Override
         public void run() {
-            int mMinMemory = 0;
+            int minMemory = 0;
             while (true){
                 isWaiting = true;
                 try {
@@ -314,14 +314,14 @@ public class IPProfileManager implements IBusEventHandler {
 
                 // The threshold is read lazily. A property value of 0 makes it be read again on
                 // every pass.
-                if (mMinMemory == 0)
-                    mMinMemory = PropertyUtil.getInt("ro.low_memory.threshold", 500);
+                if (minMemory == 0)
+                    minMemory = PropertyUtil.getInt("ro.low_memory.threshold", 500);
                 // /proc/meminfo reports kB, so dividing by 1024 gives MiB, the unit the threshold
                 // is compared in. Example: 409600 kB gives 400, which is below the default 500 and
                 // sends the low memory broadcast.
-                int availableMemory = Integer.parseInt(getAvaiableMemory()) / 1024;
-                if (availableMemory < mMinMemory) {
-                    LogUtil.i(TAG, "current memory not enough, avaiable memory " + availableMemory + " threshold " + mMinMemory);
+                int availableMemory = Integer.parseInt(getAvailableMemory()) / 1024;
+                if (availableMemory < minMemory) {
+                    LogUtil.i(TAG, "current memory not enough, avaiable memory " + availableMemory + " threshold " + minMemory);
                     IXRMessage msg = new IXRMessage();
                     msg.setChannel("XRSystem");
                     msg.setStringExtra("action", "XR_SYSTEM_ACTION_LOW_MEMORY");
