@@ -80,7 +80,7 @@ public class IPBusManager {
             return;
         }
         // A null or empty param is sent as an empty string, not as "{}".
-        String paramJstr = "";
+        String paramJson = "";
         if (param != null && param.size() > 0) {
             StringBuilder allKeys = new StringBuilder();
             for (String key : param.keySet()) {
@@ -88,9 +88,9 @@ public class IPBusManager {
             }
             // This writes "allkeys" into the caller's own map.
             param.put("allkeys", allKeys.toString());
-            paramJstr = mGson.toJson(param);
+            paramJson = mGson.toJson(param);
         }
-        NativeUtil.nativeCallBusFunction(mCallerPtr.get(), busType, event, paramJstr);
+        NativeUtil.nativeCallBusFunction(mCallerPtr.get(), busType, event, paramJson);
     }
 
 }
