@@ -55,8 +55,8 @@ public class IPAudioManager implements SoundPool.OnLoadCompleteListener{
     private AudioFocusRequest mFocusRequest;
     private long mCallerPtr = 0;
     private long mDataPtr = 0;
-    private long mSoundPollCallerPtr = 0;           //用于回调用户事件
-    private long mSoundPollDataPtr = 0;             //用于回调用户数据
+    private long mSoundPoolCallerPtr = 0;           //用于回调用户事件
+    private long mSoundPoolDataPtr = 0;             //用于回调用户数据
 
     // 保存上次音频播放音频类型
     private int mLastAudioType = AudioManager.STREAM_RING;
@@ -301,8 +301,8 @@ public class IPAudioManager implements SoundPool.OnLoadCompleteListener{
      */
     public int setCompletionCallback(long callFuncPtr, long userDataPtr) {
         // onLoadComplete reports the completion of loads by fd or by name to these pointers.
-        mSoundPollCallerPtr = callFuncPtr;
-        mSoundPollDataPtr = userDataPtr;
+        mSoundPoolCallerPtr = callFuncPtr;
+        mSoundPoolDataPtr = userDataPtr;
         return 0;
     }
 
@@ -356,8 +356,8 @@ public class IPAudioManager implements SoundPool.OnLoadCompleteListener{
             AndroidHelper.getInstance().openNotificationPolicy();
         } else {
             /* 未获得通知策略权限时，跳转到权限设置页面*/
-            NotificationManager mNotification = (NotificationManager) IrisService.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !mNotification.isNotificationPolicyAccessGranted()) {
+            NotificationManager notificationManager = (NotificationManager) IrisService.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !notificationManager.isNotificationPolicyAccessGranted()) {
 
                 Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
                 // Needed to start an activity from a non-Activity context.
@@ -471,7 +471,7 @@ public class IPAudioManager implements SoundPool.OnLoadCompleteListener{
      */
     @Override
     public void onLoadComplete(SoundPool soundPool, int soundId, int status) {
-        LogUtil.i(TAG, "onLoadComplete: " + soundId + " " + status + " " + mSoundPollCallerPtr);
+        LogUtil.i(TAG, "onLoadComplete: " + soundId + " " + status + " " + mSoundPoolCallerPtr);
 
         // A load started by play(String) plays at once (a nonzero status, a failed load, is
         // reported as -1); other loads are reported to the completion callback.
@@ -490,8 +490,8 @@ public class IPAudioManager implements SoundPool.OnLoadCompleteListener{
                 // Wakes the single caller waiting in play(String).
                 mLocker.notify();
             }
-        } else if (mSoundPollCallerPtr != 0) {
-            NativeUtil.nativeCallAudioLoadCompletion("", soundId, status == 0 ? 1 : 0, mSoundPollCallerPtr, mSoundPollDataPtr);
+        } else if (mSoundPoolCallerPtr != 0) {
+            NativeUtil.nativeCallAudioLoadCompletion("", soundId, status == 0 ? 1 : 0, mSoundPoolCallerPtr, mSoundPoolDataPtr);
         }
     }
 

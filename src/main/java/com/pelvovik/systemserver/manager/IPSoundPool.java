@@ -39,8 +39,8 @@ public class IPSoundPool implements SoundPool.OnLoadCompleteListener {
     /**
      * JNI传递的内存地址，调用jni的回调
      */
-    private long mSoundPollCallerPtr = 0;
-    private long mSoundPollDataPtr = 0;
+    private long mSoundPoolCallerPtr = 0;
+    private long mSoundPoolDataPtr = 0;
     /**
      * 音频文件映射表 key:soundId value:sound_file_path
      */
@@ -165,8 +165,8 @@ public class IPSoundPool implements SoundPool.OnLoadCompleteListener {
     }
 
     public int setCompletionCallback(long callbackHandle, long dataHandle) {
-        mSoundPollCallerPtr = callbackHandle;
-        mSoundPollDataPtr = dataHandle;
+        mSoundPoolCallerPtr = callbackHandle;
+        mSoundPoolDataPtr = dataHandle;
         return 0;
     }
 
@@ -200,14 +200,14 @@ public class IPSoundPool implements SoundPool.OnLoadCompleteListener {
         // "" if none is stored. Other samples take the one-shot branch below.
         if (containsSound(sampleId)) {
             int isSuccess = status == 0 ? 1 : 0;
-            if (mSoundPollCallerPtr != 0) {
+            if (mSoundPoolCallerPtr != 0) {
                 String path = "";
                 for(Map.Entry<Integer, String> entry : mSoundPathMap.entrySet()){
                     if (sampleId == entry.getKey()){
                        path = entry.getValue();
                     }
                 }
-                NativeUtil.nativeCallAudioLoadCompletion(path,sampleId,isSuccess,mSoundPollCallerPtr,mSoundPollDataPtr);
+                NativeUtil.nativeCallAudioLoadCompletion(path,sampleId,isSuccess,mSoundPoolCallerPtr,mSoundPoolDataPtr);
             }
         } else {
             synchronized (mLocker) {
