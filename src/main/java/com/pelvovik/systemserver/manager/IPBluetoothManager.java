@@ -51,7 +51,7 @@ public class IPBluetoothManager implements IBusEventHandler {
     private final Gson mGson = new Gson();
 
 
-    private boolean mStartBounding = false;
+    private boolean mStartBonding = false;
 
     private Set<String> mFoundDevice = new HashSet<>();
     private Map<String, Integer> mPairKeys = new HashMap<>();
@@ -105,8 +105,8 @@ public class IPBluetoothManager implements IBusEventHandler {
             return false;
         }
         int flag = -1;
-        int a2dp = adapter.getProfileConnectionState(BluetoothProfile.HEADSET);
-        int headset = adapter.getProfileConnectionState(BluetoothProfile.A2DP);
+        int headset = adapter.getProfileConnectionState(BluetoothProfile.HEADSET);
+        int a2dp = adapter.getProfileConnectionState(BluetoothProfile.A2DP);
         int health = adapter.getProfileConnectionState(BluetoothProfile.HEALTH);
 
         if (headset == BluetoothProfile.STATE_CONNECTED ||
@@ -254,7 +254,7 @@ public class IPBluetoothManager implements IBusEventHandler {
         // Set before the call so the bond-state broadcast can tell this bond was started here.
         // true means createBond was invoked, not that bonding succeeded; the outcome arrives later
         // through ACTION_BOND_STATE_CHANGED.
-        mStartBounding = true;
+        mStartBonding = true;
         final Class<? extends BluetoothDevice> btClass = device.getClass();
         Method createBondMethod;
         try {
@@ -279,7 +279,7 @@ public class IPBluetoothManager implements IBusEventHandler {
         }
 
         // Cleared so the resulting BOND_NONE is reported as UNBONDED rather than as a failed bond.
-        mStartBounding = false;
+        mStartBonding = false;
         final Class<? extends BluetoothDevice> btClass = device.getClass();
         Method removeBondMethod;
         try {
@@ -326,10 +326,10 @@ public class IPBluetoothManager implements IBusEventHandler {
      * is bonded.
      */
     public String getBondedDevices() {
-        List<IPBluetoothManager.DeviceInfo> connectedDevices = new ArrayList<>();
+        List<IPBluetoothManager.DeviceInfo> bondedDevices = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                 mContext.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-            return mGson.toJson(connectedDevices);
+            return mGson.toJson(bondedDevices);
         }
 
         Set<BluetoothDevice> devices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
@@ -342,9 +342,9 @@ public class IPBluetoothManager implements IBusEventHandler {
             deviceInfo.name = device.getName();
             deviceInfo.address = device.getAddress();
             LogUtil.i(TAG, "getBondedDevices name " + deviceInfo.name + " address " + deviceInfo.address);
-            connectedDevices.add(deviceInfo);
+            bondedDevices.add(deviceInfo);
         }
-        return mGson.toJson(connectedDevices);
+        return mGson.toJson(bondedDevices);
     }
 
     public String getLocalBluetoothAddress() {
@@ -461,16 +461,16 @@ public class IPBluetoothManager implements IBusEventHandler {
      */
     public String getConnectedDevices() {
         List<IPBluetoothManager.DeviceInfo> connectedDevices = new ArrayList<>();
-        String address = AndroidHelper.getInstance().getBtConnectedDevices();
+        String addressList = AndroidHelper.getInstance().getBtConnectedDevices();
         boolean flag = false;
-        if (!TextUtils.isEmpty(address)) {
-            String[] addrs = address.split(";;;");
+        if (!TextUtils.isEmpty(addressList)) {
+            String[] addrs = addressList.split(";;;");
             for (int i = 0; i < addrs.length; i++) {
-                String address1 = addrs[i];
-                if (!TextUtils.isEmpty(address1)) {
-                    String name = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address1).getName();
+                String address = addrs[i];
+                if (!TextUtils.isEmpty(address)) {
+                    String name = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address).getName();
                     IPBluetoothManager.DeviceInfo info = new IPBluetoothManager.DeviceInfo();
-                    info.address = address1;
+                    info.address = address;
                     info.name = name;
                     connectedDevices.add(info);
                 }
@@ -630,16 +630,16 @@ public class IPBluetoothManager implements IBusEventHandler {
                 }
             }
             break;
-            // A BONDED or NONE broadcast clears mStartBounding; BONDING keeps it for the outcome
+            // A BONDED or NONE broadcast clears mStartBonding; BONDING keeps it for the outcome
             // that follows.
             case BluetoothDevice.ACTION_BOND_STATE_CHANGED:
                 if (device != null) {
                     if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
                         eventType = IPBluetoothEventType.IPBLUETOOTHE_EVENT_BONDED.ordinal();
                     } else if (device.getBondState() == BluetoothDevice.BOND_NONE) {
-                        // mStartBounding is set only by createBondDevice, and flag -1 on a BONDED
+                        // mStartBonding is set only by createBondDevice, and flag -1 on a BONDED
                         // event tells the native side the bond attempt failed.
-                        if (mStartBounding) {
+                        if (mStartBonding) {
                             // bonding that was started here has failed
                             eventType = IPBluetoothEventType.IPBLUETOOTHE_EVENT_BONDED.ordinal();
                             flag = -1;
@@ -648,7 +648,7 @@ public class IPBluetoothManager implements IBusEventHandler {
                         }
                     }
                     if (device.getBondState() != BluetoothDevice.BOND_BONDING) {
-                        mStartBounding = false;
+                        mStartBonding = false;
                     }
                 }
                 break;
@@ -701,25 +701,25 @@ public class IPBluetoothManager implements IBusEventHandler {
             // lastState defaults to -1, so the first broadcast for an address is never treated as
             // a repeat.
             case BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED: {
-                int intExtra = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, 0);
-                LogUtil.d(TAG, "ACTION_CONNECTION_STATE_CHANGED status " + intExtra);
+                int connectionState = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, 0);
+                LogUtil.d(TAG, "ACTION_CONNECTION_STATE_CHANGED status " + connectionState);
                 int lastState = -1;
                 if (mConnectionStates.containsKey(address)) {
                     lastState = mConnectionStates.get(address);
                 }
-                if (lastState == intExtra) {
+                if (lastState == connectionState) {
                     break;
                 }
                 // CONNECTED counts only when isDeviceConnected confirms it; otherwise no event is
                 // sent and no state is stored, so the next CONNECTED broadcast is checked again.
                 // Other states such as connecting send no event but still wake the poller.
-                if (intExtra == BluetoothAdapter.STATE_CONNECTED && isDeviceConnected(address)) {
+                if (connectionState == BluetoothAdapter.STATE_CONNECTED && isDeviceConnected(address)) {
                     eventType = IPBluetoothEventType.IPBLUETOOTHE_EVENT_CONNECTED.ordinal();
-                    mConnectionStates.put(address, intExtra);
+                    mConnectionStates.put(address, connectionState);
                     mConnectedDevices.add(address);
-                } else if (intExtra == BluetoothAdapter.STATE_DISCONNECTED) {
+                } else if (connectionState == BluetoothAdapter.STATE_DISCONNECTED) {
                     eventType = IPBluetoothEventType.IPBLUETOOTHE_EVENT_DISCONNECTED.ordinal();
-                    mConnectionStates.put(address, intExtra);
+                    mConnectionStates.put(address, connectionState);
                     mConnectedDevices.remove(address);
                 }
                 // This wakes the poller so it starts tracking once the first device connects.
@@ -780,13 +780,13 @@ public class IPBluetoothManager implements IBusEventHandler {
                 Set<String> connected = new HashSet<>();
                 // The list is ";;;"-separated and empty pieces are skipped, so "A;;;B;;;" yields
                 // {A, B}.
-                String address = AndroidHelper.getInstance().getBtConnectedDevices();
-                if (!TextUtils.isEmpty(address)) {
-                    String[] addrs = address.split(";;;");
+                String addressList = AndroidHelper.getInstance().getBtConnectedDevices();
+                if (!TextUtils.isEmpty(addressList)) {
+                    String[] addrs = addressList.split(";;;");
                     for (int i = 0; i < addrs.length; i++) {
-                        String address1 = addrs[i];
-                        if (!TextUtils.isEmpty(address1)) {
-                            connected.add(address1);
+                        String address = addrs[i];
+                        if (!TextUtils.isEmpty(address)) {
+                            connected.add(address);
                         }
                     }
                 }
