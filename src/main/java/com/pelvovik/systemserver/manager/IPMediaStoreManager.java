@@ -70,8 +70,8 @@ public class IPMediaStoreManager {
             try {
                 File imagePath = new File(IMAGE_BASE_PATH + fileName);
                 if (imagePath.exists() || imagePath.createNewFile()) {
-                    ParcelFileDescriptor pdf = ParcelFileDescriptor.open(imagePath, ParcelFileDescriptor.MODE_READ_WRITE);
-                    return pdf.detachFd();
+                    ParcelFileDescriptor pfd = ParcelFileDescriptor.open(imagePath, ParcelFileDescriptor.MODE_READ_WRITE);
+                    return pfd.detachFd();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -88,10 +88,10 @@ public class IPMediaStoreManager {
             return insertFile2MediaStore(fileName, 1);
         } else {
             try {
-                File auioPath = new File(AUDIO_BASE_PATH + fileName);
-                if (auioPath.exists() || auioPath.createNewFile()) {
-                    ParcelFileDescriptor pdf = ParcelFileDescriptor.open(auioPath, ParcelFileDescriptor.MODE_READ_WRITE);
-                    return pdf.detachFd();
+                File audioPath = new File(AUDIO_BASE_PATH + fileName);
+                if (audioPath.exists() || audioPath.createNewFile()) {
+                    ParcelFileDescriptor pfd = ParcelFileDescriptor.open(audioPath, ParcelFileDescriptor.MODE_READ_WRITE);
+                    return pfd.detachFd();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -110,8 +110,8 @@ public class IPMediaStoreManager {
             try {
                 File videoPath = new File(MOVIE_BASE_PATH + fileName);
                 if (videoPath.exists() || videoPath.createNewFile()) {
-                    ParcelFileDescriptor pdf = ParcelFileDescriptor.open(videoPath, ParcelFileDescriptor.MODE_READ_WRITE);
-                    return pdf.detachFd();
+                    ParcelFileDescriptor pfd = ParcelFileDescriptor.open(videoPath, ParcelFileDescriptor.MODE_READ_WRITE);
+                    return pfd.detachFd();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
