@@ -60,7 +60,7 @@ public class IPPropertyManager {
     int virtualDisplayMonitorMode;
     String mVsyncFilePath;
     int mSource;
-    boolean mRequstWakelock;
+    boolean mRequestWakelock;
     private boolean mSourceFromVendor;
     boolean mSkipCompositor;
     boolean compositorIsolated;
@@ -100,9 +100,9 @@ public class IPPropertyManager {
     private IPPropertyManager() {
         Application context = Utils.getApp();
         try {
-            String properFile = CoreConfig.getPropertyPath(context) + File.separator + CoreConfig.getPropertyFile(context);
-            LogUtil.d(TAG, "properFile:" + properFile, true);
-            String jsonstr = FileIOUtil.readFile2String(properFile);
+            String propertyFile = CoreConfig.getPropertyPath(context) + File.separator + CoreConfig.getPropertyFile(context);
+            LogUtil.d(TAG, "properFile:" + propertyFile, true);
+            String jsonstr = FileIOUtil.readFile2String(propertyFile);
             if (TextUtils.isEmpty(jsonstr)) {
                 Log.e(TAG, "IPPropertyManager read propertyFile failed");
                 return;
@@ -157,7 +157,7 @@ public class IPPropertyManager {
             mBacklightMin = json.optInt("ro.displaymanager.bl.min", 0);
             mBacklightMax = json.optInt("ro.displaymanager.bl.max", 255);
             virtualDisplayMonitorMode = json.optInt("ro.vd.monitor.mode", 0);
-            mRequstWakelock = json.optInt("ro.android.request.wakelock", 1) == 1;
+            mRequestWakelock = json.optInt("ro.android.request.wakelock", 1) == 1;
             mSourceFromVendor = json.optInt("ro.display.vsync.source.vendor", 0) == 1;
             mSkipCompositor = json.optInt("ro.boot.skip.compositor", 0) == 1;
             compositorIsolated = json.optInt("ro.system.compositor.isolated", 0) == 1;
@@ -194,7 +194,7 @@ public class IPPropertyManager {
             // This runs only after every key has parsed. It may rewrite the file on disk but does
             // not change mDisplayWidth or mDisplayHeight in this instance, so corrected values are
             // seen on the next load.
-            adjustPropertyIfNeeded(properFile);
+            adjustPropertyIfNeeded(propertyFile);
             LogUtil.d(TAG, toString(), true);
 
         } catch (JSONException e) {
@@ -291,7 +291,7 @@ public class IPPropertyManager {
     }
 
     public boolean isRequestWakelock(){
-        return mRequstWakelock;
+        return mRequestWakelock;
     }
 
     public int getDisplayId(){
@@ -375,7 +375,7 @@ public class IPPropertyManager {
      * with the real one and, on mismatch, rewrites width and height in the property file while
      * keeping every other key.
      */
-    private void adjustPropertyIfNeeded(String properFile){
+    private void adjustPropertyIfNeeded(String propertyFile){
         LogUtil.d(TAG,"mVendor: "+mVendor);
         if(!TextUtils.equals(mVendor, "general") && !TextUtils.equals(mVendor, "overlay"))
             return;
@@ -402,13 +402,13 @@ public class IPPropertyManager {
         // write.
         if(mDisplayHeight == realMetrics.heightPixels && mDisplayWidth == realMetrics.widthPixels)
             return;
-        File file = new File(properFile);
+        File file = new File(propertyFile);
         if(!file.exists())
             return;
-        LogUtil.d(TAG,"adjustPropertyIfNeeded:"+properFile);
+        LogUtil.d(TAG,"adjustPropertyIfNeeded:"+propertyFile);
         // The file is re-read rather than rebuilt from fields, so keys this class does not load
         // are preserved.
-        String jsonStr = FileIOUtil.readFile2String(properFile);
+        String jsonStr = FileIOUtil.readFile2String(propertyFile);
         try {
             JSONObject mainJson = new JSONObject(jsonStr);
             // "overlay" stores twice the measured width, e.g. a 1920 px presentation display is
