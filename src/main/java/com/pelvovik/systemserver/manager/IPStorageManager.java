@@ -97,8 +97,8 @@ public class IPStorageManager {
                     // The size lookup above runs before this check, but its result is dropped for
                     // volumes that are not mounted readable.
                     Method isMountedReadable = storageVolume.getClass().getDeclaredMethod("isMountedReadable");
-                    boolean isMountedReadable1 = (boolean) isMountedReadable.invoke(storageVolume);
-                    if (!isMountedReadable1) {
+                    boolean mountedReadable = (boolean) isMountedReadable.invoke(storageVolume);
+                    if (!mountedReadable) {
                         continue;
                     }
                     Method getPath = storageVolume.getClass().getDeclaredMethod("getPath");
@@ -106,13 +106,13 @@ public class IPStorageManager {
                     // Falls back to the mount path's size when the lookup gave no size (0, or -1
                     // when getTotalBytes failed).
                     lTotal = lTotal > 0 ? lTotal : path.getTotalSpace();
-                    long lFree = path.getTotalSpace();
-                    long lAvailable = path.getFreeSpace();
+                    long lAvailable = path.getTotalSpace();
+                    long lFree = path.getFreeSpace();
                     total = lTotal;
                 } else if (type == 0) {
                     Method isMountedReadable = storageVolume.getClass().getDeclaredMethod("isMountedReadable");
-                    boolean isMountedReadable1 = (boolean) isMountedReadable.invoke(storageVolume);
-                    if (!isMountedReadable1) {
+                    boolean mountedReadable = (boolean) isMountedReadable.invoke(storageVolume);
+                    if (!mountedReadable) {
                         continue;
                     }
                     Method getPath = storageVolume.getClass().getDeclaredMethod("getPath");
@@ -172,24 +172,24 @@ public class IPStorageManager {
                         lTotal = (long) getPrimaryStorageSize.invoke(mStorageManager);
                     }
                     Method isMountedReadable = storageVolume.getClass().getDeclaredMethod("isMountedReadable");
-                    boolean isMountedReadable1 = (boolean) isMountedReadable.invoke(storageVolume);
-                    if (!isMountedReadable1) {
+                    boolean mountedReadable = (boolean) isMountedReadable.invoke(storageVolume);
+                    if (!mountedReadable) {
                         continue;
                     }
                     Method getPath = storageVolume.getClass().getDeclaredMethod("getPath");
                     File path = (File) getPath.invoke(storageVolume);
                     lTotal = lTotal != 0 ? lTotal : path.getTotalSpace();
-                    long lFree = path.getTotalSpace();
-                    long lAvailable = path.getFreeSpace();
+                    long lAvailable = path.getTotalSpace();
+                    long lFree = path.getFreeSpace();
                     total = lTotal;
                     // For type 1, used space is measured against the reported capacity, which can
                     // exceed the path's own size, so that gap also counts as used.
-                    used = lTotal - lAvailable;
+                    used = lTotal - lFree;
 
                 } else if (type == 0) {
                     Method isMountedReadable = storageVolume.getClass().getDeclaredMethod("isMountedReadable");
-                    boolean isMountedReadable1 = (boolean) isMountedReadable.invoke(storageVolume);
-                    if (!isMountedReadable1) {
+                    boolean mountedReadable = (boolean) isMountedReadable.invoke(storageVolume);
+                    if (!mountedReadable) {
                         continue;
                     }
                     Method getPath = storageVolume.getClass().getDeclaredMethod("getPath");
@@ -337,7 +337,7 @@ public class IPStorageManager {
     /**
      * 把Byte为单位的文件大小，转换为B,KB,M,或者GB
      */
-    private static String formateFileSize(long size) {
+    private static String formatFileSize(long size) {
         return Formatter.formatFileSize(IrisService.getAppContext(), size);
     }
 
