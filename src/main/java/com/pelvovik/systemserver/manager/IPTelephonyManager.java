@@ -300,8 +300,8 @@ public class IPTelephonyManager {
         if (mTelephonyManager == null) {
             return networkType;
         }
-        int networkType2 = mTelephonyManager.getNetworkType();
-        switch (networkType2) {
+        int platformNetworkType = mTelephonyManager.getNetworkType();
+        switch (platformNetworkType) {
             case TelephonyManager.NETWORK_TYPE_GPRS:
             case TelephonyManager.NETWORK_TYPE_EDGE:
             case TelephonyManager.NETWORK_TYPE_CDMA:
@@ -365,10 +365,10 @@ public class IPTelephonyManager {
     /**
      * Replaces any earlier registration and always returns 0.
      */
-    public int registerNetworkTypeChangeListener(long ptr, long ptr2) {
-        LogUtil.d(TAG, "registerNetworkTypeChangeListener: " + ptr + " " + ptr2);
+    public int registerNetworkTypeChangeListener(long ptr, long dataPtr) {
+        LogUtil.d(TAG, "registerNetworkTypeChangeListener: " + ptr + " " + dataPtr);
         mCallerNetworkTypePtr.set(ptr);
-        mDataPtr = ptr2;
+        mDataPtr = dataPtr;
         return 0;
     }
 
@@ -388,10 +388,10 @@ public class IPTelephonyManager {
     /**
      * 注册SIM卡状态变化监听
      */
-    public int registerSimCardStateChangeListener(long ptr, long ptr2) {
-        LogUtil.d(TAG, "registerSimCardStateChangeListener: " + ptr + " " + ptr2);
+    public int registerSimCardStateChangeListener(long ptr, long dataPtr) {
+        LogUtil.d(TAG, "registerSimCardStateChangeListener: " + ptr + " " + dataPtr);
         mCallerSimStatePtr.set(ptr);
-        mSimStateDataPtr = ptr2;
+        mSimStateDataPtr = dataPtr;
 
         return 0;
     }
@@ -413,10 +413,10 @@ public class IPTelephonyManager {
     /**
      * 注册信号强度变化监听
      */
-    public int registerSignalStrengthChangeListener(long ptr, long ptr2) {
-        LogUtil.d(TAG, "registerSignalStrengthChangeListener: " + ptr + " " + ptr2);
+    public int registerSignalStrengthChangeListener(long ptr, long dataPtr) {
+        LogUtil.d(TAG, "registerSignalStrengthChangeListener: " + ptr + " " + dataPtr);
         mCallerSignalPtr.set(ptr);
-        mSignalDataPtr = ptr2;
+        mSignalDataPtr = dataPtr;
 
         return 0;
     }
