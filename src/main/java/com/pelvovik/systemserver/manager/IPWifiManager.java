@@ -66,14 +66,14 @@ public class IPWifiManager implements IBusEventHandler {
     private NetworkInfo mWifiNetworkInfo;
     private Context mContext;
 
-    private boolean mIsScaning = false;
+    private boolean mIsScanning = false;
 
     private int mWifiState = WifiManager.WIFI_STATE_UNKNOWN;
     private NetworkInfo.State mState = NetworkInfo.State.UNKNOWN;
 
     private static final int UPDATENETWORK = 0;
     private boolean lastUpdateState = false;
-    private int mIsEnableing = 0;
+    private int mIsEnabling = 0;
     private Map<String, String> mWifiCaps = new HashMap<>();
     private Set<Integer> mTryFailed = new HashSet<>();
     private EventInfo mLastEventInfo = new EventInfo();
@@ -129,7 +129,7 @@ public class IPWifiManager implements IBusEventHandler {
                 Double netId = (Double) args.get("netId");
                 String pwd = (String) args.get("password");
                 int updateRet = updateWifiNetwork(netId.intValue(), pwd);
-                ret.put("netId", (int)updateRet);
+                ret.put("netId", updateRet);
                 break;
             default:
                 LogUtil.i(TAG, "handleEvent default");
@@ -212,9 +212,9 @@ public class IPWifiManager implements IBusEventHandler {
                 return;
             }
 
-            NetworkInfo mNetworkInfo = (NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-            LogUtil.d(TAG, "handleWifiEvent mNetworkInfo " + mNetworkInfo.toString());
-            if (mNetworkInfo.getState() == NetworkInfo.State.CONNECTED) { // 当前为已连接状态
+            NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+            LogUtil.d(TAG, "handleWifiEvent mNetworkInfo " + networkInfo.toString());
+            if (networkInfo.getState() == NetworkInfo.State.CONNECTED) { // 当前为已连接状态
                 int rssi = mWifiManager.getConnectionInfo().getRssi();
                 int level = WifiManager.calculateSignalLevel(rssi, NUMBER_LEVEL);
                 String ssid = mWifiManager.getConnectionInfo().getSSID();
@@ -222,7 +222,7 @@ public class IPWifiManager implements IBusEventHandler {
                     mState = NetworkInfo.State.CONNECTED;
                     handleWifiChange(IPWifiInfoEventType.IPWIFIINFO_EVENT_CONNECT, ssid, level);
                 }
-            } else if (mNetworkInfo.getState() == NetworkInfo.State.DISCONNECTED) { // 当前为未连接状态
+            } else if (networkInfo.getState() == NetworkInfo.State.DISCONNECTED) { // 当前为未连接状态
                 if (mWifiNetworkInfo != null) {
                     if (mWifiNetworkInfo.getState() == NetworkInfo.State.CONNECTING) {
                         handleWifiChange(IPWifiInfoEventType.IPWIFIINFO_EVENT_CONNECT_FAILED, "", 0);
@@ -233,7 +233,7 @@ public class IPWifiManager implements IBusEventHandler {
                     handleWifiChange(IPWifiInfoEventType.IPWIFIINFO_EVENT_DISCONNECT, "", 0);
                 }
             }
-            mWifiNetworkInfo = mNetworkInfo;
+            mWifiNetworkInfo = networkInfo;
         } else if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) { // 当wifi打开/关闭时触发
             mWifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE,
                     WifiManager.WIFI_STATE_UNKNOWN);
@@ -326,18 +326,18 @@ public class IPWifiManager implements IBusEventHandler {
         int ret = -1;
 
         List<WifiConfiguration> configs = mWifiManager.getConfiguredNetworks();
-        for (WifiConfiguration testConfig : configs) {
-            if (testConfig.networkId == netId) {
+        for (WifiConfiguration config : configs) {
+            if (config.networkId == netId) {
                 // 64 hex digits are a raw PSK and are stored unquoted. Anything else is a
                 // passphrase and gets quoted, e.g. secret123 becomes "secret123". Returns the
                 // helper result, or -1 when netId is not configured; the id map is refreshed only
                 // in that case.
                 if (password.matches("[0-9A-Fa-f]{64}")) {
-                    testConfig.preSharedKey = password;
+                    config.preSharedKey = password;
                 } else {
-                    testConfig.preSharedKey = "\"" + password + "\"";
+                    config.preSharedKey = "\"" + password + "\"";
                 }
-                int helperRet = AndroidHelper.getInstance().updateWifiNetwork(testConfig);
+                int helperRet = AndroidHelper.getInstance().updateWifiNetwork(config);
                 LogUtil.i(TAG, "updateWifiNetwork get config and call helper updateWifiNetwork result " + helperRet);
                 return helperRet;
             }
@@ -349,8 +349,8 @@ public class IPWifiManager implements IBusEventHandler {
 
     public int addWifiNetwork(String ssid, String password) {
         LogUtil.d(TAG, "addWifiNetwork ssid " + ssid);
-        WifiConfiguration testWifiConfig = createWifiConfiguration(ssid, password);
-        int netId = AndroidHelper.getInstance().addWifiNetwork(testWifiConfig);
+        WifiConfiguration wifiConfig = createWifiConfiguration(ssid, password);
+        int netId = AndroidHelper.getInstance().addWifiNetwork(wifiConfig);
         LogUtil.d(TAG, "addWifiNetwork netId " + netId);
 
         updateIdMap();
@@ -495,7 +495,7 @@ public class IPWifiManager implements IBusEventHandler {
         }
 
         if (result) {
-            mIsEnableing = 1;
+            mIsEnabling = 1;
         }
         return result;
     }
@@ -514,7 +514,7 @@ public class IPWifiManager implements IBusEventHandler {
             }
         }
         if (result) {
-            mIsEnableing = -1;
+            mIsEnabling = -1;
         }
         return result;
     }
@@ -522,9 +522,9 @@ public class IPWifiManager implements IBusEventHandler {
 
     public void handleWifiAvailable() {
         LogUtil.d(TAG, "handleWifiAvailable  ");
-        if (mIsScaning) {
+        if (mIsScanning) {
             handleWifiChange(IPWifiInfoEventType.IPWIFIINFO_EVENT_SCAN_COMPLETE, "", 0);
-            mIsScaning = false;
+            mIsScanning = false;
         }
     }
 
@@ -532,11 +532,11 @@ public class IPWifiManager implements IBusEventHandler {
         LogUtil.d(TAG, "startScan  ");
         // A scan already running is not restarted. handleWifiAvailable sends SCAN_COMPLETE once
         // and clears the flag.
-        if (mIsScaning) {
+        if (mIsScanning) {
             return true;
         }
-        mIsScaning = true;
-        return mIsScaning = AndroidHelper.getInstance().startWifiScan();
+        mIsScanning = true;
+        return mIsScanning = AndroidHelper.getInstance().startWifiScan();
     }
 
     public String getScanResults() {
@@ -713,15 +713,15 @@ public class IPWifiManager implements IBusEventHandler {
     boolean isAuthing = false;
     public boolean handleNetworkStateChanged(Intent intent) {
 
-        NetworkInfo mNetworkInfo = (NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-        LogUtil.d(TAG, " handleNetworkStateChanged " + mNetworkInfo.toString());
+        NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+        LogUtil.d(TAG, " handleNetworkStateChanged " + networkInfo.toString());
 
-        if (mNetworkInfo.getState() == NetworkInfo.State.CONNECTING)  {
+        if (networkInfo.getState() == NetworkInfo.State.CONNECTING)  {
             // Records whether the last CONNECTING step was AUTHENTICATING. A DISCONNECTED right
             // after it is treated as an authentication failure.
-            isAuthing = mNetworkInfo.getDetailedState() == NetworkInfo.DetailedState.AUTHENTICATING;
+            isAuthing = networkInfo.getDetailedState() == NetworkInfo.DetailedState.AUTHENTICATING;
             mState = NetworkInfo.State.CONNECTING;
-        } else if (mNetworkInfo.getState() == NetworkInfo.State.CONNECTED) {
+        } else if (networkInfo.getState() == NetworkInfo.State.CONNECTED) {
             mState = NetworkInfo.State.CONNECTED;
             // If the framework joined a different network than the one requested, the requested
             // one is reported as disconnected before the CONNECT for the actual one.
@@ -743,13 +743,13 @@ public class IPWifiManager implements IBusEventHandler {
             synchronized (waitObject) {
                 waitObject.notify();
             }
-        } else if (mNetworkInfo.getState() == NetworkInfo.State.DISCONNECTING) {
+        } else if (networkInfo.getState() == NetworkInfo.State.DISCONNECTING) {
             // Keeps a value already set by enableWifiNetwork or the worker, which names the
             // network being left on purpose.
             if (disconnectingSsid == null) {
                 disconnectingSsid = activeSsid;
             }
-        } else if (mNetworkInfo.getState() == NetworkInfo.State.DISCONNECTED) {
+        } else if (networkInfo.getState() == NetworkInfo.State.DISCONNECTED) {
             mState = NetworkInfo.State.DISCONNECTED;
             LogUtil.i(TAG,"handleNetworkStateChanged isAuthing " + isAuthing + " connectingNetworkId " + connectingNetworkId);
             // On an authentication failure the network is reported with errorCode -28, added to
