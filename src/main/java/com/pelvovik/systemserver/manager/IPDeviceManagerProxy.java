@@ -292,7 +292,7 @@ public class IPDeviceManagerProxy implements OnBackLightChangedCallBack, OnPower
         float defaultRefreshRate = defaultMode.getRefreshRate();
 
         List<Float> refreshRateList = new ArrayList<Float>();
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             float[] alternativeRefreshRates = defaultMode.getAlternativeRefreshRates();
             if (alternativeRefreshRates != null) {
                 for (float candidateRefreshRate : alternativeRefreshRates) {
