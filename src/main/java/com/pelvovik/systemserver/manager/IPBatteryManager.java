@@ -67,7 +67,7 @@ public class IPBatteryManager implements IBusEventHandler {
     private IPBatteryManager() {
         // The main looper runs the delayed cancel of the low battery notice.
         this.mHandler = new Handler(Looper.getMainLooper());
-        this.mRunnable = new MyRunnable();
+        this.mRunnable = new CancelLowBatteryNotice();
         this.mIsCharging = false;
     }
 
@@ -209,14 +209,14 @@ public class IPBatteryManager implements IBusEventHandler {
         batteryLow.mNotifyId = 1;
         IPNotificationManager.getInstance().transmitNotification(batteryLow);
 
-        // After 3000 ms MyRunnable cancels notify id 1 for the same package.
+        // After 3000 ms CancelLowBatteryNotice cancels notify id 1 for the same package.
         mHandler.postDelayed(mRunnable, 3000);
     }
 
     /**
      * Static, so it holds no reference to the manager.
      */
-    private static class MyRunnable implements Runnable {
+    private static class CancelLowBatteryNotice implements Runnable {
         @Override
         public void run() {
             IPNotification batteryLow = new IPNotification();
