@@ -262,10 +262,10 @@ public class IPSettings {
                 try {
                     JSONObject jsonObject = new JSONObject(json);Iterator<String> keys = jsonObject.keys();
                     while (keys.hasNext()) {
-                        String next = keys.next();
-                        String value = jsonObject.getString(next);
-                        LogUtil.i(TAG, "init setting insert " + next + ":" + value);
-                        mSettingDao.insert(new Setting(next, value));
+                        String key = keys.next();
+                        String value = jsonObject.getString(key);
+                        LogUtil.i(TAG, "init setting insert " + key + ":" + value);
+                        mSettingDao.insert(new Setting(key, value));
                     }
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
