@@ -59,8 +59,8 @@ public class IPTimeStatisticsManager {
         mTaskIndexMap.clear();
     }
 
-    public void begin(String longName) {
-        begin(longName, null);
+    public void begin(String taskName) {
+        begin(taskName, null);
     }
 
     /**
