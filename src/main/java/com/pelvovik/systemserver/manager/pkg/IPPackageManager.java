@@ -249,11 +249,11 @@ public class IPPackageManager {
 
     private int callNodeManagerInit(boolean enableSignVerify) {
         try {
-            Class<?> clsl = getClass().getClassLoader().loadClass("com.pelvovik.nodemanager.WebApplicationRunner");
-            Method m = clsl.getMethod("getInstance");
-            Method m2 = clsl.getMethod("init", Boolean.TYPE);
-            Object run = m.invoke(null);
-            m2.invoke(run, enableSignVerify);
+            Class<?> cls = getClass().getClassLoader().loadClass("com.pelvovik.nodemanager.WebApplicationRunner");
+            Method getInstance = cls.getMethod("getInstance");
+            Method init = cls.getMethod("init", Boolean.TYPE);
+            Object runner = getInstance.invoke(null);
+            init.invoke(runner, enableSignVerify);
         } catch (ClassNotFoundException | NoSuchMethodException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -266,11 +266,11 @@ public class IPPackageManager {
 
     private int invokeNodeManager(String func) {
         try {
-            Class<?> clsl = getClass().getClassLoader().loadClass("com.pelvovik.nodemanager.WebApplicationRunner");
-            Method m = clsl.getMethod("getInstance");
-            Method m2 = clsl.getMethod(func);
-            Object run = m.invoke(null);
-            m2.invoke(run);
+            Class<?> cls = getClass().getClassLoader().loadClass("com.pelvovik.nodemanager.WebApplicationRunner");
+            Method getInstance = cls.getMethod("getInstance");
+            Method funcMethod = cls.getMethod(func);
+            Object runner = getInstance.invoke(null);
+            funcMethod.invoke(runner);
         } catch (ClassNotFoundException | NoSuchMethodException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
