@@ -86,7 +86,7 @@ public class IPDeviceInfoReceiver extends BroadcastReceiver {
             case Intent.ACTION_LOCALE_CHANGED:
                 IPLanguageManager.getInstance().handleLocaleChangedEvent();
                 // A locale change goes to both the language manager and the package manager.
-                IPPackageManager.getInstance().onLocalChanged();
+                IPPackageManager.getInstance().onLocaleChanged();
                 break;
             case Intent.ACTION_BATTERY_CHANGED:
                 // The whole intent is handed on because battery level and status arrive as its

@@ -291,12 +291,12 @@ public class IPIrisServiceCallerImp implements IPIrisServiceCaller, IPPlatformLo
 
     @Override
     public int registerPackageInstallEventListener(long callbackPtr) {
-        return IPPackageManager.getInstance().registertPackageInstallEventListener(callbackPtr);
+        return IPPackageManager.getInstance().registerPackageInstallEventListener(callbackPtr);
     }
 
     @Override
     public int unregisterPackageInstallEventListener() {
-        return IPPackageManager.getInstance().unregistertPackageInstallEventListener();
+        return IPPackageManager.getInstance().unregisterPackageInstallEventListener();
     }
     @Override
     public int registerPackageUninstallEventListener(long callbackPtr) {
@@ -304,7 +304,7 @@ public class IPIrisServiceCallerImp implements IPIrisServiceCaller, IPPlatformLo
     }
     @Override
     public int unregisterPackageUninstallEventListener() {
-        return IPPackageManager.getInstance().unregistertPackageUninstallEventListener();
+        return IPPackageManager.getInstance().unregisterPackageUninstallEventListener();
     }
 
     @Override

@@ -330,12 +330,12 @@ public class IPPackageManager {
                     String iconFile = CoreConfig.getAppIconPath(mContext) + name.substring(start+2) + ".png";
 
                     if (new File(iconFile).exists()) {
-                        upateWebpageIcon(name, iconFile);
+                        updateWebpageIcon(name, iconFile);
                     } else {
                         PackageUtil.getUrlIcon(name, iconFile, new IWebpageIconUpdate() {
                             @Override
                             public void onUpdate(String appName, String iconFile) {
-                                upateWebpageIcon(appName, iconFile);
+                                updateWebpageIcon(appName, iconFile);
                             }
                         });
                     }
@@ -346,7 +346,7 @@ public class IPPackageManager {
         }
     }
 
-    private void upateWebpageIcon(String appName, String iconFile) {
+    private void updateWebpageIcon(String appName, String iconFile) {
         IPAppPackageInfo.AppBean appBean = new IPAppPackageInfo.AppBean();
         appBean.setName(appName);
         appBean.setIcon(iconFile);
@@ -369,13 +369,13 @@ public class IPPackageManager {
         return 0;
     }
 
-    public int registertPackageInstallEventListener(long callback) {
+    public int registerPackageInstallEventListener(long callback) {
         LogUtil.d(TAG, "registertPackageInstallEventListener: "+callback);
         mPackageInstallEventCallbackPtr = callback;
         return 0;
     }
 
-    public int unregistertPackageInstallEventListener() {
+    public int unregisterPackageInstallEventListener() {
         LogUtil.d(TAG, "unregistertPackageInstallEventListener");
         mPackageInstallEventCallbackPtr = 0;
         return 0;
@@ -387,7 +387,7 @@ public class IPPackageManager {
         return 0;
     }
 
-    public int unregistertPackageUninstallEventListener() {
+    public int unregisterPackageUninstallEventListener() {
         LogUtil.d(TAG, "unregistertPackageUninstallEventListener");
         mPackageUninstallEventCallbackPtr = 0;
         return 0;
@@ -501,7 +501,7 @@ public class IPPackageManager {
         return NativeUtil.nativeGetPackageList();
     }
 
-    public void onLocalChanged() {
+    public void onLocaleChanged() {
         Message msg = Message.obtain();
         msg.what = LOCALE_CHANGED;
         mHandler.sendMessage(msg);
