@@ -580,7 +580,7 @@ public class IPPackageManager {
 
         String name = convertNameIfNeeded(appName);
         int res = NativeUtil.nativeSetAndroidPackageShow(name, show, category);
-        if (res == -2 /*PACKAGE_NEED_UPDATE_WHITELIST*/ && show) {
+        if (res == PACKAGE_NEED_UPDATE_WHITELIST && show) {
             IPAppPackageInfo.AppBean appBean = new IPAppPackageInfo.AppBean();
             appBean.setName(name);
             appBean.setShow(show);
@@ -618,11 +618,11 @@ public class IPPackageManager {
     public int handlePackageInfoUpdate(IPAppPackageInfo.AppBean appBean, PACKAGE_EVENT type, List<String> permissionList) {
         int res = 0;
         if (mCallerPtr != 0) {
-            String[] a = null;
+            String[] permissions = null;
             if (permissionList != null) {
-                a = (String[]) permissionList.toArray(new String[0]);
+                permissions = permissionList.toArray(new String[0]);
             }
-            res = NativeUtil.nativeCallPackageFunction(mCallerPtr, type.ordinal(), appBean, a);
+            res = NativeUtil.nativeCallPackageFunction(mCallerPtr, type.ordinal(), appBean, permissions);
             if (type == PACKAGE_EVENT.IPPACKAGEINFO_EVENT_PREPARE) return res;
         }
 
@@ -688,12 +688,12 @@ public class IPPackageManager {
 
             String pkg = packageInfo.packageName;
             try {
-                PackageInfo installedPackageInfo = pm.getPackageInfo(pkg, 8192);
+                PackageInfo installedPackageInfo = pm.getPackageInfo(pkg, PackageManager.MATCH_UNINSTALLED_PACKAGES);
                 if (packageInfo.versionCode < installedPackageInfo.versionCode) {
                     LogUtil.e(TAG,"installPackage failed : version downgrade");
                     final String appName = convertNameIfNeeded(pkg);
-                    Handler mHandler = new Handler(IPPlatformLooper.getInstance().getLooper());
-                    mHandler.post(()->{
+                    Handler handler = new Handler(IPPlatformLooper.getInstance().getLooper());
+                    handler.post(()->{
                         handlePackageInstallEvent(appName, 0, 0);// for BEGIN
                         handlePackageInstallEvent(appName, 1, -10001);
                     });
