@@ -1,6 +1,6 @@
 package com.pelvovik.systemserver.manager.pkg;
 
-public class IPPackageManagerContants {
+public class IPPackageManagerConstants {
 
 
     public static final int ERR_NONE = 0;
