@@ -57,6 +57,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static com.pelvovik.systemserver.manager.pkg.IPPackageManagerConstants.ERR_PACKAGE_PARSE_FAILURE;
+import static com.pelvovik.systemserver.manager.pkg.IPPackageManagerConstants.ERR_PERMISSION_DENIED;
+import static com.pelvovik.systemserver.manager.pkg.IPPackageManagerConstants.ERR_VERSION_DOWNGRADE;
+import static com.pelvovik.systemserver.manager.pkg.IPPackageManagerConstants.PACKAGE_INSTALL_EVENT_FINISH;
+import static com.pelvovik.systemserver.manager.pkg.IPPackageManagerConstants.PACKAGE_INSTALL_EVENT_PROGRESS_UPDATE;
+import static com.pelvovik.systemserver.manager.pkg.IPPackageManagerConstants.PACKAGE_INSTALL_EVENT_START;
+
 public class IPPackageManager {
     private static final String TAG = "IPPackageManager";
 
@@ -117,13 +124,13 @@ public class IPPackageManager {
         @Override
         public void onProgress(int progress) {
             LogUtil.d(TAG, "zip progress :"+progress);
-            handlePackageInstallEvent(mInstallingAppName, 2, progress);
+            handlePackageInstallEvent(mInstallingAppName, PACKAGE_INSTALL_EVENT_PROGRESS_UPDATE, progress);
         }
 
         @Override
         public void onError(String msg) {
             Log.e(TAG, "App "+ mInstallingAppName + " install failed : "+ msg);
-            handlePackageInstallEvent(mInstallingAppName, 1, -6);
+            handlePackageInstallEvent(mInstallingAppName, PACKAGE_INSTALL_EVENT_FINISH, -6);
         }
 
         @Override
@@ -162,7 +169,7 @@ public class IPPackageManager {
                 LogUtil.d(TAG, "installBeginning :" + fileName);
                 String appName = convertNameIfNeeded(mInstallFileMap.get(fileName).mPackageName);
                 mInstallFileMap.get(fileName).mStep++;
-                handlePackageInstallEvent(appName, 0, 0);// for BEGIN
+                handlePackageInstallEvent(appName, PACKAGE_INSTALL_EVENT_START, 0);
             }
         }
 
@@ -172,7 +179,7 @@ public class IPPackageManager {
             if (mInstallFileMap.containsKey(fileName)) {
                 LogUtil.d(TAG, "installSucceded:" +fileName );
                 String appName = convertNameIfNeeded(mInstallFileMap.get(fileName).mPackageName);
-                handlePackageInstallEvent(appName, 1, 0);
+                handlePackageInstallEvent(appName, PACKAGE_INSTALL_EVENT_FINISH, 0);
                 mInstallFileMap.get(fileName).mStep++;
                 if (mInstallFileMap.get(fileName).mStep == 3) {
                     mInstallFileMap.remove(fileName);
@@ -185,7 +192,7 @@ public class IPPackageManager {
             if (mInstallFileMap.containsKey(fileName)) {
                 LogUtil.d(TAG, "installFailed:" + fileName );
                 String appName = convertNameIfNeeded(mInstallFileMap.get(fileName).mPackageName);
-                handlePackageInstallEvent(appName, 1, -16);
+                handlePackageInstallEvent(appName, PACKAGE_INSTALL_EVENT_FINISH, -16);
                 mInstallFileMap.remove(fileName);
             }
         }
@@ -195,7 +202,7 @@ public class IPPackageManager {
             if (mInstallFileMap.containsKey(fileName)) {
                 LogUtil.d(TAG, "installProcess :" + fileName + " progress:" + progress);
                 String appName = convertNameIfNeeded(mInstallFileMap.get(fileName).mPackageName);
-                handlePackageInstallEvent(appName, 2, progress);
+                handlePackageInstallEvent(appName, PACKAGE_INSTALL_EVENT_PROGRESS_UPDATE, progress);
             }
         }
     };
@@ -562,7 +569,7 @@ public class IPPackageManager {
 
             if (!AndroidHelper.getInstance().checkHelper()) {
                 LogUtil.e(TAG,"clearData:permission denyed!");
-                return -22;
+                return ERR_PERMISSION_DENIED;
             }
         }
 
@@ -677,13 +684,13 @@ public class IPPackageManager {
 
         if (path.endsWith("apk")) {
             if (!AndroidHelper.getInstance().checkHelper()) {
-                return -22;//permission denyed
+                return ERR_PERMISSION_DENIED;
             }
 
             PackageManager pm = mContext.getPackageManager();
             PackageInfo packageInfo = pm.getPackageArchiveInfo(path, 0);
             if (packageInfo == null) {
-                return -10000;
+                return ERR_PACKAGE_PARSE_FAILURE;
             }
 
             String pkg = packageInfo.packageName;
@@ -694,8 +701,8 @@ public class IPPackageManager {
                     final String appName = convertNameIfNeeded(pkg);
                     Handler handler = new Handler(IPPlatformLooper.getInstance().getLooper());
                     handler.post(()->{
-                        handlePackageInstallEvent(appName, 0, 0);// for BEGIN
-                        handlePackageInstallEvent(appName, 1, -10001);
+                        handlePackageInstallEvent(appName, PACKAGE_INSTALL_EVENT_START, 0);
+                        handlePackageInstallEvent(appName, PACKAGE_INSTALL_EVENT_FINISH, ERR_VERSION_DOWNGRADE);
                     });
                     return 0;
                 }
