@@ -457,7 +457,7 @@ public class IPPermissionManager {
             //返回一个错误信息封装
             MyPermissionInfo myPermissionInfo = new MyPermissionInfo(pkgName, "", "", "", null, "", "", "", null, PackageManager.PERMISSION_DENIED, false, false, 0, IRIS_PACKAGE_NOT_FOUND);
             JSONArray infoJsonArray = new JSONArray();
-            infoJsonArray.put(covertPermissionInfoToJson(myPermissionInfo));
+            infoJsonArray.put(convertPermissionInfoToJson(myPermissionInfo));
             return infoJsonArray.toString();
         }
 
@@ -491,16 +491,15 @@ public class IPPermissionManager {
         //将得到的权限信息集合转换成 json 数组形式返回给应用层
         JSONArray infoJsonArray = new JSONArray();
         for (MyPermissionInfo myPermissionInfo : mPermissionInfoList) {
-            JSONObject json = new JSONObject();
             if (myPermissionInfo == null) {
                 continue;
             }
-            infoJsonArray.put(covertPermissionInfoToJson(myPermissionInfo));
+            infoJsonArray.put(convertPermissionInfoToJson(myPermissionInfo));
         }
         return infoJsonArray.toString();
     }
 
-    private JSONObject covertPermissionInfoToJson(MyPermissionInfo myPermissionInfo) {
+    private JSONObject convertPermissionInfoToJson(MyPermissionInfo myPermissionInfo) {
         JSONObject permInfoJson = new JSONObject();
 
         try {
@@ -588,14 +587,14 @@ public class IPPermissionManager {
     }
 
     //获取权限的JSON串形式的详细信息(自带权限)
-    public String getPermissionInfo(String pkgName, String permName) {
+    public String getPermissionInfo(String name, String permName) {
 
-        String packageName = pkgName.substring(10);//去掉名称前缀
+        String packageName = name.substring(10);//去掉名称前缀
         if (PackageUtil.isPkgInstalled(mContext, packageName) == false) {
             LogUtil.e(TAG, "getPermissionInfo:not found this package!");
             //返回一个错误信息封装
             MyPermissionInfo myPermissionInfo = new MyPermissionInfo(packageName, "", "", "", null, "", "", "", null, PackageManager.PERMISSION_DENIED, false, false, 0, IRIS_PACKAGE_NOT_FOUND);
-            JSONObject permInfoJson = covertPermissionInfoToJson(myPermissionInfo);
+            JSONObject permInfoJson = convertPermissionInfoToJson(myPermissionInfo);
             return permInfoJson.toString();
         }
 
@@ -610,19 +609,19 @@ public class IPPermissionManager {
             myPermissionInfo = getPermissionInfoByName(packageName, permName);
         }
 
-        JSONObject permInfoJson = covertPermissionInfoToJson(myPermissionInfo);
+        JSONObject permInfoJson = convertPermissionInfoToJson(myPermissionInfo);
         return permInfoJson.toString();
 
     }
 
-    public void setRequestPermissionsInfo(String callingPackage, String[] requestedPermissions, IBinder toKenCallBack) {
+    public void setRequestPermissionsInfo(String callingPackage, String[] requestedPermissions, IBinder callback) {
         Log.i(TAG, "requestedPermissions= " + Arrays.toString(requestedPermissions));
         Log.i(TAG, "callingPackage= " + callingPackage);
-        Log.i(TAG, "callback= " + toKenCallBack);
+        Log.i(TAG, "callback= " + callback);
         // All requested permissions are stored for the later reply, including those not shown in
         // the dialog. Unknown and non-dangerous permissions are filtered out only from what
         // SystemUI sees. callingPackage is used as given, with no prefix removed.
-        addRequestPermissions(callingPackage, requestedPermissions, toKenCallBack);
+        addRequestPermissions(callingPackage, requestedPermissions, callback);
         ArrayList<String> requestPermissionList = new ArrayList<>();
         for (String permission : requestedPermissions) {
             MyPermissionInfo myPermissionInfo = getPermissionInfoByName(callingPackage, permission);
@@ -817,7 +816,7 @@ public class IPPermissionManager {
     }
 
     private void registerMyReceiver() {
-        Context mContext = IrisService.getAppContext();
+        Context appContext = IrisService.getAppContext();
         // 创建广播接收类
         myBroadcastReceiver = new IPPackageReceiver();
         // 创建IntentFilter的实例类并添加一下有效的内容
@@ -829,7 +828,7 @@ public class IPPermissionManager {
         //必须要有此行，否则无法收到广播
         intentFilter.addDataScheme("package");
         // 调用上下文的注册分法，进行广播接收器的注册
-        mContext.registerReceiver(myBroadcastReceiver, intentFilter);
+        appContext.registerReceiver(myBroadcastReceiver, intentFilter);
     }
 
     private class IPPackageReceiver extends BroadcastReceiver {
