@@ -34,7 +34,7 @@ public class IPNotificationManager {
     /**
      * Both maps are keyed by notifyId. Entries leave them on cancel or consume.
      */
-    private Map<Integer, ComponentName> mConponents = new HashMap<>();
+    private Map<Integer, ComponentName> mComponents = new HashMap<>();
     private Map<Integer, String> mOwners = new HashMap<>();
 
     public static IPNotificationManager getInstance() {
@@ -102,21 +102,21 @@ public class IPNotificationManager {
         if (split.length != 2)  {
             return -1;
         }
-        int notfiyId = Integer.parseInt(split[1]);
-        String owner = mOwners.get(notfiyId);
+        int notifyId = Integer.parseInt(split[1]);
+        String owner = mOwners.get(notifyId);
         // The owner must match the one recorded for that id, so one package cannot consume
         // another's notification.
         if (owner == null || !owner.equals(split[0])) {
             LogUtil.d(TAG, "notificationConsume: not equal packagename ");
             return -1;
         }
-        ComponentName pending = mConponents.get(notfiyId);
+        ComponentName pending = mComponents.get(notifyId);
         // Launches only when a component was recorded. The cancel below runs either way.
         if (pending != null) {
             LogUtil.d(TAG, "notificationConsume: start " + pending);
-            IPAppManager.getInstance().startActivity(pending, "notifyId=" + notfiyId);
+            IPAppManager.getInstance().startActivity(pending, "notifyId=" + notifyId);
         }
-        notificationCancel(notfiyId);
+        notificationCancel(notifyId);
         return 0;
     }
 
@@ -150,7 +150,7 @@ public class IPNotificationManager {
     public int notificationCancel(int id) {
         AndroidHelper.getInstance().cancelNotification(id);
 
-        mConponents.remove(id);
+        mComponents.remove(id);
         mOwners.remove(id);
         return 0;
     }
@@ -177,14 +177,14 @@ public class IPNotificationManager {
         // Cancel events drop tracking and forward only owner and id, skipping icon and text
         // extraction.
         if (eventType == EventType.EVENT_TYPE_CANCEL.ordinal()) {
-            mConponents.remove(notifyId);
+            mComponents.remove(notifyId);
             mOwners.remove(notifyId);
             return transmitNotification(info);
         }
 
         ComponentName pendingComponent = bundle.getParcelable("pendingComponent");
         if (pendingComponent != null) {
-            mConponents.put(notifyId, pendingComponent);
+            mComponents.put(notifyId, pendingComponent);
         }
 
         Bitmap bitmap = bundle.getParcelable("icon");
