@@ -71,7 +71,7 @@ public final class IPRunnerUtil {
     /**
      * The boolean flag tells whether the file is sent as an opened file descriptor or as its path.
      */
-    public static int installPackage(IBinder runnerBinder, String filePathOrFileDescriptor,
+    public static int installPackage(IBinder runnerBinder, String filePath,
             boolean isUsingFD) {
 
         LogUtil.d(TAG, "installPackage usingFD: " + isUsingFD);
@@ -83,7 +83,7 @@ public final class IPRunnerUtil {
                 // path. The binder transfer gives the runner its own descriptor, so the local one
                 // is closed once the call returns.
                 ParcelFileDescriptor pfd = ParcelFileDescriptor.open(
-                        new File(filePathOrFileDescriptor), ParcelFileDescriptor.MODE_READ_ONLY);
+                        new File(filePath), ParcelFileDescriptor.MODE_READ_ONLY);
                 sendBundle.putParcelable("fd", pfd);
                 Bundle bundle = handleCommand(runnerBinder, sendBundle);
                 pfd.close();
@@ -97,7 +97,7 @@ public final class IPRunnerUtil {
                 e.printStackTrace();
             }
         } else {
-            sendBundle.putString("filePath", filePathOrFileDescriptor);
+            sendBundle.putString("filePath", filePath);
             Bundle bundle = handleCommand(runnerBinder, sendBundle);
             if (null != bundle) {
                 return bundle.getInt("ret", -1);
