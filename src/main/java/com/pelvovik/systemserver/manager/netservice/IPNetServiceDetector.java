@@ -29,7 +29,7 @@ public class IPNetServiceDetector {
 
     private static final int UDP_BROAD_PORT = 16887;
 
-    private static final String UPD_GROUP_BROAD_IP = "224.224.224.223";
+    private static final String UDP_GROUP_BROAD_IP = "224.224.224.223";
     private static final int NET_SERVICE_PROTOCOL_TYPE_CLOUD_RENDER = 0;
     private static final int NET_SERVICE_PROTOCOL_TYPE_LIVE_BROADCAST = 1;
     private static final int NET_SERVICE_PROTOCOL_TYPE_DEVICE_CAST = 2;
@@ -42,7 +42,7 @@ public class IPNetServiceDetector {
     private static final int SCAN_EVENT_CONNECTED = 2;
     private static final int SCAN_EVENT_DISCONNECTED = 3;
     private static final int SCAN_EVENT_STARTED = 4;
-    private static final int SCAN_EXEVT_FINISHED = 5;
+    private static final int SCAN_EVENT_FINISHED = 5;
     private static final int SCAN_EVENT_PAIRING_CONFIRM = 6;
     private static final int SCAN_EVENT_PAIRING_SET_PIN = 7;
     private static final int SCAN_EVENT_PAIRING_DISPLAY = 8;
@@ -66,13 +66,13 @@ public class IPNetServiceDetector {
                 SocketAddress bindPoint = new InetSocketAddress(InetAddress.getByName("0.0.0.0"), UDP_BROAD_PORT);
 
                 udpSocket.bind(bindPoint);
-                DatagramPacket DpReceive = new DatagramPacket(buffer, buffer.length);
+                DatagramPacket receivePacket = new DatagramPacket(buffer, buffer.length);
 
                 while (mScanning) {
-                    udpSocket.receive(DpReceive);
-                    String ip = DpReceive.getAddress().getHostAddress();
+                    udpSocket.receive(receivePacket);
+                    String ip = receivePacket.getAddress().getHostAddress();
                     try {
-                        NetServiceInfo netService = parseBuffer(buffer, DpReceive.getLength());
+                        NetServiceInfo netService = parseBuffer(buffer, receivePacket.getLength());
                         if (netService != null) {
                             netService.ip = ip;
                             if (mProtocolTypeList.contains(netService.protocol)) {
