@@ -31,8 +31,7 @@ public final class IPNetServiceUtil {
     private static Bundle handleCommand(IBinder service, Bundle request) {
         INetService inetService = INetService.Stub.asInterface(service);
         try {
-            Bundle response = inetService.handleCommand(request);
-            return response;
+            return inetService.handleCommand(request);
         } catch (RemoteException e) {
             e.printStackTrace();
             return null;
