@@ -164,10 +164,10 @@ public class IPAppManager implements OnAppClosedCallback {
             startInfo = "android://" + startInfo;
         }
         int result = APP_ERROR_CODE_UNKNOWN_ERROR;
-        String[] byStartInfo = PackageUtil.getPkgClsAndStartModeByStartInfo(startInfo);
-        String pkg = byStartInfo[0];
-        String cls = byStartInfo[1];
-        String startMode = byStartInfo[2];
+        String[] pkgClsAndStartMode = PackageUtil.getPkgClsAndStartModeByStartInfo(startInfo);
+        String pkg = pkgClsAndStartMode[0];
+        String cls = pkgClsAndStartMode[1];
+        String startMode = pkgClsAndStartMode[2];
 
         boolean isLegacyApp = TextUtils.equals(startMode, "android://");
         if (containsRunningInfo && !needSwitchApp) {
@@ -412,15 +412,15 @@ public class IPAppManager implements OnAppClosedCallback {
      */
     private int startActivityAtDefaultDisplay(String pkgName, String clsName, String message) {
         boolean isStartOnExternalDisplay = PackageUtil.isXRAppStartOnExternalDisplay(mContext, pkgName);
-        ActivityOptions display = ActivityOptions.makeBasic();
-        display.setLaunchDisplayId(Display.DEFAULT_DISPLAY);
+        ActivityOptions options = ActivityOptions.makeBasic();
+        options.setLaunchDisplayId(Display.DEFAULT_DISPLAY);
         if (isStartOnExternalDisplay) {
             Intent intent = new Intent("xr.intent.action.GLASS_OFF");
             mContext.sendBroadcast(intent, "ixr.permission.BROADCAST_MESSAGE");
-            display.setLaunchDisplayId(ScreenUtil.getExternalDisplayId(mContext));
+            options.setLaunchDisplayId(ScreenUtil.getExternalDisplayId(mContext));
         }
-        LogUtil.d(TAG, "startActivity displayId:" + display.getLaunchDisplayId());
-        Bundle bundle = display.toBundle();
+        LogUtil.d(TAG, "startActivity displayId:" + options.getLaunchDisplayId());
+        Bundle bundle = options.toBundle();
         Intent launchIntent = null;
         if (!TextUtils.isEmpty(clsName)) {
             launchIntent = new Intent();
@@ -483,9 +483,9 @@ public class IPAppManager implements OnAppClosedCallback {
     }
 
     private int closeService(String packageName, String activityName) {
-        Intent wrapNotifyIntent = new Intent();
-        wrapNotifyIntent.setComponent(new ComponentName(packageName, activityName ));
-        boolean result = mContext.stopService(wrapNotifyIntent);
+        Intent intent = new Intent();
+        intent.setComponent(new ComponentName(packageName, activityName ));
+        boolean result = mContext.stopService(intent);
         if (!result){
         return APP_ERROR_CODE_NO_APP_FOUND;
         }
