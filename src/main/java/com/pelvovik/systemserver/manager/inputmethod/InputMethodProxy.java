@@ -69,11 +69,11 @@ public class InputMethodProxy {
 
     public int showSoftKeyboard() {
         LogUtil.d(TAG, "showSoftKeyboard :mInputMethodService=" + this.mInputMethodService);
-        IInputMethod mInputMethodService = this.mInputMethodService;
+        IInputMethod service = this.mInputMethodService;
         // -1 means not connected. 0 is returned even when the remote call throws.
-        if (mInputMethodService == null) return -1;
+        if (service == null) return -1;
         try {
-            mInputMethodService.showSoftKeyboard();
+            service.showSoftKeyboard();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -82,11 +82,11 @@ public class InputMethodProxy {
 
     public int showSoftKeyboard(int type) {
         LogUtil.d(TAG, "showSoftKeyboard: type=" + type);
-        IInputMethod mInputMethodService = this.mInputMethodService;
+        IInputMethod service = this.mInputMethodService;
         // Same contract as showSoftKeyboard(): -1 when not connected, otherwise 0.
-        if (mInputMethodService == null) return -1;
+        if (service == null) return -1;
         try {
-            mInputMethodService.showSoftKeyboardWithType(type);
+            service.showSoftKeyboardWithType(type);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -95,10 +95,10 @@ public class InputMethodProxy {
 
     public void hideSoftKeyboard(int pid, int uid, int wid) {
         LogUtil.d(TAG, "hideSoftKeyboard: pid=" + pid + ",uid=" + uid + ",wid=" + wid);
-        IInputMethod mInputMethodService = this.mInputMethodService;
-        if (mInputMethodService == null) return;
+        IInputMethod service = this.mInputMethodService;
+        if (service == null) return;
         try {
-            mInputMethodService.hideSoftKeyboard(pid, uid, wid);
+            service.hideSoftKeyboard(pid, uid, wid);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -106,10 +106,10 @@ public class InputMethodProxy {
 
     public void commitText(String text) {
         LogUtil.d(TAG, "commitText: text" + text);
-        IInputMethod mInputMethodService = this.mInputMethodService;
-        if (mInputMethodService == null) return;
+        IInputMethod service = this.mInputMethodService;
+        if (service == null) return;
         try {
-            mInputMethodService.commitText(text);
+            service.commitText(text);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -117,10 +117,10 @@ public class InputMethodProxy {
 
     public void commitSoftwareKey(String axisName, int action) {
         LogUtil.d(TAG,"commitSoftwareKey: text "+axisName+" action "+action);
-        IInputMethod mInputMethodService = this.mInputMethodService;
-        if (mInputMethodService == null) return;
+        IInputMethod service = this.mInputMethodService;
+        if (service == null) return;
         try {
-            mInputMethodService.commitSoftwareKey(axisName, action);
+            service.commitSoftwareKey(axisName, action);
         } catch (Exception e) {
             e.printStackTrace();
         }
