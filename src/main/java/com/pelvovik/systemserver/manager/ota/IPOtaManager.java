@@ -245,8 +245,8 @@ public class IPOtaManager {
         }
 
         @Override
-        public void onError(String s) {
-            LogUtil.d(TAG, "unzip ota file failed error:" + s);
+        public void onError(String msg) {
+            LogUtil.d(TAG, "unzip ota file failed error:" + msg);
             sendPackageInstallStatus(STATUS_FAILED);
         }
 
@@ -278,8 +278,8 @@ public class IPOtaManager {
         }
     };
 
-    private void unzipOtaFile(final String s) {
-        LogUtil.d(TAG, "unzipOtaFile :" + s);
+    private void unzipOtaFile(final String otaFilePath) {
+        LogUtil.d(TAG, "unzipOtaFile :" + otaFilePath);
 
         ThreadUtil.getCachedPool().execute(new Runnable() {
             @Override
@@ -293,9 +293,9 @@ public class IPOtaManager {
                         FileUtil.delete(file);
                     }
 
-                    zipUtil.unzipFile(s, mApkDir);
+                    zipUtil.unzipFile(otaFilePath, mApkDir);
                 } catch (IOException exception) {
-                    Log.e(TAG, "unzipOtaFile failed IOException :" + s);
+                    Log.e(TAG, "unzipOtaFile failed IOException :" + otaFilePath);
                     sendPackageInstallStatus(ERROR_INVALID_PATH);
                 }
             }
