@@ -217,9 +217,9 @@ public class IPNetServiceManager {
                     int error = bundle.getInt("error");
                     int eventType = bundle.getInt("eventType");
                     String pin = bundle.getString("pin", "");
-                    Iterator iterator = mCallbackList.iterator();
+                    Iterator<INetServiceManagerCallback> iterator = mCallbackList.iterator();
                     while (iterator.hasNext()) {
-                        INetServiceManagerCallback callback = (INetServiceManagerCallback) iterator.next();
+                        INetServiceManagerCallback callback = iterator.next();
                         callback.onEvent(error, eventType, netServiceInfo, pin);
                     }
 
