@@ -57,6 +57,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static com.pelvovik.systemserver.manager.pkg.IPPackageManagerConstants.ERR_PACKAGE_PARSE_FAILURE;
+import static com.pelvovik.systemserver.manager.pkg.IPPackageManagerConstants.ERR_PERMISSION_DENIED;
+import static com.pelvovik.systemserver.manager.pkg.IPPackageManagerConstants.ERR_VERSION_DOWNGRADE;
+import static com.pelvovik.systemserver.manager.pkg.IPPackageManagerConstants.PACKAGE_INSTALL_EVENT_FINISH;
+import static com.pelvovik.systemserver.manager.pkg.IPPackageManagerConstants.PACKAGE_INSTALL_EVENT_PROGRESS_UPDATE;
+import static com.pelvovik.systemserver.manager.pkg.IPPackageManagerConstants.PACKAGE_INSTALL_EVENT_START;
+
 public class IPPackageManager {
     private static final String TAG = "IPPackageManager";
 
@@ -117,13 +124,13 @@ public class IPPackageManager {
         @Override
         public void onProgress(int progress) {
             LogUtil.d(TAG, "zip progress :"+progress);
-            handlePackageInstallEvent(mInstallingAppName, 2, progress);
+            handlePackageInstallEvent(mInstallingAppName, PACKAGE_INSTALL_EVENT_PROGRESS_UPDATE, progress);
         }
 
         @Override
         public void onError(String msg) {
             Log.e(TAG, "App "+ mInstallingAppName + " install failed : "+ msg);
-            handlePackageInstallEvent(mInstallingAppName, 1, -6);
+            handlePackageInstallEvent(mInstallingAppName, PACKAGE_INSTALL_EVENT_FINISH, -6);
         }
 
         @Override
@@ -162,7 +169,7 @@ public class IPPackageManager {
                 LogUtil.d(TAG, "installBeginning :" + fileName);
                 String appName = convertNameIfNeeded(mInstallFileMap.get(fileName).mPackageName);
                 mInstallFileMap.get(fileName).mStep++;
-                handlePackageInstallEvent(appName, 0, 0);// for BEGIN
+                handlePackageInstallEvent(appName, PACKAGE_INSTALL_EVENT_START, 0);
             }
         }
 
@@ -172,7 +179,7 @@ public class IPPackageManager {
             if (mInstallFileMap.containsKey(fileName)) {
                 LogUtil.d(TAG, "installSucceded:" +fileName );
                 String appName = convertNameIfNeeded(mInstallFileMap.get(fileName).mPackageName);
-                handlePackageInstallEvent(appName, 1, 0);
+                handlePackageInstallEvent(appName, PACKAGE_INSTALL_EVENT_FINISH, 0);
                 mInstallFileMap.get(fileName).mStep++;
                 if (mInstallFileMap.get(fileName).mStep == 3) {
                     mInstallFileMap.remove(fileName);
@@ -185,7 +192,7 @@ public class IPPackageManager {
             if (mInstallFileMap.containsKey(fileName)) {
                 LogUtil.d(TAG, "installFailed:" + fileName );
                 String appName = convertNameIfNeeded(mInstallFileMap.get(fileName).mPackageName);
-                handlePackageInstallEvent(appName, 1, -16);
+                handlePackageInstallEvent(appName, PACKAGE_INSTALL_EVENT_FINISH, -16);
                 mInstallFileMap.remove(fileName);
             }
         }
@@ -195,7 +202,7 @@ public class IPPackageManager {
             if (mInstallFileMap.containsKey(fileName)) {
                 LogUtil.d(TAG, "installProcess :" + fileName + " progress:" + progress);
                 String appName = convertNameIfNeeded(mInstallFileMap.get(fileName).mPackageName);
-                handlePackageInstallEvent(appName, 2, progress);
+                handlePackageInstallEvent(appName, PACKAGE_INSTALL_EVENT_PROGRESS_UPDATE, progress);
             }
         }
     };
@@ -249,11 +256,11 @@ public class IPPackageManager {
 
     private int callNodeManagerInit(boolean enableSignVerify) {
         try {
-            Class<?> clsl = getClass().getClassLoader().loadClass("com.pelvovik.nodemanager.WebApplicationRunner");
-            Method m = clsl.getMethod("getInstance");
-            Method m2 = clsl.getMethod("init", Boolean.TYPE);
-            Object run = m.invoke(null);
-            m2.invoke(run, enableSignVerify);
+            Class<?> cls = getClass().getClassLoader().loadClass("com.pelvovik.nodemanager.WebApplicationRunner");
+            Method getInstance = cls.getMethod("getInstance");
+            Method init = cls.getMethod("init", Boolean.TYPE);
+            Object runner = getInstance.invoke(null);
+            init.invoke(runner, enableSignVerify);
         } catch (ClassNotFoundException | NoSuchMethodException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -266,11 +273,11 @@ public class IPPackageManager {
 
     private int invokeNodeManager(String func) {
         try {
-            Class<?> clsl = getClass().getClassLoader().loadClass("com.pelvovik.nodemanager.WebApplicationRunner");
-            Method m = clsl.getMethod("getInstance");
-            Method m2 = clsl.getMethod(func);
-            Object run = m.invoke(null);
-            m2.invoke(run);
+            Class<?> cls = getClass().getClassLoader().loadClass("com.pelvovik.nodemanager.WebApplicationRunner");
+            Method getInstance = cls.getMethod("getInstance");
+            Method funcMethod = cls.getMethod(func);
+            Object runner = getInstance.invoke(null);
+            funcMethod.invoke(runner);
         } catch (ClassNotFoundException | NoSuchMethodException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
@@ -330,12 +337,12 @@ public class IPPackageManager {
                     String iconFile = CoreConfig.getAppIconPath(mContext) + name.substring(start+2) + ".png";
 
                     if (new File(iconFile).exists()) {
-                        upateWebpageIcon(name, iconFile);
+                        updateWebpageIcon(name, iconFile);
                     } else {
                         PackageUtil.getUrlIcon(name, iconFile, new IWebpageIconUpdate() {
                             @Override
                             public void onUpdate(String appName, String iconFile) {
-                                upateWebpageIcon(appName, iconFile);
+                                updateWebpageIcon(appName, iconFile);
                             }
                         });
                     }
@@ -346,7 +353,7 @@ public class IPPackageManager {
         }
     }
 
-    private void upateWebpageIcon(String appName, String iconFile) {
+    private void updateWebpageIcon(String appName, String iconFile) {
         IPAppPackageInfo.AppBean appBean = new IPAppPackageInfo.AppBean();
         appBean.setName(appName);
         appBean.setIcon(iconFile);
@@ -369,13 +376,13 @@ public class IPPackageManager {
         return 0;
     }
 
-    public int registertPackageInstallEventListener(long callback) {
+    public int registerPackageInstallEventListener(long callback) {
         LogUtil.d(TAG, "registertPackageInstallEventListener: "+callback);
         mPackageInstallEventCallbackPtr = callback;
         return 0;
     }
 
-    public int unregistertPackageInstallEventListener() {
+    public int unregisterPackageInstallEventListener() {
         LogUtil.d(TAG, "unregistertPackageInstallEventListener");
         mPackageInstallEventCallbackPtr = 0;
         return 0;
@@ -387,7 +394,7 @@ public class IPPackageManager {
         return 0;
     }
 
-    public int unregistertPackageUninstallEventListener() {
+    public int unregisterPackageUninstallEventListener() {
         LogUtil.d(TAG, "unregistertPackageUninstallEventListener");
         mPackageUninstallEventCallbackPtr = 0;
         return 0;
@@ -501,7 +508,7 @@ public class IPPackageManager {
         return NativeUtil.nativeGetPackageList();
     }
 
-    public void onLocalChanged() {
+    public void onLocaleChanged() {
         Message msg = Message.obtain();
         msg.what = LOCALE_CHANGED;
         mHandler.sendMessage(msg);
@@ -562,7 +569,7 @@ public class IPPackageManager {
 
             if (!AndroidHelper.getInstance().checkHelper()) {
                 LogUtil.e(TAG,"clearData:permission denyed!");
-                return -22;
+                return ERR_PERMISSION_DENIED;
             }
         }
 
@@ -580,7 +587,7 @@ public class IPPackageManager {
 
         String name = convertNameIfNeeded(appName);
         int res = NativeUtil.nativeSetAndroidPackageShow(name, show, category);
-        if (res == -2 /*PACKAGE_NEED_UPDATE_WHITELIST*/ && show) {
+        if (res == PACKAGE_NEED_UPDATE_WHITELIST && show) {
             IPAppPackageInfo.AppBean appBean = new IPAppPackageInfo.AppBean();
             appBean.setName(name);
             appBean.setShow(show);
@@ -618,11 +625,11 @@ public class IPPackageManager {
     public int handlePackageInfoUpdate(IPAppPackageInfo.AppBean appBean, PACKAGE_EVENT type, List<String> permissionList) {
         int res = 0;
         if (mCallerPtr != 0) {
-            String[] a = null;
+            String[] permissions = null;
             if (permissionList != null) {
-                a = (String[]) permissionList.toArray(new String[0]);
+                permissions = permissionList.toArray(new String[0]);
             }
-            res = NativeUtil.nativeCallPackageFunction(mCallerPtr, type.ordinal(), appBean, a);
+            res = NativeUtil.nativeCallPackageFunction(mCallerPtr, type.ordinal(), appBean, permissions);
             if (type == PACKAGE_EVENT.IPPACKAGEINFO_EVENT_PREPARE) return res;
         }
 
@@ -677,25 +684,25 @@ public class IPPackageManager {
 
         if (path.endsWith("apk")) {
             if (!AndroidHelper.getInstance().checkHelper()) {
-                return -22;//permission denyed
+                return ERR_PERMISSION_DENIED;
             }
 
             PackageManager pm = mContext.getPackageManager();
             PackageInfo packageInfo = pm.getPackageArchiveInfo(path, 0);
             if (packageInfo == null) {
-                return -10000;
+                return ERR_PACKAGE_PARSE_FAILURE;
             }
 
             String pkg = packageInfo.packageName;
             try {
-                PackageInfo installedPackageInfo = pm.getPackageInfo(pkg, 8192);
+                PackageInfo installedPackageInfo = pm.getPackageInfo(pkg, PackageManager.MATCH_UNINSTALLED_PACKAGES);
                 if (packageInfo.versionCode < installedPackageInfo.versionCode) {
                     LogUtil.e(TAG,"installPackage failed : version downgrade");
                     final String appName = convertNameIfNeeded(pkg);
-                    Handler mHandler = new Handler(IPPlatformLooper.getInstance().getLooper());
-                    mHandler.post(()->{
-                        handlePackageInstallEvent(appName, 0, 0);// for BEGIN
-                        handlePackageInstallEvent(appName, 1, -10001);
+                    Handler handler = new Handler(IPPlatformLooper.getInstance().getLooper());
+                    handler.post(()->{
+                        handlePackageInstallEvent(appName, PACKAGE_INSTALL_EVENT_START, 0);
+                        handlePackageInstallEvent(appName, PACKAGE_INSTALL_EVENT_FINISH, ERR_VERSION_DOWNGRADE);
                     });
                     return 0;
                 }
