@@ -14,20 +14,20 @@ public class IPLayerCaller {
 
     public static final String TAG = "IPLayerCaller";
 
-    private static volatile IPLayerCaller sIntance;
+    private static volatile IPLayerCaller sInstance;
 
     private ILayerManager mLayerManager;
 
     private IVSyncManager mVSyncManager;
 
     public static IPLayerCaller getInstance() {
-        return sIntance;
+        return sInstance;
     }
 
     public IPLayerCaller(ILayerManager layerManager, IVSyncManager vSyncManager) {
         mLayerManager = layerManager;
         mVSyncManager = vSyncManager;
-        sIntance = this;
+        sInstance = this;
     }
 
     public Surface createLayerSurface(int x, int y, int right, int bottom) {
@@ -35,8 +35,7 @@ public class IPLayerCaller {
         // 1920.
         LogUtil.i(TAG, "TimeWarp::WarpThread line createLayerSurface: " + Thread.currentThread().getName() + " w is " + (right - x) + " h is " + (bottom - y));
         try {
-            Surface surface = mLayerManager.createLayerSurface(x, y, right, bottom);
-            return surface;
+            return mLayerManager.createLayerSurface(x, y, right, bottom);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
