@@ -27,8 +27,7 @@ public class SysUtils {
         try {
             Process process = Runtime.getRuntime().exec("getprop " + prop);
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()), 1024);
-            final String value = reader.readLine();
-            return value;
+            return reader.readLine();
         } catch (final IOException e) {
             Log.e(TAG, "Unable to read sysprop " + prop, e);
         } finally {
@@ -89,31 +88,31 @@ public class SysUtils {
      * puts the kB count at index 1, and 3809088 * 1024 = 3900506112 bytes. On IOException the size
      * stays 0 and "0 B"-style text is returned.
      */
-    public static String getTotalMemory(Context meContext) {
-        String str1 = "/proc/meminfo";// System memory information file location
+    public static String getTotalMemory(Context context) {
+        String memInfoPath = "/proc/meminfo";// System memory information file location
         long totalMemorySize = 0;
-        String str2;
+        String firstLine;
 
         try {
-            FileReader localFileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(
-                    localFileReader, 8192);
-            str2 = localBufferedReader.readLine();// Read the memory size information file for the first line, which is the total memory size
+            FileReader fileReader = new FileReader(memInfoPath);
+            BufferedReader reader = new BufferedReader(
+                    fileReader, 8192);
+            firstLine = reader.readLine();// Read the memory size information file for the first line, which is the total memory size
 
-            String[] arrayOfString = str2.split("\\s+");
-            for (String num : arrayOfString) {
-                LogUtil.i(str2, num + "\t");
+            String[] parts = firstLine.split("\\s+");
+            for (String num : parts) {
+                LogUtil.i(firstLine, num + "\t");
             }
 
-            int initial_memory = Integer.valueOf(arrayOfString[1]);// Total memory size in kB
+            int totalMemoryKb = Integer.valueOf(parts[1]);// Total memory size in kB
             // The 1024L factor forces long arithmetic, so large kB counts don't overflow int.
-            totalMemorySize = new Long(initial_memory * 1024L);// Convert into bytes
-            localBufferedReader.close();
+            totalMemorySize = totalMemoryKb * 1024L;// Convert into bytes
+            reader.close();
 
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return Formatter.formatFileSize(meContext, totalMemorySize);// Byte转换为KB或者MB,内存大小规格化
+        return Formatter.formatFileSize(context, totalMemorySize);// Byte转换为KB或者MB,内存大小规格化
     }
 
 }
