@@ -42,39 +42,38 @@ public class GlassUtil {
     // Reads a line-based JSON-like property file into propertyMap, keyed by the quoted key of each line.
     private static void readPropertyFile(String src) {
         try {
-            FileReader fr = null;
-            fr = new FileReader(src);
+            FileReader fr = new FileReader(src);
             BufferedReader br = new BufferedReader(fr);
             String line;
-            String[] arrayOfString;
+            String[] parts;
             int i;
-            int i1;
+            int pos;
             line = br.readLine();
             i = 0;
             while (line != null) {
-                arrayOfString = line.split(":");
+                parts = line.split(":");
                 if (!line.equals("{") && !line.equals("}") && !line.equals("")) {
-                    for (int j = 0; j < arrayOfString.length; j++) {
+                    for (int j = 0; j < parts.length; j++) {
                         if (j == 0) {
-                            i1 = arrayOfString[0].indexOf("\"");
-                            int k = arrayOfString[0].lastIndexOf("\"");
-                            arrayOfString[0] = arrayOfString[0].substring(i1, k + 1);
+                            pos = parts[0].indexOf("\"");
+                            int k = parts[0].lastIndexOf("\"");
+                            parts[0] = parts[0].substring(pos, k + 1);
                         }
-                        LogUtil.d(TAG, "readPropertyFile: parts[" + j + "]: " + arrayOfString[j]);
+                        LogUtil.d(TAG, "readPropertyFile: parts[" + j + "]: " + parts[j]);
                     }
-                    i1 = line.lastIndexOf(",");
-                    if (i1 > 0 && line.charAt(i1 - 1) == '"') {
-                        line = line.substring(0, i1);
-                        LogUtil.d(TAG, "readPropertyFile: index: " + i + ", parse line: " + line + ", indexOfComma: " + i1);
+                    pos = line.lastIndexOf(",");
+                    if (pos > 0 && line.charAt(pos - 1) == '"') {
+                        line = line.substring(0, pos);
+                        LogUtil.d(TAG, "readPropertyFile: index: " + i + ", parse line: " + line + ", indexOfComma: " + pos);
                     } else {
                         LogUtil.d(TAG, "readPropertyFile: index: " + i + ", parse line: " + line);
                     }
-                    if (propertyMap.containsKey(arrayOfString[0])) {
-                        propertyMap.remove(arrayOfString[0]);
-                        LogUtil.d(TAG, "readPropertyFile: index: " + i + ", remove key: " + arrayOfString[0]);
+                    if (propertyMap.containsKey(parts[0])) {
+                        propertyMap.remove(parts[0]);
+                        LogUtil.d(TAG, "readPropertyFile: index: " + i + ", remove key: " + parts[0]);
                     }
                     i++;
-                    propertyMap.put(arrayOfString[0], line);
+                    propertyMap.put(parts[0], line);
                 }
                 if (line.equals("}")) {
                     break;
@@ -94,7 +93,7 @@ public class GlassUtil {
             File file = new File(dst + File.separator + destFile);
             File dirs = new File(dst);
             dirs.mkdirs();
-            boolean b = file.createNewFile();
+            file.createNewFile();
             BufferedWriter writer = new BufferedWriter(new FileWriter(file));
             writer.write("{\r\n");
             int size = propertyMap.size();
@@ -149,9 +148,9 @@ public class GlassUtil {
                         JSONObject jsonObject;
                         try {
                             jsonObject = new JSONObject(content);
-                            Iterator<String> temp = jsonObject.keys();
-                            while (temp.hasNext()) {
-                                String key = temp.next();
+                            Iterator<String> keys = jsonObject.keys();
+                            while (keys.hasNext()) {
+                                String key = keys.next();
                                 targetJsonObj.put(key,
                                         jsonObject.getString(key));
                             }
@@ -263,7 +262,7 @@ public class GlassUtil {
             File file = new File(destinationPath + File.separator + destinationFilename);
             File dirs = new File(destinationPath);
             dirs.mkdirs();
-            boolean b = file.createNewFile();
+            file.createNewFile();
             OutputStream output = new FileOutputStream(file);
             byte[] buf = new byte[sBufferSize];
             int inSize;
