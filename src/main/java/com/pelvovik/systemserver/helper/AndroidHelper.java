@@ -113,7 +113,7 @@ public class AndroidHelper {
     private static String MONITOR_APP = "AppManager";
     private static String MONITOR_START_SCAN_WIFIDISPLAY="StartScanWifiDisplay";
     private static String MONITOR_PERMISSION_EVENT = "PermissionEvent";
-    private static final String METHOD_FOWARD_EVENT = "forwardEvent";
+    private static final String METHOD_FORWARD_EVENT = "forwardEvent";
     private static final String METHOD_SET_REFRESH_RATE = "setRefreshRate";
 
     /**
@@ -248,12 +248,12 @@ public class AndroidHelper {
                 case "onPackageUninstall":
                     if (params != null) {
                         boolean success = params.getBoolean("success");
-                        String fileName = params.getString("packageName");
+                        String packageName = params.getString("packageName");
                         for (IPackageUninstallCallback callback : mPkgUninstallCallback) {
                             if (success) {
-                                callback.uninstallSucceeded(fileName);
+                                callback.uninstallSucceeded(packageName);
                             } else {
-                                callback.uninstallFailed(fileName);
+                                callback.uninstallFailed(packageName);
                             }
                         }
                     }
@@ -467,7 +467,7 @@ public class AndroidHelper {
         if (null == result) {
             return null;
         }
-        return (ParcelFileDescriptor) result.getParcelable("filedescriptor");
+        return result.getParcelable("filedescriptor");
     }
 
     /**
@@ -566,16 +566,12 @@ public class AndroidHelper {
         call(METHOD_ADD_STACK_LISTENER_INFO, params);
     }
 
-    /**
-     * The keys don't follow the parameter names: value is sent as "action" and reservered as
-     * "value".
-     */
-    public int handleBrightnessEvent(int type, int value, int reservered) {
-        LogUtil.d(TAG, "handleBrightnessEvent :" + type + " " + value + " " + reservered);
+    public int handleBrightnessEvent(int type, int action, int value) {
+        LogUtil.d(TAG, "handleBrightnessEvent :" + type + " " + action + " " + value);
         Bundle params = new Bundle();
         params.putInt("type", type);
-        params.putInt("action", value);
-        params.putInt("value", reservered);
+        params.putInt("action", action);
+        params.putInt("value", value);
         Bundle result = call(METHOD_BRIGHTNESS_EVENT, params);
         if (result == null) {
             return 0;
@@ -751,7 +747,7 @@ public class AndroidHelper {
         Bundle params = new Bundle();
         params.putInt("windowId", displayId);
         params.putParcelable("event", event);
-        call(METHOD_FOWARD_EVENT, params);
+        call(METHOD_FORWARD_EVENT, params);
     }
 
     /**
@@ -835,13 +831,12 @@ public class AndroidHelper {
     }
 
     /**
-     * The keys don't follow the parameter names: uid is sent under "pid" and pid under "tid". An
-     * empty reply gives -1.
+     * An empty reply gives -1.
      */
-    public int setThreadPriority(int uid, int pid, int pri) {
+    public int setThreadPriority(int pid, int tid, int pri) {
         Bundle params = new Bundle();
-        params.putInt("pid", uid);
-        params.putInt("tid", pid);
+        params.putInt("pid", pid);
+        params.putInt("tid", tid);
         params.putInt("pri", pri);
         Bundle result = call(METHOD_SET_PRIORITY, params);
         return result.getInt("result", -1);
