@@ -2,6 +2,7 @@ package com.pelvovik.systemserver.utils;
 
 import android.content.Context;
 import android.hardware.display.DisplayManager;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -125,8 +126,7 @@ public class XREncodeUtil {
         if (uri.startsWith("presentation:")) {
             // URIs are built as "presentation:<name> (<address>)". For "presentation:Room (x1)",
             // the name is "Room " with its trailing space, and the address is "x1".
-            String deviceName = uri.substring(uri.indexOf(":") + 1, uri.lastIndexOf("("));
-            mName = deviceName;
+            mName = uri.substring(uri.indexOf(":") + 1, uri.lastIndexOf("("));
             int startIndex = uri.lastIndexOf("(");
             int endIndex = uri.lastIndexOf(")");
             String deviceAddress = uri.substring(startIndex + 1, endIndex);
@@ -135,7 +135,7 @@ public class XREncodeUtil {
                 // below.
                 AndroidHelper.getInstance().connectWifiDisplay(deviceAddress);
             // Report a failed connection if no connected event arrives within 30s
-            mHandler.postDelayed(mRunnable,30*1000);
+            mHandler.postDelayed(mConnectTimeoutRunnable,30*1000);
             return 0;
         }
         return -1;
@@ -143,14 +143,14 @@ public class XREncodeUtil {
     /**
      * Timeout path: reports error -20 with event type 2 (CONNECTED) and clears the connected flag.
      */
-    private Runnable mRunnable = new Runnable() {
+    private Runnable mConnectTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             LogUtil.e(TAG, "run: connect screen no resplonse after 30s!");
             NetServiceInfo serviceInfo = new NetServiceInfo();
             serviceInfo.protocol = MiracastNetService.PROTOCOL_TYPE_MIRACAST;
             serviceInfo.name = mUri;
-            MiracastNetService.getInstance().onEventCallback(-20, 2, serviceInfo);
+            MiracastNetService.getInstance().onEventCallback(-20, XR_NET_SERVICE_EVENT_TYPE_CONNECTED, serviceInfo);
             mConnect.set(false);
         }
     };
@@ -199,9 +199,9 @@ public class XREncodeUtil {
      * result goes to the native config listener from the handler thread.
      */
     public int configEncoder(final int encoderType, final String encoderArg,
-                             final int inputVideoWidth, final int inputVideoHeigth,
+                             final int inputVideoWidth, final int inputVideoHeight,
                              final int bitRate, final int maxRate, final int audioSource) {
-        LogUtil.i(TAG, "configEncoder: " + encoderType + " " + encoderArg + " " + inputVideoWidth + " " + inputVideoHeigth + " " + bitRate + " " + maxRate + " " + audioSource);
+        LogUtil.i(TAG, "configEncoder: " + encoderType + " " + encoderArg + " " + inputVideoWidth + " " + inputVideoHeight + " " + bitRate + " " + maxRate + " " + audioSource);
 
         if (mConfigEncoderPtr.get() == 0) {
             LogUtil.e(TAG, "configEncoder: error : need to setConfigEncoderListener");
@@ -224,7 +224,7 @@ public class XREncodeUtil {
                     case 0:
                         // Audio source 8 or 11 selects ScreenRecorderHelper; any other source uses
                         // XRScreenRecorder.
-                        if (audioSource == 8 ||
+                        if (audioSource == MediaRecorder.AudioSource.REMOTE_SUBMIX ||
                                 audioSource == AUDIO_SOURCE_INTERNAL_AND_MIC) {
                             mXREncoder = new ScreenRecorderHelper();
                         } else {
@@ -239,7 +239,7 @@ public class XREncodeUtil {
                     default:
                         LogUtil.e(TAG, "configEncoder: error : invalid encoder type " + encoderType);
                         XRNativeHandler.nativeCallConfigEncoderFunction(mConfigEncoderPtr.get(), encoderType,
-                                encoderArg, inputVideoWidth, inputVideoHeigth,
+                                encoderArg, inputVideoWidth, inputVideoHeight,
                                 bitRate, maxRate, audioSource, -1);
                         return;
                 }
@@ -250,16 +250,16 @@ public class XREncodeUtil {
                 if (encoderType != 0) {
                     if (!isConnected()) {
                         XRNativeHandler.nativeCallConfigEncoderFunction(mConfigEncoderPtr.get(), encoderType,
-                                encoderArg, inputVideoWidth, inputVideoHeigth,
+                                encoderArg, inputVideoWidth, inputVideoHeight,
                                 bitRate, maxRate, audioSource, -4);
                         return;
                     }
                 }
-                        int ret = mXREncoder.configEncoder(encoderArg, inputVideoWidth, inputVideoHeigth,
+                        int ret = mXREncoder.configEncoder(encoderArg, inputVideoWidth, inputVideoHeight,
                                 bitRate, maxRate, audioSource);
                         LogUtil.i(TAG, "configEncoder:ret= " + ret,true);
                         XRNativeHandler.nativeCallConfigEncoderFunction(mConfigEncoderPtr.get(), encoderType,
-                                encoderArg, inputVideoWidth, inputVideoHeigth,
+                                encoderArg, inputVideoWidth, inputVideoHeight,
                                 bitRate, maxRate, audioSource, ret);
             }
         });
@@ -492,7 +492,7 @@ public class XREncodeUtil {
                     LogUtil.d(TAG, "onScanResult: connectedWifiName=" + connectedWifiName + ",connectedWifiAddress=" + connectedWifiAddress);
                     ScreenCastInfo connectedInfo = null;
                     if (connectedWifiName != null) {
-                        mHandler.removeCallbacks(mRunnable);
+                        mHandler.removeCallbacks(mConnectTimeoutRunnable);
                         connectedInfo = new ScreenCastInfo(connectedWifiName, "presentation:" + connectedWifiName + " (" + connectedWifiAddress + ")");
                         mConnect.set(true);
                         mConnectedDevice = connectedInfo;
@@ -504,10 +504,8 @@ public class XREncodeUtil {
                     }
                     break;
                 case XR_NET_SERVICE_EVENT_TYPE_DISCONNECTED:
-                    String disconnectedWifiAddress;
                     if (mConnectedDevice !=null) {
-                        disconnectedWifiAddress = mConnectedDevice.getUri();
-                        serviceInfo.name = disconnectedWifiAddress;
+                        serviceInfo.name = mConnectedDevice.getUri();
                     }
                     // Connection state is cleared whichever device reported the disconnect.
                     mConnect.set(false);
