@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class VirtualDisplayProxy {
   /**
-   * Log tag for this proxy; it also gates the singleton below.
+   * Log tag for this proxy.
    */
   private static final String TAG = "VirtualDisplayProxy";
 
@@ -127,9 +127,9 @@ public class VirtualDisplayProxy {
   }
 
   /** 初始化服务链接 */
-  public void init(Context mContext) {
+  public void init(Context context) {
     LogUtil.d(TAG, "init ...");
-    this.mContext = mContext;
+    this.mContext = context;
     Intent intent = new Intent("com.xr.action.bind_virtualdisplay");
     intent.setPackage(this.mContext.getPackageName());
     this.mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
@@ -277,7 +277,7 @@ public class VirtualDisplayProxy {
   /**
    * Element 0 of the index array; -1 when the package has no window or the service is unbound.
    */
-  public int findWidowIdForPackage(String packageName) {
+  public int findWindowIdForPackage(String packageName) {
     int[] info = findWindowIndexForPackage(packageName);
     return info != null ? info[0] : -1;
   }

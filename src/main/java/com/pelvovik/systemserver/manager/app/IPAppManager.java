@@ -398,7 +398,7 @@ public class IPAppManager implements OnAppClosedCallback {
     }
     @Deprecated
     public int getWindowId(String pkgName) {
-        return virtualDisplayProxy.findWidowIdForPackage(pkgName);
+        return virtualDisplayProxy.findWindowIdForPackage(pkgName);
     }
 
     public int[] getWindowIndex(String pkgName) {
