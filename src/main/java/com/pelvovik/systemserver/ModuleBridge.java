@@ -173,8 +173,8 @@ public class ModuleBridge {
         if (AndroidHelper.getInstance().checkHelper()) {
             return AndroidHelper.getInstance().setThreadPriority(pid, tid, pri);
         } else {
-            String ACTION_SET_PIORITY = "ACTION_SET_PRIORITY";
-            Intent priIntent = new Intent(ACTION_SET_PIORITY);
+            String ACTION_SET_PRIORITY = "ACTION_SET_PRIORITY";
+            Intent priIntent = new Intent(ACTION_SET_PRIORITY);
             priIntent.setPackage(mContext.getPackageName());
             priIntent.putExtra("tid", tid);
             priIntent.putExtra("pid", pid);
@@ -285,7 +285,7 @@ public class ModuleBridge {
         // Audio
         systemIntentFilter.addAction(BROAD_AUDIO_CHANGED);
         systemIntentFilter.addAction(AudioManager.ACTION_MICROPHONE_MUTE_CHANGED);
-        // Battey
+        // Battery
         systemIntentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
         // Wifi
         systemIntentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
