@@ -88,9 +88,9 @@ public class DeviceUtil {
         return parseDevice(context, unzipPath);
     }
 
-    public static boolean checkGlassPlugedIn(Context context) {
-        DisplayManager mDisplayManager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
-        Display[] displays = mDisplayManager.getDisplays();
+    public static boolean checkGlassPluggedIn(Context context) {
+        DisplayManager displayManager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
+        Display[] displays = displayManager.getDisplays();
         for (Display display : displays) {
             String name = display.getName();
             if (name != null && name.contains("HDMI")) {
