@@ -539,8 +539,8 @@ public class PackageUtil {
 
     public static void parsePackageAttribute(Context context, String pkgName, AppInfo appInfo) {
         LogUtil.d(TAG, "parsePackageAttribute " + pkgName);
-        IP_PACKAGE_MODE ip_package_mode = PackageUtil.getPackageModeByPkg(context, pkgName);
-        if (ip_package_mode == IP_PACKAGE_MODE.normal) {
+        IP_PACKAGE_MODE packageMode = PackageUtil.getPackageModeByPkg(context, pkgName);
+        if (packageMode == IP_PACKAGE_MODE.normal) {
             // Normal apps get startMode 1. Window and immersive apps get 0.
             appInfo.startMode = 1;
         } else {
@@ -549,7 +549,7 @@ public class PackageUtil {
         appInfo.xrApp = PackageUtil.isXRApp(context, pkgName);
         // This stores the enum ordinal, so reordering IP_PACKAGE_MODE changes the meaning of
         // values already saved in AppInfo.
-        appInfo.mode = ip_package_mode.ordinal();
+        appInfo.mode = packageMode.ordinal();
         appInfo.type = PackageUtil.getPackageType(context, pkgName).getIndex();
         appInfo.autoLaunch = PackageUtil.isAutoLaunch(context, pkgName);
 
