@@ -164,8 +164,7 @@ public class ConvertUtil {
         appBean.setAutoLaunch(packageBean.autoLaunch == 1);
         appBean.setVersionName(packageBean.versionName);
         appBean.setXrApp(true);
-        String system = "system";
-        appBean.setSystemApp(TextUtils.equals(system, packageBean.signature));
+        appBean.setSystemApp(TextUtils.equals("system", packageBean.signature));
         appBean.setWhiteListApp(true);
         appBean.setAndroidUid(0);
         appBean.setBeUninstalled(false);
