@@ -182,8 +182,8 @@ public class BitmapUtil {
         }
         try {
             String currentPath = file.getAbsolutePath();
-            String str = currentPath.substring(0, currentPath.lastIndexOf("/"));//获取file路径
-            File dirFile = new File(str);
+            String parentPath = currentPath.substring(0, currentPath.lastIndexOf("/"));//获取file路径
+            File dirFile = new File(parentPath);
             boolean mkdirsSuccess;
             if (!dirFile.exists()) {
                 mkdirsSuccess = dirFile.mkdirs();
@@ -273,7 +273,6 @@ public class BitmapUtil {
         bitmap.copyPixelsToBuffer(bmpbuffer);
         byte[] bytes = bmpbuffer.array();
         byte[] colors = new byte[bytes.length];
-        int count = bytes.length/4;
 
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
