@@ -257,14 +257,14 @@ public class BluetoothUtils {
     }
 
     // Invokes the hidden connect/disconnect method of the profile proxy via reflection
-    private void callDeviceAction(int profile, String m,  BluetoothDevice device){
-        LogUtil.i(TAG, "callDeviceAction "+m);
+    private void callDeviceAction(int profile, String methodName,  BluetoothDevice device){
+        LogUtil.i(TAG, "callDeviceAction "+methodName);
         try {
             if (profile == BluetoothProfile.A2DP && mA2dp != null) {
-                Method method = BluetoothA2dp.class.getMethod(m, BluetoothDevice.class);
+                Method method = BluetoothA2dp.class.getMethod(methodName, BluetoothDevice.class);
                 method.invoke(mA2dp, device);
             } else if (profile == BluetoothProfile.HEADSET && mHeadset != null) {
-                Method method = BluetoothHeadset.class.getMethod(m, BluetoothDevice.class);
+                Method method = BluetoothHeadset.class.getMethod(methodName, BluetoothDevice.class);
                 method.invoke(mHeadset, device);
             }
         }catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e){
