@@ -358,15 +358,15 @@ public class ModuleBridge {
                     LogUtil.d(TAG, "ACTION_HIDE_WINDOW");
                     String pkg = intent.getStringExtra("packageName");
                     // A missing "enable" extra defaults to false for hide and to true for show.
-                    boolean win = intent.getBooleanExtra("enable", false);
-                    VirtualDisplayProxy.getInstance().setWindowStatus(pkg, false, win);
+                    boolean focus = intent.getBooleanExtra("enable", false);
+                    VirtualDisplayProxy.getInstance().setWindowStatus(pkg, false, focus);
                     break;
                 }
                 case "xr.intent.action.SHOW_WINDOW": {
                     LogUtil.d(TAG, "ACTION_SHOW_WINDOW");
                     String pkg = intent.getStringExtra("packageName");
-                    boolean win = intent.getBooleanExtra("enable", true);
-                    VirtualDisplayProxy.getInstance().setWindowStatus(pkg, true, win);
+                    boolean focus = intent.getBooleanExtra("enable", true);
+                    VirtualDisplayProxy.getInstance().setWindowStatus(pkg, true, focus);
                     break;
                 }
                 case "xr.intent.action.ACTION_QUIT_IRIS_SERVICE": {

@@ -128,16 +128,16 @@ public class GlassUtil {
         }
     }
 
-    public static void initProperty(Set<String> componentDir, String destinationPath, String destinationFilename, boolean forceReload) throws FileNotFoundException {
+    public static void initProperty(Set<String> propertyFiles, String destinationPath, String destinationFilename, boolean forceReload) throws FileNotFoundException {
         Log.d(TAG, "initPropety forceUpdate: " + forceReload);
         File property = new File(destinationPath + File.separator + destinationFilename);
         if (forceReload || !property.exists()) {
             Application context = Utils.getApp();
             JSONObject targetJsonObj = new JSONObject();
-            List<String> propertySet = CoreConfig.getComponentDirs();
-            for (String item : propertySet) {
+            List<String> componentDirs = CoreConfig.getComponentDirs();
+            for (String item : componentDirs) {
                 String baseDirectory = CoreConfig.getResourceRootPath(context) + "property/" + item + "/";
-                for (String file : componentDir) {
+                for (String file : propertyFiles) {
                     File f = new File(baseDirectory + file);
                     if (f.exists()) {
                         Log.d(TAG, "initProperty from :" + item + "/" + file);
