@@ -173,8 +173,8 @@ public class ModuleBridge {
         if (AndroidHelper.getInstance().checkHelper()) {
             return AndroidHelper.getInstance().setThreadPriority(pid, tid, pri);
         } else {
-            String ACTION_SET_PIORITY = "ACTION_SET_PRIORITY";
-            Intent priIntent = new Intent(ACTION_SET_PIORITY);
+            String ACTION_SET_PRIORITY = "ACTION_SET_PRIORITY";
+            Intent priIntent = new Intent(ACTION_SET_PRIORITY);
             priIntent.setPackage(mContext.getPackageName());
             priIntent.putExtra("tid", tid);
             priIntent.putExtra("pid", pid);
@@ -285,7 +285,7 @@ public class ModuleBridge {
         // Audio
         systemIntentFilter.addAction(BROAD_AUDIO_CHANGED);
         systemIntentFilter.addAction(AudioManager.ACTION_MICROPHONE_MUTE_CHANGED);
-        // Battey
+        // Battery
         systemIntentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
         // Wifi
         systemIntentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
@@ -358,15 +358,15 @@ public class ModuleBridge {
                     LogUtil.d(TAG, "ACTION_HIDE_WINDOW");
                     String pkg = intent.getStringExtra("packageName");
                     // A missing "enable" extra defaults to false for hide and to true for show.
-                    boolean win = intent.getBooleanExtra("enable", false);
-                    VirtualDisplayProxy.getInstance().setWindowStatus(pkg, false, win);
+                    boolean focus = intent.getBooleanExtra("enable", false);
+                    VirtualDisplayProxy.getInstance().setWindowStatus(pkg, false, focus);
                     break;
                 }
                 case "xr.intent.action.SHOW_WINDOW": {
                     LogUtil.d(TAG, "ACTION_SHOW_WINDOW");
                     String pkg = intent.getStringExtra("packageName");
-                    boolean win = intent.getBooleanExtra("enable", true);
-                    VirtualDisplayProxy.getInstance().setWindowStatus(pkg, true, win);
+                    boolean focus = intent.getBooleanExtra("enable", true);
+                    VirtualDisplayProxy.getInstance().setWindowStatus(pkg, true, focus);
                     break;
                 }
                 case "xr.intent.action.ACTION_QUIT_IRIS_SERVICE": {
