@@ -12,7 +12,7 @@ import android.os.RemoteException;
  * left to the implementation.
  */
 public interface IInputMethod extends IInterface {
-   int commitSoftwareKey(String axiaName, int action) throws RemoteException;
+   int commitSoftwareKey(String axisName, int action) throws RemoteException;
 
    int commitText(String text) throws RemoteException;
 
@@ -50,7 +50,7 @@ public interface IInputMethod extends IInterface {
             return null;
          } else {
             IInterface iin = obj.queryLocalInterface("com.pelvovik.inputmethod.IInputMethod");
-            return (IInputMethod)(iin != null && iin instanceof IInputMethod?(IInputMethod)iin:new Proxy(obj));
+            return iin != null && iin instanceof IInputMethod?(IInputMethod)iin:new Proxy(obj);
          }
       }
 
@@ -105,9 +105,9 @@ public interface IInputMethod extends IInterface {
             return true;
          case TRANSACTION_commitSoftwareKey:
             data.enforceInterface("com.pelvovik.inputmethod.IInputMethod");
-            String axiaName = data.readString();
+            String axisName = data.readString();
             int action = data.readInt();
-            int commitKeyResult = this.commitSoftwareKey(axiaName, action);
+            int commitKeyResult = this.commitSoftwareKey(axisName, action);
             reply.writeNoException();
             reply.writeInt(commitKeyResult);
             return true;
@@ -289,7 +289,7 @@ public interface IInputMethod extends IInterface {
             return _result;
          }
 
-         public int commitSoftwareKey(String axiaName, int action) throws RemoteException {
+         public int commitSoftwareKey(String axisName, int action) throws RemoteException {
             Parcel _data = Parcel.obtain();
             Parcel _reply = Parcel.obtain();
 
@@ -297,7 +297,7 @@ public interface IInputMethod extends IInterface {
             try {
                _data.writeInterfaceToken("com.pelvovik.inputmethod.IInputMethod");
                // The string is written before the int, matching the read order in onTransact.
-               _data.writeString(axiaName);
+               _data.writeString(axisName);
                _data.writeInt(action);
                boolean _status = this.mRemote.transact(Stub.TRANSACTION_commitSoftwareKey, _data, _reply, 0);
                if(_status || Stub.getDefaultImpl() == null) {
@@ -306,7 +306,7 @@ public interface IInputMethod extends IInterface {
                   return _result;
                }
 
-               _result = Stub.getDefaultImpl().commitSoftwareKey(axiaName, action);
+               _result = Stub.getDefaultImpl().commitSoftwareKey(axisName, action);
             } finally {
                _reply.recycle();
                _data.recycle();
@@ -341,7 +341,7 @@ public interface IInputMethod extends IInterface {
          return 0;
       }
 
-      public int commitSoftwareKey(String axiaName, int action) throws RemoteException {
+      public int commitSoftwareKey(String axisName, int action) throws RemoteException {
          return 0;
       }
 

@@ -36,9 +36,9 @@ public class InputMethodService extends Service {
 
     private final IInputMethod.Stub mBinder = new IInputMethod.Stub() {
         @Override
-        public int commitSoftwareKey(String axiaName, int action) {
-            LogUtil.d(TAG, "commitSoftwareKey: " + axiaName + " action=" + action);
-            return broadcast(cb -> cb.onSoftwareKeyCommit(axiaName, action)) > 0 ? 0 : -1;
+        public int commitSoftwareKey(String axisName, int action) {
+            LogUtil.d(TAG, "commitSoftwareKey: " + axisName + " action=" + action);
+            return broadcast(cb -> cb.onSoftwareKeyCommit(axisName, action)) > 0 ? 0 : -1;
         }
 
         @Override
