@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 public interface IRunner extends IInterface
@@ -24,9 +25,9 @@ public interface IRunner extends IInterface
                 return null;
             }
 
-            final IInterface queryLocalInterface = binder.queryLocalInterface(Stub.DESCRIPTOR);
-            if (queryLocalInterface != null && queryLocalInterface instanceof IRunner) {
-                return (IRunner)queryLocalInterface;
+            final IInterface iin = binder.queryLocalInterface(Stub.DESCRIPTOR);
+            if (iin != null && iin instanceof IRunner) {
+                return (IRunner)iin;
             }
 
             return new Proxy(binder);
@@ -47,17 +48,17 @@ public interface IRunner extends IInterface
 
                     Bundle bundle;
                     if (data.readInt() != 0) {
-                        bundle = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        bundle = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         bundle = null;
                     }
 
-                    final Bundle handleCommand = this.handleCommand(bundle);
+                    final Bundle result = this.handleCommand(bundle);
                     reply.writeNoException();
 
-                    if (handleCommand != null) {
+                    if (result != null) {
                         reply.writeInt(1);
-                        handleCommand.writeToParcel(reply, 1);
+                        result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     }
                     else {
                         reply.writeInt(0);
@@ -121,16 +122,14 @@ public interface IRunner extends IInterface
                         data.writeInt(0);
                     }
 
-                    final boolean transact = this.mRemote.transact(TRANSACTION_handleCommand, data, reply, 0);
-                    if (!transact && getDefaultImpl() != null) {
-                        result = getDefaultImpl().handleCommand(bundle);
-                        return result;
+                    if (!this.mRemote.transact(TRANSACTION_handleCommand, data, reply, 0) && getDefaultImpl() != null) {
+                        return getDefaultImpl().handleCommand(bundle);
                     }
 
                     reply.readException();
 
                     if (reply.readInt() != 0) {
-                        result = (Bundle) Bundle.CREATOR.createFromParcel(reply);
+                        result = Bundle.CREATOR.createFromParcel(reply);
                     }
                     else {
                         result = null;

@@ -24,9 +24,9 @@ public interface IRunnerCallback extends IInterface
                 return null;
             }
 
-            final IInterface queryLocalInterface = binder.queryLocalInterface(Stub.DESCRIPTOR);
-            if (queryLocalInterface != null && queryLocalInterface instanceof IRunnerCallback) {
-                return (IRunnerCallback)queryLocalInterface;
+            final IInterface iin = binder.queryLocalInterface(Stub.DESCRIPTOR);
+            if (iin != null && iin instanceof IRunnerCallback) {
+                return (IRunnerCallback)iin;
             }
 
             return new Proxy(binder);
@@ -49,7 +49,7 @@ public interface IRunnerCallback extends IInterface
 
                     Bundle bundle;
                     if (data.readInt() != 0) {
-                        bundle = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        bundle = Bundle.CREATOR.createFromParcel(data);
                     }
                     else {
                         bundle = null;

@@ -27,9 +27,9 @@ public interface IRunnerManager extends IInterface
                 return null;
             }
 
-            final IInterface queryLocalInterface = binder.queryLocalInterface(Stub.DESCRIPTOR);
-            if (queryLocalInterface != null && queryLocalInterface instanceof IRunnerManager) {
-                return (IRunnerManager)queryLocalInterface;
+            final IInterface iin = binder.queryLocalInterface(Stub.DESCRIPTOR);
+            if (iin != null && iin instanceof IRunnerManager) {
+                return (IRunnerManager)iin;
             }
 
             return new Proxy(binder);
@@ -50,15 +50,15 @@ public interface IRunnerManager extends IInterface
 
                     Bundle bundle;
                     if (data.readInt() != 0) {
-                        bundle = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        bundle = Bundle.CREATOR.createFromParcel(data);
                     }
                     else {
                         bundle = null;
                     }
 
-                    final int registerRunner = this.registerRunner(bundle);
+                    final int result = this.registerRunner(bundle);
                     reply.writeNoException();
-                    reply.writeInt(registerRunner);
+                    reply.writeInt(result);
                     return true;
                 }
             }
