@@ -37,7 +37,7 @@ public interface IDeviceManagerCallBack extends IInterface {
             return null;
          } else {
             IInterface iin = obj.queryLocalInterface("com.pelvovik.devicemanager.IDeviceManagerCallBack");
-            return (IDeviceManagerCallBack)(iin != null && iin instanceof IDeviceManagerCallBack?(IDeviceManagerCallBack)iin:new Proxy(obj));
+            return iin != null && iin instanceof IDeviceManagerCallBack?(IDeviceManagerCallBack)iin:new Proxy(obj);
          }
       }
 

@@ -40,7 +40,7 @@ public interface IInputMethodCallback extends IInterface {
             return null;
          } else {
             IInterface iin = obj.queryLocalInterface("com.pelvovik.inputmethod.IInputMethodCallback");
-            return (IInputMethodCallback)(iin != null && iin instanceof IInputMethodCallback?(IInputMethodCallback)iin:new Proxy(obj));
+            return iin != null && iin instanceof IInputMethodCallback?(IInputMethodCallback)iin:new Proxy(obj);
          }
       }
 
