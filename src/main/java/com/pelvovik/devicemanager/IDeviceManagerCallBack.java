@@ -25,7 +25,7 @@ public interface IDeviceManagerCallBack extends IInterface {
       static final int TRANSACTION_onPowerModeChanged = 2;
 
       public Stub() {
-         this.attachInterface(this, "com.pelvovik.devicemanager.IDeviceManagerCallBack");
+         this.attachInterface(this, DESCRIPTOR);
       }
 
       /**
@@ -36,7 +36,7 @@ public interface IDeviceManagerCallBack extends IInterface {
          if(obj == null) {
             return null;
          } else {
-            IInterface iin = obj.queryLocalInterface("com.pelvovik.devicemanager.IDeviceManagerCallBack");
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             return iin != null && iin instanceof IDeviceManagerCallBack?(IDeviceManagerCallBack)iin:new Proxy(obj);
          }
       }
@@ -44,19 +44,19 @@ public interface IDeviceManagerCallBack extends IInterface {
       public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
          switch(code) {
          case INTERFACE_TRANSACTION:
-            reply.writeString("com.pelvovik.devicemanager.IDeviceManagerCallBack");
+            reply.writeString(DESCRIPTOR);
             return true;
          case TRANSACTION_onBackLightChanged:
             // Throws SecurityException when the caller's interface token does not match the
             // descriptor.
-            data.enforceInterface("com.pelvovik.devicemanager.IDeviceManagerCallBack");
+            data.enforceInterface(DESCRIPTOR);
             this.onBackLightChanged(data.readInt());
             // The Proxy consumes this header with readException, so it must be written before
             // anything else in the reply.
             reply.writeNoException();
             return true;
          case TRANSACTION_onPowerModeChanged:
-            data.enforceInterface("com.pelvovik.devicemanager.IDeviceManagerCallBack");
+            data.enforceInterface(DESCRIPTOR);
             this.onPowerModeChanged(data.readInt());
             reply.writeNoException();
             return true;
@@ -101,7 +101,7 @@ public interface IDeviceManagerCallBack extends IInterface {
          }
 
          public String getInterfaceDescriptor() {
-            return "com.pelvovik.devicemanager.IDeviceManagerCallBack";
+            return DESCRIPTOR;
          }
 
          public void onBackLightChanged(int percentage) throws RemoteException {
@@ -109,7 +109,7 @@ public interface IDeviceManagerCallBack extends IInterface {
             Parcel _reply = Parcel.obtain();
 
             try {
-               _data.writeInterfaceToken("com.pelvovik.devicemanager.IDeviceManagerCallBack");
+               _data.writeInterfaceToken(DESCRIPTOR);
                _data.writeInt(percentage);
                // Flags 0 make the call synchronous, so it waits for the reply.
                boolean _status = this.mRemote.transact(TRANSACTION_onBackLightChanged, _data, _reply, 0);
@@ -133,7 +133,7 @@ public interface IDeviceManagerCallBack extends IInterface {
             Parcel _reply = Parcel.obtain();
 
             try {
-               _data.writeInterfaceToken("com.pelvovik.devicemanager.IDeviceManagerCallBack");
+               _data.writeInterfaceToken(DESCRIPTOR);
                _data.writeInt(mode);
                boolean _status = this.mRemote.transact(TRANSACTION_onPowerModeChanged, _data, _reply, 0);
                if(_status || Stub.getDefaultImpl() == null) {

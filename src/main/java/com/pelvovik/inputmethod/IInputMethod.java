@@ -38,7 +38,7 @@ public interface IInputMethod extends IInterface {
       static final int TRANSACTION_showSoftKeyboardWithType = 2;
 
       public Stub() {
-         this.attachInterface(this, "com.pelvovik.inputmethod.IInputMethod");
+         this.attachInterface(this, DESCRIPTOR);
       }
 
       /**
@@ -49,7 +49,7 @@ public interface IInputMethod extends IInterface {
          if(obj == null) {
             return null;
          } else {
-            IInterface iin = obj.queryLocalInterface("com.pelvovik.inputmethod.IInputMethod");
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             return iin != null && iin instanceof IInputMethod?(IInputMethod)iin:new Proxy(obj);
          }
       }
@@ -61,11 +61,11 @@ public interface IInputMethod extends IInterface {
       public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
          switch(code) {
          case INTERFACE_TRANSACTION:
-            reply.writeString("com.pelvovik.inputmethod.IInputMethod");
+            reply.writeString(DESCRIPTOR);
             return true;
          case TRANSACTION_showSoftKeyboard:
             // Throws SecurityException when the interface token does not match the descriptor.
-            data.enforceInterface("com.pelvovik.inputmethod.IInputMethod");
+            data.enforceInterface(DESCRIPTOR);
             int showResult = this.showSoftKeyboard();
             // The exception header goes first and the int result after it, matching readException
             // followed by readInt in the Proxy.
@@ -73,14 +73,14 @@ public interface IInputMethod extends IInterface {
             reply.writeInt(showResult);
             return true;
          case TRANSACTION_showSoftKeyboardWithType:
-            data.enforceInterface("com.pelvovik.inputmethod.IInputMethod");
+            data.enforceInterface(DESCRIPTOR);
             int type = data.readInt();
             int showWithTypeResult = this.showSoftKeyboardWithType(type);
             reply.writeNoException();
             reply.writeInt(showWithTypeResult);
             return true;
          case TRANSACTION_hideSoftKeyboard:
-            data.enforceInterface("com.pelvovik.inputmethod.IInputMethod");
+            data.enforceInterface(DESCRIPTOR);
             int displayId = data.readInt();
             int taskId = data.readInt();
             int flag = data.readInt();
@@ -89,7 +89,7 @@ public interface IInputMethod extends IInterface {
             reply.writeInt(hideResult);
             return true;
          case TRANSACTION_registerCallBack:
-            data.enforceInterface("com.pelvovik.inputmethod.IInputMethod");
+            data.enforceInterface(DESCRIPTOR);
             // A null strong binder becomes a null callback here, so registerCallBack
             // implementations must accept null.
             IInputMethodCallback callback = com.pelvovik.inputmethod.IInputMethodCallback.Stub.asInterface(data.readStrongBinder());
@@ -97,14 +97,14 @@ public interface IInputMethod extends IInterface {
             reply.writeNoException();
             return true;
          case TRANSACTION_commitText:
-            data.enforceInterface("com.pelvovik.inputmethod.IInputMethod");
+            data.enforceInterface(DESCRIPTOR);
             String text = data.readString();
             int commitTextResult = this.commitText(text);
             reply.writeNoException();
             reply.writeInt(commitTextResult);
             return true;
          case TRANSACTION_commitSoftwareKey:
-            data.enforceInterface("com.pelvovik.inputmethod.IInputMethod");
+            data.enforceInterface(DESCRIPTOR);
             String axisName = data.readString();
             int action = data.readInt();
             int commitKeyResult = this.commitSoftwareKey(axisName, action);
@@ -153,7 +153,7 @@ public interface IInputMethod extends IInterface {
          }
 
          public String getInterfaceDescriptor() {
-            return "com.pelvovik.inputmethod.IInputMethod";
+            return DESCRIPTOR;
          }
 
          public int showSoftKeyboard() throws RemoteException {
@@ -162,7 +162,7 @@ public interface IInputMethod extends IInterface {
 
             int _result;
             try {
-               _data.writeInterfaceToken("com.pelvovik.inputmethod.IInputMethod");
+               _data.writeInterfaceToken(DESCRIPTOR);
                // Flags 0 block until the remote returns. If transact returns false and a fallback
                // exists, the result comes from the fallback. Otherwise readException rethrows any
                // remote exception before the result is read.
@@ -191,7 +191,7 @@ public interface IInputMethod extends IInterface {
 
             int _result;
             try {
-               _data.writeInterfaceToken("com.pelvovik.inputmethod.IInputMethod");
+               _data.writeInterfaceToken(DESCRIPTOR);
                _data.writeInt(type);
                boolean _status = this.mRemote.transact(Stub.TRANSACTION_showSoftKeyboardWithType, _data, _reply, 0);
                if(_status || Stub.getDefaultImpl() == null) {
@@ -215,7 +215,7 @@ public interface IInputMethod extends IInterface {
 
             int _result;
             try {
-               _data.writeInterfaceToken("com.pelvovik.inputmethod.IInputMethod");
+               _data.writeInterfaceToken(DESCRIPTOR);
                _data.writeInt(displayId);
                _data.writeInt(taskId);
                _data.writeInt(flag);
@@ -240,7 +240,7 @@ public interface IInputMethod extends IInterface {
             Parcel _reply = Parcel.obtain();
 
             try {
-               _data.writeInterfaceToken("com.pelvovik.inputmethod.IInputMethod");
+               _data.writeInterfaceToken(DESCRIPTOR);
                IBinder callbackBinder;
                // A null callback is sent as a null binder instead of failing here.
                if(callback != null) {
@@ -270,7 +270,7 @@ public interface IInputMethod extends IInterface {
 
             int _result;
             try {
-               _data.writeInterfaceToken("com.pelvovik.inputmethod.IInputMethod");
+               _data.writeInterfaceToken(DESCRIPTOR);
                // writeString accepts null, and the Stub side reads it back as null.
                _data.writeString(text);
                boolean _status = this.mRemote.transact(Stub.TRANSACTION_commitText, _data, _reply, 0);
@@ -295,7 +295,7 @@ public interface IInputMethod extends IInterface {
 
             int _result;
             try {
-               _data.writeInterfaceToken("com.pelvovik.inputmethod.IInputMethod");
+               _data.writeInterfaceToken(DESCRIPTOR);
                // The string is written before the int, matching the read order in onTransact.
                _data.writeString(axisName);
                _data.writeInt(action);

@@ -28,7 +28,7 @@ public interface IInputMethodCallback extends IInterface {
       static final int TRANSACTION_onTextCommit = 1;
 
       public Stub() {
-         this.attachInterface(this, "com.pelvovik.inputmethod.IInputMethodCallback");
+         this.attachInterface(this, DESCRIPTOR);
       }
 
       /**
@@ -39,7 +39,7 @@ public interface IInputMethodCallback extends IInterface {
          if(obj == null) {
             return null;
          } else {
-            IInterface iin = obj.queryLocalInterface("com.pelvovik.inputmethod.IInputMethodCallback");
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             return iin != null && iin instanceof IInputMethodCallback?(IInputMethodCallback)iin:new Proxy(obj);
          }
       }
@@ -47,24 +47,24 @@ public interface IInputMethodCallback extends IInterface {
       public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
          switch(code) {
          case INTERFACE_TRANSACTION:
-            reply.writeString("com.pelvovik.inputmethod.IInputMethodCallback");
+            reply.writeString(DESCRIPTOR);
             return true;
          case TRANSACTION_onTextCommit:
             // Throws SecurityException when the interface token does not match the descriptor.
-            data.enforceInterface("com.pelvovik.inputmethod.IInputMethodCallback");
+            data.enforceInterface(DESCRIPTOR);
             String text = data.readString();
             this.onTextCommit(text);
             reply.writeNoException();
             return true;
          case TRANSACTION_onSoftwareKeyCommit:
-            data.enforceInterface("com.pelvovik.inputmethod.IInputMethodCallback");
+            data.enforceInterface(DESCRIPTOR);
             String axisName = data.readString();
             int action = data.readInt();
             this.onSoftwareKeyCommit(axisName, action);
             reply.writeNoException();
             return true;
          case TRANSACTION_onInputViewVisibleChange:
-            data.enforceInterface("com.pelvovik.inputmethod.IInputMethodCallback");
+            data.enforceInterface(DESCRIPTOR);
             // displayId is read before taskId, the same order the Proxy writes them.
             int displayId = data.readInt();
             int taskId = data.readInt();
@@ -114,7 +114,7 @@ public interface IInputMethodCallback extends IInterface {
          }
 
          public String getInterfaceDescriptor() {
-            return "com.pelvovik.inputmethod.IInputMethodCallback";
+            return DESCRIPTOR;
          }
 
          public void onTextCommit(String text) throws RemoteException {
@@ -122,7 +122,7 @@ public interface IInputMethodCallback extends IInterface {
             Parcel _reply = Parcel.obtain();
 
             try {
-               _data.writeInterfaceToken("com.pelvovik.inputmethod.IInputMethodCallback");
+               _data.writeInterfaceToken(DESCRIPTOR);
                _data.writeString(text);
                // Flags 0 make even these result-less calls synchronous, so a slow receiver blocks
                // the sender until it returns.
@@ -148,7 +148,7 @@ public interface IInputMethodCallback extends IInterface {
             Parcel _reply = Parcel.obtain();
 
             try {
-               _data.writeInterfaceToken("com.pelvovik.inputmethod.IInputMethodCallback");
+               _data.writeInterfaceToken(DESCRIPTOR);
                _data.writeString(axisName);
                _data.writeInt(action);
                boolean _status = this.mRemote.transact(Stub.TRANSACTION_onSoftwareKeyCommit, _data, _reply, 0);
@@ -170,7 +170,7 @@ public interface IInputMethodCallback extends IInterface {
             Parcel _reply = Parcel.obtain();
 
             try {
-               _data.writeInterfaceToken("com.pelvovik.inputmethod.IInputMethodCallback");
+               _data.writeInterfaceToken(DESCRIPTOR);
                _data.writeInt(displayId);
                _data.writeInt(taskId);
                _data.writeInt(visible?1:0);
