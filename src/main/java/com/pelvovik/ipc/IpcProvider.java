@@ -188,20 +188,20 @@ public class IpcProvider extends ContentProvider {
     }
 
     private synchronized Bundle GetServiceList(Bundle extra) {
-        String desc = extra.getString("protocol");
+        String protocol = extra.getString("protocol");
         int count = 0;
-        Bundle tmp = new Bundle();
+        Bundle bundleRes = new Bundle();
         for (Map.Entry<String, IpcServerInfo> mapentry : mServiceInfos.entrySet()) {
             IpcServerInfo serviceinfo = mapentry.getValue();
-            if (desc.equals("") || desc.equals("ALL") || (serviceinfo.mServiceProtocol.equals(desc))) {
+            if (protocol.equals("") || protocol.equals("ALL") || (serviceinfo.mServiceProtocol.equals(protocol))) {
                 IpcServerInfo info = new IpcServerInfo();
                 info.init(serviceinfo.mServiceName, serviceinfo.mServiceProtocol, serviceinfo.mServiceDesc, serviceinfo.mNamespaceDesc, serviceinfo.mServerPid, serviceinfo.mCharacteristics, null);
-                tmp.putSerializable("Service" + count, info);
+                bundleRes.putSerializable("Service" + count, info);
                 count++;
             }
         }
-        tmp.putInt("count", count);
-        return tmp;
+        bundleRes.putInt("count", count);
+        return bundleRes;
     }
 
     private synchronized Bundle GetServiceSyncHandle(Bundle extra) {
@@ -250,15 +250,15 @@ public class IpcProvider extends ContentProvider {
 
         String protocol = extra.getString("protocol");
         String desc = extra.getString("desc");
-        int Characteristics = extra.getInt("characteristics");
+        int characteristics = extra.getInt("characteristics");
         String namespaceDesc = extra.getString("namespaceDesc");
         int servicePid = extra.getInt("servicePid", 0);
 
         IpcServerInfo serverInfo = new IpcServerInfo();
-        serverInfo.init(name, protocol, desc, namespaceDesc, servicePid, Characteristics, binder);
+        serverInfo.init(name, protocol, desc, namespaceDesc, servicePid, characteristics, binder);
         //  Cache service information in IPC PROVIDER
         mServiceInfos.put(name, serverInfo);
-        LogUtil.i(TAG, " Service:" + name + " Protocol:" + protocol + " Desc:" + desc + " Characteristics:" + Characteristics + " Namespace:" + namespaceDesc + " added!" + " From pid:" + servicePid);
+        LogUtil.i(TAG, " Service:" + name + " Protocol:" + protocol + " Desc:" + desc + " Characteristics:" + characteristics + " Namespace:" + namespaceDesc + " added!" + " From pid:" + servicePid);
 
         //  Send Service changes to all Client processes launched through IPC
         Message msg = Message.obtain();
@@ -357,18 +357,18 @@ public class IpcProvider extends ContentProvider {
 
 
     private static String getProcessKey(int pid, String namespaceDesc) {
-        StringBuffer Res = new StringBuffer();
-        Res.append(pid);
+        StringBuffer res = new StringBuffer();
+        res.append(pid);
         if (!TextUtils.isEmpty(namespaceDesc)) {
-            Res.append("_").append(namespaceDesc);
+            res.append("_").append(namespaceDesc);
         }
-        return Res.toString();
+        return res.toString();
     }
 
     private static String getConnectionKey(String clientKey, String serverKey) {
-        StringBuffer Res = new StringBuffer();
-        Res.append("S[").append(serverKey).append("]_C[").append(clientKey).append("]");
-        return Res.toString();
+        StringBuffer res = new StringBuffer();
+        res.append("S[").append(serverKey).append("]_C[").append(clientKey).append("]");
+        return res.toString();
     }
 
     public static ParcelFileDescriptor[] createSocketPair() throws IOException {
