@@ -71,19 +71,19 @@ public class ShadowIXRPropertyManager {
     }
 
     @Implementation
-    protected static double[] nativeGetDoubleWithSz(String propertyName, double[] defValue, int value) {
+    protected static double[] nativeGetDoubleWithSz(String propertyName, double[] defValue, int sz) {
         Object v = get(propertyName);
         return v instanceof double[] ? (double[]) v : defValue;
     }
 
     @Implementation
-    protected static long[] nativeGetLongWithSz(String propertyName, long[] defValue, int value) {
+    protected static long[] nativeGetLongWithSz(String propertyName, long[] defValue, int sz) {
         Object v = get(propertyName);
         return v instanceof long[] ? (long[]) v : defValue;
     }
 
     @Implementation
-    protected static int[] nativeGetIntWithSz(String propertyName, int[] defValue, int value) {
+    protected static int[] nativeGetIntWithSz(String propertyName, int[] defValue, int sz) {
         Object v = get(propertyName);
         return v instanceof int[] ? (int[]) v : defValue;
     }
@@ -129,8 +129,8 @@ public class ShadowIXRPropertyManager {
     }
 
     @Implementation
-    protected static int nativeRegisterListener(IXRPropertyEventListener impl, String[] value) {
-        LISTENERS.put(impl, Arrays.asList(value));
+    protected static int nativeRegisterListener(IXRPropertyEventListener impl, String[] propertyNames) {
+        LISTENERS.put(impl, Arrays.asList(propertyNames));
         return 0;
     }
 

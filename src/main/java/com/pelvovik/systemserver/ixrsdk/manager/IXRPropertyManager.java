@@ -138,11 +138,11 @@ public class IXRPropertyManager {
 
     private static native double nativeGetDouble(String propertyName, double defValue);
 
-    private static native double[] nativeGetDoubleWithSz(String propertyName, double[] defValue, int value);
+    private static native double[] nativeGetDoubleWithSz(String propertyName, double[] defValue, int sz);
 
-    private static native long[] nativeGetLongWithSz(String propertyName, long[] defValue, int value);
+    private static native long[] nativeGetLongWithSz(String propertyName, long[] defValue, int sz);
 
-    private static native int[] nativeGetIntWithSz(String propertyName, int[] defValue, int value);
+    private static native int[] nativeGetIntWithSz(String propertyName, int[] defValue, int sz);
 
     private static native int nativeSetInt(String propertyName, int value);
 
@@ -160,7 +160,7 @@ public class IXRPropertyManager {
 
     private static native int nativeSetIntWithSz(String propertyName, int[] value, int sz);
 
-    private static native int nativeRegisterListener(IXRPropertyEventListener impl, String[] value);
+    private static native int nativeRegisterListener(IXRPropertyEventListener impl, String[] propertyNames);
 
     private static native int nativeUnregisterListener(IXRPropertyEventListener impl);
 
