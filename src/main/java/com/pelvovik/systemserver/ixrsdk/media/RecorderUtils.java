@@ -19,7 +19,7 @@ public class RecorderUtils implements MediaRecorder.OnErrorListener{
     private Surface mSurface;
     private String mDirName;
     private String BASE_PATH = "/sdcard/recoder/";
-    private File mVecordFile;
+    private File mRecordFile;
     private int mVideoW = (int)IXRPropertyManager.getDouble("api.screen.width",720);
     private int mVideoH = (int)IXRPropertyManager.getDouble("api.screen.height",720);
 
@@ -84,8 +84,8 @@ public class RecorderUtils implements MediaRecorder.OnErrorListener{
             file.mkdirs();
         }
         try {
-            mVecordFile = new File((file.getAbsolutePath() + "/iris_recoder_" + timeName + ".mp4"));
-            Log.e("Path:",mVecordFile.getAbsolutePath());
+            mRecordFile = new File((file.getAbsolutePath() + "/iris_recoder_" + timeName + ".mp4"));
+            Log.e("Path:",mRecordFile.getAbsolutePath());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -107,7 +107,7 @@ public class RecorderUtils implements MediaRecorder.OnErrorListener{
             mMediaRecorder.setVideoSize(mVideoW, mVideoH);
             mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
             mMediaRecorder.setVideoEncodingBitRate(10 * 1024 * 1024);
-            mMediaRecorder.setOutputFile(mVecordFile.getAbsolutePath());
+            mMediaRecorder.setOutputFile(mRecordFile.getAbsolutePath());
             mMediaRecorder.prepare();
             mMediaRecorder.start();
             mSurface = mMediaRecorder.getSurface();
