@@ -28,9 +28,9 @@ public class IXRSdk {
         initGloEnv();
     }
 
-    private void setDebug(boolean which) {
-        LogUtil.getConfig().setLogSwitch(which);
-        LogUtil.getConfig().setLog2FileSwitch(which);
+    private void setDebug(boolean isOn) {
+        LogUtil.getConfig().setLogSwitch(isOn);
+        LogUtil.getConfig().setLog2FileSwitch(isOn);
         LogUtil.getConfig().setDir("/sdcard/iris/crash/");
     }
 
