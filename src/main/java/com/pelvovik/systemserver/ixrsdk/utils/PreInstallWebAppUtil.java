@@ -20,7 +20,7 @@ import java.io.InputStream;
 public class PreInstallWebAppUtil {
     private static final String TAG = "PreInstallWebAppUtil";
 
-    private static final String sWebAppPath = "prebuilts";
+    private static final String WEB_APP_PATH = "prebuilts";
     private static final String SP_NAME = "sp_pelvovik";
 
     /**
@@ -59,7 +59,7 @@ public class PreInstallWebAppUtil {
         String[] files = null;
         try {
             // Lists only the top level of the folder; subfolders are not walked.
-            files = assetManager.list(sWebAppPath);
+            files = assetManager.list(WEB_APP_PATH);
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(TAG, "assetManager list failed");
@@ -93,7 +93,7 @@ public class PreInstallWebAppUtil {
         // copy.
         File cacheFile = new File(context.getCacheDir(), file);
         try {
-            InputStream inputStream = context.getAssets().open(sWebAppPath + File.separator + file);
+            InputStream inputStream = context.getAssets().open(WEB_APP_PATH + File.separator + file);
             try {
                 FileOutputStream outputStream = new FileOutputStream(cacheFile);
                 try {
