@@ -144,9 +144,8 @@ public final class RunnerManager {
 
     private Bundle handleGetRunningAppList(Bundle data) {
         List<String> appList = mApplicationRunner.getRunningAppList();
-        final String[] array = appList.toArray(new String[0]);
         Bundle bundle = new Bundle();
-        bundle.putStringArray("appList", array);
+        bundle.putStringArray("appList", appList.toArray(new String[0]));
         return bundle;
     }
 
