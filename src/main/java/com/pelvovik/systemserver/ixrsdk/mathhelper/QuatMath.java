@@ -50,11 +50,11 @@ public class QuatMath {
         // Uses v + 2w(q×v) + 2q×(q×v), which assumes a unit quaternion. Rotating (1,0,0) by the
         // 90° z quaternion gives (0,1,0).
         float[] resultVec = new float[3];
-        float[] quaV = {quat[1], quat[2], quat[3]};
-        float[] quavCvec = VecMath.cross(quaV, vec);
-        float[] quavCquavCvect = VecMath.cross(quaV, quavCvec);
+        float[] q = {quat[1], quat[2], quat[3]};
+        float[] qCrossV = VecMath.cross(q, vec);
+        float[] qCrossQCrossV = VecMath.cross(q, qCrossV);
         for (int i = 0; i < 3; i++) {
-            resultVec[i] = vec[i] + 2 * (quat[0] * quavCvec[i] + quavCquavCvect[i]);
+            resultVec[i] = vec[i] + 2 * (quat[0] * qCrossV[i] + qCrossQCrossV[i]);
         }
         return resultVec;
     }
