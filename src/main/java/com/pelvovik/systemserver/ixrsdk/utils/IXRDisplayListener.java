@@ -19,9 +19,9 @@ public class IXRDisplayListener {
     private static IXRDisplayListener sInstance = null;
     private DisplayManager mDisplayManager;
     /**
-     * -1 means no HDMI display has been seen; removals are ignored while it stays -1.
+     * INVALID_DISPLAY means no HDMI display has been seen; removals are ignored while it stays so.
      */
-    private int mSecondDisplayId = -1;
+    private int mSecondDisplayId = Display.INVALID_DISPLAY;
     private IXRGlassRemovedCallback mGlassRemovedCallback;
     Context mContext;
     private MyDisplayListener myDisplayListener;
@@ -90,7 +90,7 @@ public class IXRDisplayListener {
 
         @Override
         public void onDisplayRemoved(int displayId) {
-            if (mSecondDisplayId != -1 && displayId == mSecondDisplayId) {
+            if (mSecondDisplayId != Display.INVALID_DISPLAY && displayId == mSecondDisplayId) {
                 LogUtil.d(TAG, "onDisplayRemoved: glass removed ");
                 // With no callback set, the removal is only logged.
                 if (mGlassRemovedCallback != null) {
