@@ -7,7 +7,7 @@ import java.io.StringWriter;
  * 全局异常捕获
  */
 public class MyCatchException implements Thread.UncaughtExceptionHandler {
-    private Thread.UncaughtExceptionHandler mDefaultException;//系统默认的异常处理类
+    private Thread.UncaughtExceptionHandler mDefaultHandler;//系统默认的异常处理类
     private static MyCatchException mInstance = null;
 
     private MyCatchException() {
@@ -31,7 +31,7 @@ public class MyCatchException implements Thread.UncaughtExceptionHandler {
     public void init() {
         // The previous handler is kept so that a throwable this class does not handle can be
         // passed on to it.
-        mDefaultException = Thread.getDefaultUncaughtExceptionHandler();//获取系统默认的UncaughtException处理器
+        mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();//获取系统默认的UncaughtException处理器
         Thread.setDefaultUncaughtExceptionHandler(this);//设置该处理器为程序的默认处理器
     }
 
@@ -50,10 +50,10 @@ public class MyCatchException implements Thread.UncaughtExceptionHandler {
         final PrintWriter pw = new PrintWriter(sw);
         ex.printStackTrace(pw);
         // Each cause in the chain is also printed as its own full trace after the top-level one.
-        Throwable e2 = ex.getCause();
-        while (e2 != null) {
-            e2.printStackTrace(pw);
-            e2 = e2.getCause();
+        Throwable cause = ex.getCause();
+        while (cause != null) {
+            cause.printStackTrace(pw);
+            cause = cause.getCause();
         }
         // 关闭流
         pw.close();
@@ -67,8 +67,8 @@ public class MyCatchException implements Thread.UncaughtExceptionHandler {
     public void uncaughtException(Thread thread, Throwable ex) {
         // Delegation happens only for a null throwable when a previous handler exists. Every other
         // case ends the process here.
-        if (!handlerException(ex) && mDefaultException != null) {
-            mDefaultException.uncaughtException(thread, ex);
+        if (!handlerException(ex) && mDefaultHandler != null) {
+            mDefaultHandler.uncaughtException(thread, ex);
         } else {
             try {
                 // Pauses 3000 ms before the process is killed.
