@@ -15,18 +15,18 @@ import java.util.concurrent.TimeUnit;
  */
 public class ExecuteTaskManager implements Runnable {
 
-    private static final int COMMON_EXCUSE_TASK_OK = 0;
-    private static final int COMMON_EXCUSE_TASK_ERROR = 1;
+    private static final int COMMON_EXECUTE_TASK_OK = 0;
+    private static final int COMMON_EXECUTE_TASK_ERROR = 1;
     private static ExecuteTaskManager sInstance;
     private final ConcurrentLinkedQueue<ExecuteTask> mAllExecuteTask = new ConcurrentLinkedQueue<>();
     public volatile boolean mIsRunning = true;
-    private ScheduledExecutorService mSinglePool;
+    private ScheduledExecutorService mPool;
     private final Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             // Invalid tasks are dropped here, on the main thread, so invalid() can still cancel
             // delivery after doInBackground has finished.
-            if (msg.what == COMMON_EXCUSE_TASK_OK) {
+            if (msg.what == COMMON_EXECUTE_TASK_OK) {
                 if (msg.obj instanceof ExecuteTask) {
                     ExecuteTask executeTask = (ExecuteTask) msg.obj;
                     if (!executeTask.isValid()) {
@@ -35,7 +35,7 @@ public class ExecuteTaskManager implements Runnable {
 
                     executeTask.onTaskDone(ExecuteTask.TASK_RESULT.TASK_RESULT_OK, executeTask.getT());
                 }
-            } else if (msg.what == COMMON_EXCUSE_TASK_ERROR) {
+            } else if (msg.what == COMMON_EXECUTE_TASK_ERROR) {
                 if (msg.obj instanceof ExecuteTask) {
                     ExecuteTask executeTask = (ExecuteTask) msg.obj;
                     if (!executeTask.isValid()) {
@@ -49,10 +49,10 @@ public class ExecuteTaskManager implements Runnable {
     };
 
     private ExecuteTaskManager() {
-        mSinglePool = Executors.newScheduledThreadPool(2);
+        mPool = Executors.newScheduledThreadPool(2);
         // The polling loop in run() takes one of the pool's two threads for as long as mIsRunning
         // is true; the other runs the execute() runnables.
-        mSinglePool.execute(this);
+        mPool.execute(this);
     }
 
     public static ExecuteTaskManager getInstance() {
@@ -74,9 +74,9 @@ public class ExecuteTaskManager implements Runnable {
         sInstance = null;
         mIsRunning = false;
         mAllExecuteTask.clear();
-        if (mSinglePool != null) {
-            mSinglePool.shutdown();
-            mSinglePool = null;
+        if (mPool != null) {
+            mPool.shutdown();
+            mPool = null;
         }
     }
 
@@ -93,8 +93,8 @@ public class ExecuteTaskManager implements Runnable {
     @Override
     public void run() {
         while (mIsRunning) {
-            ExecuteTask execuseTask = mAllExecuteTask.poll();
-            if (execuseTask == null) {
+            ExecuteTask executeTask = mAllExecuteTask.poll();
+            if (executeTask == null) {
                 try {
                     // With an empty queue, a new task waits up to about 100 ms before it is picked
                     // up.
@@ -106,15 +106,15 @@ public class ExecuteTaskManager implements Runnable {
             }
 
             try {
-                doExecuteTask(execuseTask);
+                doExecuteTask(executeTask);
             } catch (Exception e) {
                 e.printStackTrace();
-                if (execuseTask.isMainThread()) {
-                    execuseTask.onTaskDone(ExecuteTask.TASK_RESULT.TASK_RESULT_ERROR, execuseTask.getT());
+                if (executeTask.isMainThread()) {
+                    executeTask.onTaskDone(ExecuteTask.TASK_RESULT.TASK_RESULT_ERROR, executeTask.getT());
                 } else {
                     Message msg = Message.obtain();
-                    msg.what = COMMON_EXCUSE_TASK_ERROR;
-                    msg.obj = execuseTask;
+                    msg.what = COMMON_EXECUTE_TASK_ERROR;
+                    msg.obj = executeTask;
                     mHandler.sendMessage(msg);
                 }
             }
@@ -122,27 +122,27 @@ public class ExecuteTaskManager implements Runnable {
         }
     }
 
-    private void doExecuteTask(ExecuteTask execuseTask) {
-        execuseTask.setT(execuseTask.doInBackground());
-        if (execuseTask.isMainThread()) {
-            execuseTask.onTaskDone(ExecuteTask.TASK_RESULT.TASK_RESULT_OK, execuseTask.getT());
+    private void doExecuteTask(ExecuteTask executeTask) {
+        executeTask.setT(executeTask.doInBackground());
+        if (executeTask.isMainThread()) {
+            executeTask.onTaskDone(ExecuteTask.TASK_RESULT.TASK_RESULT_OK, executeTask.getT());
         } else {
             Message msg = Message.obtain();
-            msg.what = COMMON_EXCUSE_TASK_OK;
-            msg.obj = execuseTask;
+            msg.what = COMMON_EXECUTE_TASK_OK;
+            msg.obj = executeTask;
             mHandler.sendMessage(msg);
         }
     }
 
     public void execute(Runnable task) {
-        mSinglePool.execute(task);
+        mPool.execute(task);
     }
 
     public void execute(Runnable task, long delay) {
-        mSinglePool.schedule(task, delay, TimeUnit.MILLISECONDS);
+        mPool.schedule(task, delay, TimeUnit.MILLISECONDS);
     }
 
     public void execute(Runnable task, long delay, TimeUnit unit) {
-        mSinglePool.schedule(task, delay, unit);
+        mPool.schedule(task, delay, unit);
     }
 }
