@@ -38,23 +38,22 @@ public class DecoderUtils {
     private final int mPort;
 
     private static final int STATISTICS_PORT = 9008;
-    private StreamStatistics latencyCollector;
+    private StreamStatistics mStatistics;
     private long Delay;
     private int FPS;
     private long fpsTime = 0;
     private int count = 0;
     private long delay_total = 0;
     private long net_delay_time = 0;
-    private int count1 = 0;
+    private int totalCount = 0;
 
     public DecoderUtils(Surface surface, String ip, int port, int width, int height) {
 
         mIp = ip;
         mPort = port;
 
-        MyNal mNal = new MyNal();
-        latencyCollector = new StreamStatistics(mIp, STATISTICS_PORT);
-        mDecoderThread = new DecoderThread(mNal, latencyCollector, surface, width, height);
+        mStatistics = new StreamStatistics(mIp, STATISTICS_PORT);
+        mDecoderThread = new DecoderThread(new MyNal(), mStatistics, surface, width, height);
 
         Log.i(TAG, "audio port " + (port + 1));
         mAudioThread = new AudioStreamThread(9005);
@@ -64,7 +63,7 @@ public class DecoderUtils {
         mReceiveThread.start();
         mDecoderThread.start();
         mAudioThread.start();
-        latencyCollector.startConnect();
+        mStatistics.startConnect();
     }
 
     private final Thread mReceiveThread = new Thread("CRReceiveThread") {
@@ -131,18 +130,18 @@ public class DecoderUtils {
                 if (packageLen < 0 || packageLen > MAX_NAL_SIZE) {
                     throw new IOException("invalid packet length: " + packageLen);
                 }
-                NAL mNal = mNalQueue.poll();
-                if (mNal == null) {
+                NAL nal = mNalQueue.poll();
+                if (nal == null) {
                     Log.w(TAG, "mNalQueue poll failed, create new nal");
-                    mNal = new NAL();
+                    nal = new NAL();
                 }
-                if (mNal.buf == null || mNal.buf.length < packageLen) {
-                    mNal.buf = new byte[packageLen];
+                if (nal.buf == null || nal.buf.length < packageLen) {
+                    nal.buf = new byte[packageLen];
                 }
                 int nalOffset = 0;
                 int nalRemaining = packageLen;
                 do {
-                    int nalRead = inputStream.read(mNal.buf, nalOffset, nalRemaining);
+                    int nalRead = inputStream.read(nal.buf, nalOffset, nalRemaining);
                     if (nalRead < 0) {
                         throw new EOFException("stream closed");
                     }
@@ -157,32 +156,32 @@ public class DecoderUtils {
                 encodeTime = encodeTime / 1000;
                 long delay = (System.nanoTime() / 1000000) - encodeTime;
                 long trackingFrameIndex = ByteBuffer.wrap(trackingTimeByte).order(ByteOrder.LITTLE_ENDIAN).getLong();
-                mNal.trackingIndex = trackingFrameIndex;
+                nal.trackingIndex = trackingFrameIndex;
 
                 if (delay > MAX_DELAY_TIME) {
                     Log.w(TAG, "net delay too long , please check , delay is: " + delay + "ms");
                 } else {
                     count++;
-                    count1++;
+                    totalCount++;
                     delay_total += delay;
                     if (System.currentTimeMillis() - fpsTime >= 1000) {
                         fpsTime = System.currentTimeMillis();
                         FPS = count;
                         count = 0;
                         net_delay_time = delay_total / FPS;
-                        Log.d(TAG, "Count" + count1 + " FPS " + FPS + " delay_total: " + net_delay_time);
+                        Log.d(TAG, "Count" + totalCount + " FPS " + FPS + " delay_total: " + net_delay_time);
                         delay_total = 0;
 
                     }
-                    mNal.length = packageLen;
-                    mNal.netSend = encodeTime;
+                    nal.length = packageLen;
+                    nal.netSend = encodeTime;
 
-                    onFrame(mNal);
+                    onFrame(nal);
                 }
 
                 long estimatedSendTimestamp = ByteBuffer.wrap(sendTimeByte).order(ByteOrder.LITTLE_ENDIAN).getLong();
-                latencyCollector.nalReceived(trackingFrameIndex);
-                latencyCollector.estimatedSent(trackingFrameIndex, estimatedSendTimestamp);
+                mStatistics.nalReceived(trackingFrameIndex);
+                mStatistics.estimatedSent(trackingFrameIndex, estimatedSendTimestamp);
             }
         } catch (IOException ioException) {
             ioException.printStackTrace();
