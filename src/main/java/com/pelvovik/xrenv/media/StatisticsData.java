@@ -10,20 +10,20 @@ public class StatisticsData {
      * 客户端发送的数据
      */
     public static ByteBuffer getReportInfo(long[] latency, long frameIndex) {
-        ByteBuffer mRequestBuffer = ByteBuffer.allocate(72).order(ByteOrder.LITTLE_ENDIAN);
-        mRequestBuffer.rewind();
-        mRequestBuffer.putInt(769);
-        mRequestBuffer.putInt(0);
-        mRequestBuffer.position(16);
+        ByteBuffer requestBuffer = ByteBuffer.allocate(72).order(ByteOrder.LITTLE_ENDIAN);
+        requestBuffer.rewind();
+        requestBuffer.putInt(769);
+        requestBuffer.putInt(0);
+        requestBuffer.position(16);
 //            设置当前时间
-        mRequestBuffer.putLong(System.nanoTime() / 1000);
-        mRequestBuffer.putLong(latency[0]);
-        mRequestBuffer.putLong(latency[3]);
-        mRequestBuffer.putLong(latency[1]);
-        mRequestBuffer.putLong(latency[2]);
+        requestBuffer.putLong(System.nanoTime() / 1000);
+        requestBuffer.putLong(latency[0]);
+        requestBuffer.putLong(latency[3]);
+        requestBuffer.putLong(latency[1]);
+        requestBuffer.putLong(latency[2]);
 //            设置帧索引
-        mRequestBuffer.putLong(frameIndex);
-        return mRequestBuffer;
+        requestBuffer.putLong(frameIndex);
+        return requestBuffer;
     }
 
     public static long getTrackingIndex(ByteBuffer recvBuf) {
