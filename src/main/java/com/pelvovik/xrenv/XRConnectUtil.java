@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.display.DisplayManager;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -411,7 +410,6 @@ implements XRSurfaceClient {
         IpcManager.init(mContext, "");
 
         /* just get some key information from system core and assign them to attribute */
-        final String[] supportAbis = Build.SUPPORTED_ABIS;
         // The library folder follows the bitness of this process, not the device's ABI list.
         final String nativeLibraryDir =
                 android.os.Process.is64Bit() ? "arm64-v8a" : "armeabi-v7a";
@@ -422,7 +420,6 @@ implements XRSurfaceClient {
                 handleErrorStatus(ConnectListener.ErrorCode.SERVICE_NOT_RUNNING, "The service has no usable " + mLibType + " libraries !");
                 return;
             }
-            int tempLen = fds.length;
             // fds and nameList are paired by index, so mismatched lengths make the pairing
             // meaningless and the whole load is abandoned.
             if (fds.length != nameList.length) {
@@ -460,7 +457,7 @@ implements XRSurfaceClient {
             XRNativeHandler.nativePrepareLibraryLoader(fds[loaderIndex].getFd());
             // The runtime and loader were already handed over above, so skip them here to avoid
             // passing the same descriptor twice.
-            for(int i = 0; i < tempLen; i++){
+            for(int i = 0; i < fds.length; i++){
                 // file_descriptor之间的顺序目前是一一对应的
                 if(i == loaderIndex){
                     continue;
@@ -615,9 +612,9 @@ implements XRSurfaceClient {
      * True only when the package requests the OpenXR permission. A lookup failure counts as false.
      */
     private boolean isOpenXRApp(Context context,String packageName){
-        PackageManager mPackageManager = context.getPackageManager();
+        PackageManager packageManager = context.getPackageManager();
         try {
-            String[] permissions = mPackageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS).requestedPermissions;
+            String[] permissions = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS).requestedPermissions;
             if (permissions == null) {
                 return false;
             }
@@ -738,10 +735,9 @@ implements XRSurfaceClient {
          if (iBinder == null) {
              return;
          }
-         ICoreService mICoreService;
-         mICoreService = ICoreService.Stub.asInterface(iBinder);
+         ICoreService coreService = ICoreService.Stub.asInterface(iBinder);
          try {
-             mICoreService.showWindow();
+             coreService.showWindow();
          } catch (RemoteException e) {
              e.printStackTrace();
          }
@@ -752,10 +748,9 @@ implements XRSurfaceClient {
         if (iBinder == null) {
             return;
         }
-        ICoreService mICoreService;
-        mICoreService = ICoreService.Stub.asInterface(iBinder);
+        ICoreService coreService = ICoreService.Stub.asInterface(iBinder);
         try {
-            mICoreService.hideWindow();
+            coreService.hideWindow();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
