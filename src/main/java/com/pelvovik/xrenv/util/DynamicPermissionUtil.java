@@ -30,8 +30,7 @@ public class DynamicPermissionUtil {
         List<String> permissions = new ArrayList<>();
         List<String> list = DynamicPermissionList.getDynamicPermissionList();
         try {
-            PackageManager kPackageManager = act.getPackageManager();
-            PackageInfo packageInfo = kPackageManager.getPackageInfo(act.getPackageName(), PackageManager.GET_PERMISSIONS);
+            PackageInfo packageInfo = act.getPackageManager().getPackageInfo(act.getPackageName(), PackageManager.GET_PERMISSIONS);
             if(packageInfo.requestedPermissions != null) {
                 for (String permission : packageInfo.requestedPermissions) {
                     LogUtil.d(TAG, "request permission " + permission);
@@ -89,8 +88,7 @@ public class DynamicPermissionUtil {
         List<String> permissions = new ArrayList<>();
         List<String> list = DynamicPermissionList.getDynamicPermissionList();
         try {
-            PackageManager kPackageManager = context.getPackageManager();
-            PackageInfo packageInfo = kPackageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
             if (packageInfo.requestedPermissions != null) {
                 for (String permission : packageInfo.requestedPermissions) {
                     LogUtil.d(TAG, "request permission " + permission);

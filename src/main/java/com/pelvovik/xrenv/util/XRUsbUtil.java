@@ -25,7 +25,7 @@ public class XRUsbUtil {
 
     private static final String TAG = "XRUsbUtil";
 
-    private static final String ACTION_ANDROID_CONTAINER_USB_SEVICE = "com.pelvovik.androidcontainer.UsbService";
+    private static final String ACTION_ANDROID_CONTAINER_USB_SERVICE = "com.pelvovik.androidcontainer.UsbService";
 
     private static final String ANDROID_CONTAINER_PKG_NAME = "com.pelvovik.androidcontainer";
 
@@ -59,7 +59,7 @@ public class XRUsbUtil {
 
     public synchronized boolean bindXRUsbService() {
         Intent intent = new Intent();
-        intent.setAction(ACTION_ANDROID_CONTAINER_USB_SEVICE);
+        intent.setAction(ACTION_ANDROID_CONTAINER_USB_SERVICE);
         intent.setPackage(ANDROID_CONTAINER_PKG_NAME);
         // mIsBind records whether bindService accepted the request, not whether onServiceConnected
         // has run yet.

@@ -43,21 +43,21 @@ public class XRVersionUtil {
         verServer = verServer.replace("v", "");
         // A version without two dots or with non-numeric parts throws from Version; isMatch does
         // not catch it.
-        Version xREnv = new Version(verEnv);
-        Version xRServer = new Version(verServer);
+        Version envVersion = new Version(verEnv);
+        Version serverVersion = new Version(verServer);
 
-        Log.i(TAG, "env " + xREnv.toString());
-        Log.i(TAG, "system " + xRServer.toString());
+        Log.i(TAG, "env " + envVersion.toString());
+        Log.i(TAG, "system " + serverVersion.toString());
 
         // 设置异常信息
         msg.append("Env version (").append(verEnv).append(") and server version(").append(verServer).append(") do not matched !");
 
         // 1.2.1 大版本不匹配，返回。
-        if (xREnv.getMajor() != xRServer.getMajor()) {
+        if (envVersion.getMajor() != serverVersion.getMajor()) {
             return false;
         }
         // 1.2.2 大版本匹配，但Env版本高于Server，返回。
-        if (xREnv.getMinor() > xRServer.getMinor()) {
+        if (envVersion.getMinor() > serverVersion.getMinor()) {
             return false;
         }
         // 1.2.3 大版本匹配，Env版本小于等于Server，直接允许连接不再对patch号进行限制。
