@@ -13,8 +13,8 @@ public interface XRSurfaceClient {
      * @param width 创建surface texture的宽度
      * @param height 创建surface texture的高度
      * @param flag 创建surface texture标识位
-     * @param arrayInt 附加参数
+     * @param handle 附加参数
      * @return 创建的surface
      */
-    Surface createSurface(int width, int height, int flag, int[] arrayInt);
+    Surface createSurface(int width, int height, int flag, int[] handle);
 }
