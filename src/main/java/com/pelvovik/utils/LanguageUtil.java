@@ -8,7 +8,6 @@ import android.text.TextUtils;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Locale;
 
 public class LanguageUtil {
@@ -43,43 +42,42 @@ public class LanguageUtil {
      * @return 需要设置的语言 LocaleList（语言列表）
      */
     private static LocaleList getLocaleList(Locale best, LocaleList available) {
-        int forSize = (available == null) ? 0 : available.size();
-        ArrayList list = new ArrayList();
+        int availableSize = (available == null) ? 0 : available.size();
         int outputSize = 0;
 
-        int languages;
+        int matchIndex;
         // 查找同语言的已有 Locale
-        for (languages = 0; languages < forSize; ++languages) {
+        for (matchIndex = 0; matchIndex < availableSize; ++matchIndex) {
             // A tag without a region matches a same-language locale, which keeps its region; a
             // tag with a region matches only the same region.
-            if (best.getLanguage().equals(available.get(languages).getLanguage())
-                    && (best.getCountry().isEmpty() || best.getCountry().equals(available.get(languages).getCountry()))) {
-                best = available.get(languages);
+            if (best.getLanguage().equals(available.get(matchIndex).getLanguage())
+                    && (best.getCountry().isEmpty() || best.getCountry().equals(available.get(matchIndex).getCountry()))) {
+                best = available.get(matchIndex);
                 break;
             }
         }
-        if (languages == forSize) {
-            outputSize = forSize + 1;
+        if (matchIndex == availableSize) {
+            outputSize = availableSize + 1;
         } else {
-            outputSize = forSize;
+            outputSize = availableSize;
         }
         Locale[] locales = new Locale[outputSize];
         locales[0] = (Locale) best.clone();
-        if (languages == forSize) {
+        if (matchIndex == availableSize) {
 
             int inIx;
-            for (inIx = 0; inIx < forSize; ++inIx) {
+            for (inIx = 0; inIx < availableSize; ++inIx) {
                 locales[inIx + 1] = available.get(inIx);
             }
         } else {
             int inIx;
-            for (inIx = 0; inIx < languages; ++inIx) {
+            for (inIx = 0; inIx < matchIndex; ++inIx) {
                 locales[inIx + 1] = (Locale) available.get(inIx).clone();
             }
 
             // Entries after the match keep their index, so the matched entry is left out rather
             // than duplicated.
-            for (inIx = languages + 1; inIx < forSize; ++inIx) {
+            for (inIx = matchIndex + 1; inIx < availableSize; ++inIx) {
                 locales[inIx] = (Locale) available.get(inIx).clone();
             }
         }
@@ -90,19 +88,19 @@ public class LanguageUtil {
     @SuppressWarnings("all")
     private static boolean setLocales(LocaleList locales) {
         try {
-            Class<?> mIActivityManagerClass = Class.forName("android.app.IActivityManager");
-            Class<?> mActivityManagerNativeClass = Class.forName("android.app.ActivityManagerNative");
-            Method getDefault = mActivityManagerNativeClass.getDeclaredMethod("getDefault");
-            Object mIActivityManager = getDefault.invoke(mActivityManagerNativeClass);
-            Method getConfiguration = mIActivityManagerClass.getDeclaredMethod("getConfiguration");
-            Configuration c = (Configuration) getConfiguration.invoke(mIActivityManager);
+            Class<?> iActivityManagerClass = Class.forName("android.app.IActivityManager");
+            Class<?> activityManagerNativeClass = Class.forName("android.app.ActivityManagerNative");
+            Method getDefault = activityManagerNativeClass.getDeclaredMethod("getDefault");
+            Object activityManager = getDefault.invoke(activityManagerNativeClass);
+            Method getConfiguration = iActivityManagerClass.getDeclaredMethod("getConfiguration");
+            Configuration c = (Configuration) getConfiguration.invoke(activityManager);
             c.setLocales(locales);
-            Class<?> mConfigurationClass = Class.forName("android.content.res.Configuration");
-            Field field = mConfigurationClass.getField("userSetLocale");
+            Class<?> configurationClass = Class.forName("android.content.res.Configuration");
+            Field field = configurationClass.getField("userSetLocale");
             // Marks the locale as chosen by the user rather than as a default.
             field.set(c, true);
-            Method updateConfiguration = mIActivityManagerClass.getDeclaredMethod("updateConfiguration", Configuration.class);
-            boolean b = (boolean) updateConfiguration.invoke(mIActivityManager, c);
+            Method updateConfiguration = iActivityManagerClass.getDeclaredMethod("updateConfiguration", Configuration.class);
+            boolean b = (boolean) updateConfiguration.invoke(activityManager, c);
             if (b){
                 // Signals the settings provider's backup that data changed, only after the update
                 // succeeded.
