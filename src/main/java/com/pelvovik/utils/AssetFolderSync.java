@@ -75,8 +75,7 @@ public class AssetFolderSync {
             return SyncResult.SYNC_ERROR;
         }
 
-        for (String filePath : filePaths) {
-            String fileName = filePath;
+        for (String fileName : filePaths) {
 
             String fileAssetPath;
             if (TextUtils.isEmpty(assetFolder)) {
@@ -187,8 +186,7 @@ public class AssetFolderSync {
             return false;
         }
 
-        for (String filePath : filePaths) {
-            String fileName = filePath;
+        for (String fileName : filePaths) {
 
             String fileAssetPath;
             if (TextUtils.isEmpty(assetFolder)) {
@@ -221,13 +219,13 @@ public class AssetFolderSync {
         if (!dstFile.exists()) {
             return true;
         } else {
-            String assetFileMD5 = getAssetFileMd5(context, assetManager, assetFile);
+            String assetFileChecksum = getAssetFileChecksum(context, assetManager, assetFile);
             FileInputStream fileInputStream = null;
             try {
                 fileInputStream = new FileInputStream(dstFile);
-                String toFileMD5 = getMD5Checksum(fileInputStream);
+                String dstFileChecksum = getChecksum(fileInputStream);
                 // A null asset digest never matches, so the file is synced.
-                if (assetFileMD5 != null && assetFileMD5.equals(toFileMD5)) {
+                if (assetFileChecksum != null && assetFileChecksum.equals(dstFileChecksum)) {
                     return false;
                 }
             } catch (IOException | NoSuchAlgorithmException e) {
@@ -247,14 +245,14 @@ public class AssetFolderSync {
     /**
      * Null when SHA-256 is unavailable. The stream is closed even when hashing throws.
      */
-    private static String getAssetFileMd5(Context context, AssetManager assetManager, String filePath) throws IOException {
+    private static String getAssetFileChecksum(Context context, AssetManager assetManager, String filePath) throws IOException {
         InputStream input = null;
-        String md5 = null;
+        String checksum = null;
         try {
             input = assetManager.open(filePath);
             if (input != null) {
                 try {
-                    md5 = getMD5Checksum(input);
+                    checksum = getChecksum(input);
                 } catch (NoSuchAlgorithmException e) {
                     e.printStackTrace();
                 }
@@ -264,10 +262,10 @@ public class AssetFolderSync {
                 input.close();
             }
         }
-        return md5;
+        return checksum;
     }
 
-    private static String getMD5Checksum(InputStream is) throws IOException, NoSuchAlgorithmException {
+    private static String getChecksum(InputStream is) throws IOException, NoSuchAlgorithmException {
         byte[] b = createChecksum(is);
         String res = "";
         for (int i = 0; i < b.length; i++) {
