@@ -44,11 +44,11 @@ public class Vector3 {
     static public Vector3 backward = new Vector3(0,0,1);
 
     //线性插值
-    public static Vector3 Lerp(Vector3 zfrom, Vector3 zto, float alpha) {
-        // alpha is not clamped. 0 gives zfrom, 1 gives zto, and values outside that range
+    public static Vector3 Lerp(Vector3 from, Vector3 to, float alpha) {
+        // alpha is not clamped. 0 gives from, 1 gives to, and values outside that range
         // extrapolate. From (0,0,0) to (2,4,6) at 0.5 gives (1,2,3).
-        return new Vector3(zfrom.x * (1 - alpha) + zto.x * alpha, zfrom.y * (1 - alpha) + zto.y * alpha,
-                zfrom.z * (1 - alpha) + zto.z * alpha);
+        return new Vector3(from.x * (1 - alpha) + to.x * alpha, from.y * (1 - alpha) + to.y * alpha,
+                from.z * (1 - alpha) + to.z * alpha);
     }
 
     //球面插值
@@ -63,10 +63,10 @@ public class Vector3 {
         float theta = (float) Math.acos(dot) * alpha;
         // This is the part of to perpendicular to from. The result turns from toward to by theta
         // within their plane.
-        Vector3 RelativeVec = to.Subtract(from.Scale(dot));
-        RelativeVec.normalize();
+        Vector3 relativeVec = to.Subtract(from.Scale(dot));
+        relativeVec.normalize();
         // [0 to Theta]
-        return from.Scale((float) Math.cos(theta)).Plus(RelativeVec.Scale((float) Math.sin(theta)));
+        return from.Scale((float) Math.cos(theta)).Plus(relativeVec.Scale((float) Math.sin(theta)));
     }
 
     public void set(float x, float y, float z) {
@@ -139,7 +139,7 @@ public class Vector3 {
      */
     public float Dot(Vector3 v){
         // The sum is clamped to [-1, 1], so (2,0,0) with (3,0,0) returns 1 rather than 6.
-        return (float)Math.min(Math.max(this.x * v.x + this.y * v.y + this.z * v.z, -1), 1);
+        return Math.min(Math.max(this.x * v.x + this.y * v.y + this.z * v.z, -1), 1);
     }
 
     /**
