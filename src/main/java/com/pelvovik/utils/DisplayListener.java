@@ -13,7 +13,7 @@ public class DisplayListener {
     private static final boolean DEBUG = false;
     private static String TAG = DisplayListener.class.getSimpleName();
 
-    private int mSecondDisplayId = -1;
+    private int mSecondDisplayId = Display.INVALID_DISPLAY;
     Context mContext;
     private DisplayManager mDisplayManager;
     private MyDisplayListener myDisplayListener;
@@ -86,7 +86,7 @@ public class DisplayListener {
         public void onDisplayRemoved(int displayId) {
             // A removed display fires the callback only if it matches the stored HDMI id. The id
             // is not reset to -1 afterwards.
-            if (mSecondDisplayId != -1 && displayId == mSecondDisplayId) {
+            if (mSecondDisplayId != Display.INVALID_DISPLAY && displayId == mSecondDisplayId) {
                 LogUtil.d(TAG, "onDisplayRemoved: glass removed ");
                 // 显示second屏幕移除
                 if (mGlassRemovedCallback != null) {

@@ -34,7 +34,7 @@ public class SyncResourceUtil {
             // getLongVersionCode exists only from API 28. Older releases expose the int
             // versionCode field instead.
             versionCode =
-                    Build.VERSION.SDK_INT >= 28
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                             ? packageInfo.getLongVersionCode()
                             : packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {

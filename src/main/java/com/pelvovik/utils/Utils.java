@@ -178,7 +178,7 @@ public final class Utils {
             String scheme = null;
             // The default of 1 is URI_INTENT_SCHEME, so an intent-scheme URI parses without an
             // android_uri_flags entry. If several entries share a key, the last one wins.
-            int flags = 1;
+            int flags = Intent.URI_INTENT_SCHEME;
             for (int i = 0; i < key.length(); i++) {
                 LogUtil.d(TAG, "fillIntentWithMessage: key=" + key.get(i).toString());
                 if (TextUtils.equals(key.getString(i), ANDROID_URI)) {
@@ -303,7 +303,7 @@ public final class Utils {
             // method returns null.
             jsonObject.getJSONArray("datatype");
             String scheme = null;
-            int flags = 1;
+            int flags = Intent.URI_INTENT_SCHEME;
             for (int i = 0; i < key.length(); i++) {
                 if (TextUtils.equals(key.getString(i), ANDROID_URI)) {
                     scheme = value.get(i).toString();
