@@ -25,9 +25,8 @@ public class InputMethodUtil {
     // 获取默认输入法
     public static String getDefaultInputMethod(Context context) {
         // Returns null when no default is set.
-        String id = Settings.Secure.getString(context.getContentResolver(),
+        return Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.DEFAULT_INPUT_METHOD);
-        return id;
     }
 
 }

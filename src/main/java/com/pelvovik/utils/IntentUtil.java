@@ -42,9 +42,9 @@ public class IntentUtil {
         }
 
         // Get component info and create ComponentName
-        ResolveInfo serviceInfo = resolveInfo.get(0);
-        String packageName = serviceInfo.serviceInfo.packageName;
-        String className = serviceInfo.serviceInfo.name;
+        ResolveInfo match = resolveInfo.get(0);
+        String packageName = match.serviceInfo.packageName;
+        String className = match.serviceInfo.name;
         LogUtil.d(TAG, "packageName " + packageName + " className " + className);
         ComponentName component = new ComponentName(packageName, className);
 

@@ -31,8 +31,7 @@ public final class LogUtil {
             return "DefaultTag";
         }
         StackTraceElement target = stacks[2];
-        String className = target.getClassName();
-        return className + "." + target.getMethodName();
+        return target.getClassName() + "." + target.getMethodName();
     }
 
 

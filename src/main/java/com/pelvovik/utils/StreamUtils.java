@@ -29,8 +29,7 @@ public class StreamUtils {
      */
     public static String get(Context context, int resId) {
         // read closes the stream after a successful read.
-        InputStream is = context.getResources().openRawResource(resId);
-        return read(is);
+        return read(context.getResources().openRawResource(resId));
     }
 
     /**
