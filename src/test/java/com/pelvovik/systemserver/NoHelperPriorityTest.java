@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5 without the helper app: the request goes out as a broadcast and -1 comes back. */
+/** The thread priority without the helper app: the request goes out as a broadcast and -1 comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class NoHelperPriorityTest {
 

@@ -34,7 +34,7 @@ import java.util.zip.ZipOutputStream;
 
 import standin.Host;
 
-/** Jobs 1-8 (start, quit, broadcasts, priority, compositor, system messages, layers) through the start. */
+/** Start, quit, broadcasts, priority, compositor, system messages and layers through the start. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemJobsTest {
     @Rule
@@ -45,27 +45,27 @@ public class SystemJobsTest {
                 .map(Intent::getAction).collect(Collectors.toList());
     }
 
-    /** One start for all eight jobs: the managers are process singletons. */
+    /** One start for all of them: the managers are process singletons. */
     @Test
-    public void jobs1To8() throws Exception {
-        // 7 the ROM version stored before a ROM update (the device then starts with a newer build)
+    public void startCompositorLayersEventsMessagesAndQuit() throws Exception {
+        // the ROM version stored before a ROM update (the device then starts with a newer build)
         Files.write(new File(CoreConfig.getSystemEtcPath(), "system.ini").toPath(),
                 "romVer=14.old\n".getBytes(StandardCharsets.UTF_8));
-        // 1 ready broadcast, both receivers registered
+        // ready broadcast, both receivers registered
         Host.start();
         assertTrue(broadcasts().contains("xr.intent.action.ACTION_IRIS_SERVICE_READY"));
         List<String> receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
                 .map(w -> w.broadcastReceiver.getClass().getSimpleName()).collect(Collectors.toList());
         assertTrue(receivers.containsAll(List.of("IPDeviceInfoReceiver", "IPPermissionBroadReceiver")));
 
-        // 5 the helper sets the priority
+        // the helper sets the priority
         assertEquals(0, Host.call("setThreadPriority", "1", "2", "10"));
 
-        // 6 compositor ready: properties, bound services, broadcast
+        // compositor ready: properties, bound services, broadcast
         assertEquals(0, Host.call("onCompositorReady"));
         assertTrue(broadcasts().contains("xr.intent.action.ACTION_IRIS_COMPOSITOR_READY"));
 
-        // 8 a layer of the asked size, vsync timestamps
+        // a layer of the asked size, vsync timestamps
         Surface surface = (Surface) Host.call("createLayerSurface", "0", "0", "640", "480");
         assertNotNull(surface);
         Host.call("destroyLayer", "$");
@@ -73,7 +73,7 @@ public class SystemJobsTest {
         Host.call("startVSync");
         assertTrue((Long) Host.call("getTimeStamp") > 0);
         Host.call("stopVSync");
-        // 8 a stop asked in the frame before the vsync callback's still stops the timestamps
+        // a stop asked in the frame before the vsync callback's still stops the timestamps
         Choreographer.getInstance().postFrameCallback(t -> IPVSyncManager.getInstance().stopVSync());
         IPVSyncManager.getInstance().startVSync();
         Host.replay("wait 100");
@@ -84,7 +84,7 @@ public class SystemJobsTest {
         Host.replay("wait 100");
         assertTrue(timestamps.isEmpty());
 
-        // 3 and 4 screen and glass events reach the display listener; the top app resumes
+        // screen and glass events reach the display listener; the top app resumes
         Host.call("registerDisplayInfoListener", "5", "6");
         Host.replay("broadcast android.intent.action.SCREEN_OFF",
                 "broadcast xr.intent.action.GLASS_ON",
@@ -93,7 +93,7 @@ public class SystemJobsTest {
         assertTrue(Host.called("nativeCallDisplayFunction(5, 6, 0, 1.0)"));
         assertTrue(Host.called("XR_SYSTEM_RESUME_AFTER_EXTERNAL_FULLSCREEN\",\"package_name\":\"android://com.example.one"));
 
-        // 7 system messages: fullscreen answer, ROM version with the build date, ROM update progress
+        // system messages: fullscreen answer, ROM version with the build date, ROM update progress
         File rom = tmp.newFile("rom.zip");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(rom))) {
             zip.putNextEntry(new ZipEntry("payload.bin"));
@@ -115,7 +115,7 @@ public class SystemJobsTest {
         assertTrue(Host.called("\"cmd\":2,\"version\":\"" + IPSystemInfoManager.getInstance().getRomVersion() + "\""));
         assertTrue(Host.pumpUntil(() -> broadcasts().contains("xr.intent.action.ACTION_REQUEST_SHUTDOWN"), 5000));
 
-        // 2 quit: destroy
+        // quit: destroy
         Host.quit();
         assertTrue(broadcasts().contains("xr.intent.action.ACTION_IRIS_SERVICE_DESTROY"));
     }

@@ -31,7 +31,7 @@ import standin.DeviceDecoder;
 import standin.Host;
 import xrapp.XrAppActivity;
 
-/** Job 33 through the start: the example XR app connects, gets a surface and a cloud render stream; shutdown reaches it. */
+/** Through the start: the example XR app connects, gets a surface and a cloud render stream; shutdown reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class XRConnectJobTest {
     @Rule

@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.Host;
 
-/** Job 34 through the start: the example's ixrsdk calls reach the native stand-in. */
+/** The ixrsdk library through the start: the example's calls reach the native stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class IxrSdkJobTest {
 

@@ -23,17 +23,17 @@ import java.nio.file.Files;
 
 import standin.Host;
 
-/** Jobs 21-27 (battery, display, notifications, settings, accounts, language, system info) through the start. */
+/** Battery, display, notifications, settings, accounts, language and system info through the start. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
 
     /**
-     * One start for all seven jobs: the managers are process singletons, so a second start in the
+     * One start for all seven: the managers are process singletons, so a second start in the
      * same sandbox would find the first one's listeners.
      */
     @Test
-    public void jobs21To27() throws Exception {
-        // 24 an overlay device's property file, with no presentation display attached
+    public void batteryDisplayNotificationsSettingsAccountsLanguageAndSystemInfo() throws Exception {
+        // an overlay device's property file, with no presentation display attached
         File property = new File(CoreConfig.getPropertyPath(RuntimeEnvironment.getApplication()), "property.json");
         property.getParentFile().mkdirs();
         Files.write(property.toPath(), ("{\"ro.display.id\":\"0\",\"ro.display.width\":\"1920\",\"ro.display.height\":\"1080\","
@@ -42,11 +42,11 @@ public class DeviceJobsTest {
         Host.start();
         Host.call("onCompositorReady");
         Host.call("appManagerInit");
-        // 23 a second notification listener is refused
+        // a second notification listener is refused
         assertEquals(0, Host.call("registerNotificationEventListener", "1", "2"));
         assertEquals(-1, Host.call("registerNotificationEventListener", "9", "10"));
 
-        // 21 a battery drop onto 20 reaches native with the low-battery notice
+        // a battery drop onto 20 reaches native with the low-battery notice
         Host.call("registerBatteryInfoListener", "3", "4");
         Host.replay("broadcast android.intent.action.BATTERY_CHANGED level=21 scale=100 status=2",
                 "broadcast android.intent.action.BATTERY_CHANGED level=20 scale=100 status=3");
@@ -55,7 +55,7 @@ public class DeviceJobsTest {
         assertTrue(Host.called("nativeCallBatteryFunction(3, 4, 20)"));
         assertTrue(Host.called("低电量：20% !"));
 
-        // 22 brightness and power mode events reach native
+        // brightness and power mode events reach native
         Host.call("registerDisplayInfoListener", "5", "6");
         Host.call("setBrightness", "128");
         assertEquals(128, Host.call("getBrightness"));
@@ -65,20 +65,20 @@ public class DeviceJobsTest {
         // the screen-off broadcast that follows reaches the receiver on the main looper later
         assertTrue(Host.pumpUntil(() -> Host.called("nativeCallDisplayFunction(5, 6, 0, 0.0)"), 5000));
 
-        // 23 a posted notification reaches native; only its owner may cancel it
+        // a posted notification reaches native; only its owner may cancel it
         Host.replay("broadcast standin.action.POST_NOTIFICATION ownerPackageName=com.example.mail notifyId=3 contentTitle=Hi");
         assertTrue(Host.called("\"mPendingPackageName\":\"com.example.mail,notifyId=3\""));
         assertEquals(-1, Host.call("notifyConsume", "com.example.other,notifyId=3"));
         assertEquals(0, Host.call("notifyCancel", "com.example.mail,notifyId=3"));
         assertEquals(-1, Host.call("notifyCancel", "com.example.mail,notifyId=3"));
-        // 23 its owner consumes it: its pending activity starts and the notification is gone
+        // its owner consumes it: its pending activity starts and the notification is gone
         Host.replay("run standin.DeviceApps com.example.mail", "broadcast standin.action.POST_NOTIFICATION"
                 + " ownerPackageName=com.example.mail notifyId=4 pendingComponent=com.example.mail/.MainActivity");
         assertEquals(0, Host.call("notifyConsume", "com.example.mail,notifyId=4"));
         assertEquals("com.example.mail/.MainActivity", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().flattenToShortString());
         assertEquals(-1, Host.call("notifyConsume", "com.example.mail,notifyId=4"));
 
-        // 24 native hears a put only when the value changes; unknown and empty keys
+        // native hears a put only when the value changes; unknown and empty keys
         Host.call("setSettingChangedCallback", "11");
         Host.call("put", "k", "v");
         Host.call("put", "k", "v");
@@ -87,10 +87,10 @@ public class DeviceJobsTest {
         assertEquals(-1, Host.call("put", "\"\"", "v"));
         assertEquals(1, Host.callbacks().stream().filter(l -> l.contains("nativeHandleSettingChangedEvent(11, \"k\"")).count());
         assertEquals(255, IPPropertyManager.getInstance().getBacklightMax());
-        // 24 its configured resolution stays in the file
+        // its configured resolution stays in the file
         assertEquals(1080, new JSONObject(new String(Files.readAllBytes(property.toPath()), StandardCharsets.UTF_8)).getInt("ro.display.height"));
 
-        // 25 accounts are in the database file that a new process opens
+        // accounts are in the database file that a new process opens
         Host.call("addAccount", "mail", "alice");
         Host.call("setToken", "mail", "alice", "t1");
         assertEquals("t1", Host.call("getToken", "mail", "alice"));
@@ -100,34 +100,34 @@ public class DeviceJobsTest {
         assertNotNull(db.accountInfoDao().getByTypeAndName("mail", "alice"));
         db.close();
 
-        // 26 a language outside the list, and an empty one, are refused
+        // a language outside the list, and an empty one, are refused
         assertEquals(-2, Host.call("setLanguage", "fr"));
         assertEquals(-1, Host.call("setLanguage", "\"\""));
-        // 26 zh reaches native's locale callback; the package manager then re-describes native's apps
+        // zh reaches native's locale callback; the package manager then re-describes native's apps
         Host.call("setLocaleChangedCallback", "12");
         assertEquals(0, Host.call("setLanguage", "zh"));
         Host.pumpUntil(() -> "zh".equals(IPSystemInfoManager.getInstance().getLanguage()), 5000);
         assertTrue(Host.called("nativeCallLocaleChangedFunction(12, \"zh\", \"简体中文\")"));
         assertEquals("zh", IPSystemInfoManager.getInstance().getLanguage());
-        // 26 a time change with the 24-hour choice reaches native as the time format setting
+        // a time change with the 24-hour choice reaches native as the time format setting
         Host.replay("broadcast android.intent.action.TIME_SET android.intent.extra.TIME_PREF_24_HOUR_FORMAT=1", "wait 100");
         assertTrue(Host.called("nativeHandleSettingChangedEvent(11, \"xr.setting.time.format\", \"24\")"));
 
-        // 27 the bus sends to its handler; an unknown type gives no keys
+        // the bus sends to its handler; an unknown type gives no keys
         assertTrue(((String) Host.call("sendBusData", "Battery", "0", "{}")).contains("\"level\":20"));
         assertEquals("{\"allkeys\":\"\"}", Host.call("sendBusData", "Nothing", "0", "{}"));
         assertTrue(((String) Host.call("getProfile", "1")).startsWith("total:"));
-        // 27 the system server's own version; the data partition's size is the machine's
+        // the system server's own version; the data partition's size is the machine's
         assertEquals("{\"version\":\"1.0.0\",\"desc\":\"\",\"icon\":\"\"}", Host.call("getOtaVersionInfo", "0"));
         assertTrue(((String) Host.call("getProfile", "2")).startsWith(
                 "total:" + RuntimeEnvironment.getApplication().getDataDir().getTotalSpace() + "B,"));
-        // 27 a task begun under a parent of its own name is refused, and its root still ends
+        // a task begun under a parent of its own name is refused, and its root still ends
         Host.call("beginTask", "\"boot\"", "\"\"");
         Host.call("beginTask", "\"a\"", "\"boot\"");
         Host.call("beginTask", "\"a\"", "\"a\"");
         assertEquals(0, Host.call("endTask", "\"boot\""));
 
-        // 24 an installed app joins the notification whitelist, stored though no row was there
+        // an installed app joins the notification whitelist, stored though no row was there
         Host.call("registerPackageInfoListener", "13", "0");
         Host.call("packageManagerInit");
         Host.replay("run standin.DeviceApps com.example.xr:libxrdl.so", "host DeviceApps.added com.example.xr");

@@ -28,7 +28,7 @@ import javax.sound.sampled.AudioSystem;
 
 import standin.Host;
 
-/** Jobs 15-17 (audio, sound pool, media store and storage) through the start, then their rules. */
+/** Audio, sound pool, media store and storage through the start, then their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {
     @Rule
@@ -59,13 +59,13 @@ public class MediaJobsTest {
                 + streamType, "wait 100");
     }
 
-    /** One start for the three jobs: the managers are process singletons. */
+    /** One start for all three: the managers are process singletons. */
     @Test
-    public void jobs15To17() throws Exception {
+    public void audioSoundPoolMediaStoreAndStorage() throws Exception {
         File[] files = files();
         String wav = "\"" + files[0] + "\"";
         Host.start();
-        // 15: a volume change reaches native; a sound loaded by name reports its load, plays, unloads
+        // a volume change reaches native; a sound loaded by name reports its load, plays, unloads
         Host.call("audioManagerInit");
         Host.call("registerAudioInfoListener", "1", "2");
         Host.call("setCompletionCallback", "3", "4");
@@ -78,7 +78,7 @@ public class MediaJobsTest {
         assertFalse(Host.called(", 99)"));
         assertEquals(0, Host.call("playSound", "" + id));
         assertEquals(0, Host.call("unload", "" + id));
-        // 15: the unload of a sound loaded by descriptor closes that descriptor
+        // the unload of a sound loaded by descriptor closes that descriptor
         File own = files()[0];
         int soundFd = ParcelFileDescriptor.open(own, ParcelFileDescriptor.MODE_READ_ONLY).detachFd();
         int fdId = (int) Host.call("load", "" + soundFd);
@@ -88,7 +88,7 @@ public class MediaJobsTest {
         // the one-shot play does not wait forever on a file that is no sound
         assertEquals(-1, Host.call("play", "\"" + files[1] + "\""));
 
-        // 16: load answers 0, the sound id comes with the load completion
+        // sound pool: load answers 0, the sound id comes with the load completion
         Host.call("soundPoolInit");
         Host.call("setLoadCompletionCallback", "5", "6");
         assertEquals(0, Host.call("load", "fd:" + files[0], wav));
@@ -96,12 +96,12 @@ public class MediaJobsTest {
         assertEquals(0, Host.call("play", "1"));
         assertEquals(0, Host.call("unloadSound", "1"));
 
-        // 17: an inserted image's file and path; storage sizes
+        // an inserted image's file and path; storage sizes
         int fd = (int) Host.call("insertImage", "\"shots/a.png\"");
         String path = (String) Host.call("getPathFromFd", "" + fd);
         assertTrue(path.endsWith("/Pictures/shots/a.png") && new File(path).exists());
         assertEquals(0, Host.call("requestRefreshAlbum", "\"" + path + "\""));
-        // 17: once that descriptor is closed, an insert given its number again gets its own path
+        // once that descriptor is closed, an insert given its number again gets its own path
         ParcelFileDescriptor.adoptFd(fd).close();
         int again = (int) Host.call("insertImage", "\"shots/b.png\"");
         assertEquals(fd, again);

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.Host;
 
-/** Jobs 18-20 (Wi-Fi, Bluetooth, telephony and connectivity) through the start, then their rules. */
+/** Wi-Fi, Bluetooth, telephony and connectivity through the start, then their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioJobsTest {
 
@@ -26,11 +26,11 @@ public class RadioJobsTest {
         assertTrue(line, Host.pumpUntil(() -> count(line) == 1, 5000));
     }
 
-    /** One start for the three jobs: the managers are process singletons. */
+    /** One start for all of them: the managers are process singletons. */
     @Test
-    public void jobs18To20() throws Exception {
+    public void wifiBluetoothTelephonyAndConnectivity() throws Exception {
         Host.start();
-        // 18: scan, add, join; a wrong key is an authentication failure (-28); unknown ids refused
+        // Wi-Fi: scan, add, join; a wrong key is an authentication failure (-28); unknown ids refused
         replay("host Radio.wifiAp Home \"[WPA2-PSK-CCMP][ESS]\" -55 secret\n"
                 + "host Radio.wifiAp Office \"[WPA2-PSK-CCMP][ESS]\" -70 office\n"
                 + "registerWifiInfoListener 1 2\nstartWifiScan\nwait 500\ngetWifiScanResults\n"
@@ -43,7 +43,7 @@ public class RadioJobsTest {
         assertEquals(false, Host.call("enableWifiNetwork", "42", "true"));
         assertEquals(-1, Host.call("updateNetwork", "42", "x"));
 
-        // 19: a bond reaches native once (helper monitor only)
+        // Bluetooth: a bond reaches native once (helper monitor only)
         replay("host Radio.btDevice 10:00:00:00:00:01 Headset none\nregisterBluetoothEventListener 5\n"
                 + "setBluetoothEnabled true\nwait 200\naddBluetoothBondedDevice 10:00:00:00:00:01\nwait 200\n"
                 + "connectDevice 10:00:00:00:00:01\nwait 200\n");
@@ -57,7 +57,7 @@ public class RadioJobsTest {
         assertEquals(true, Host.call("setDiscoverable", "true"));
         assertEquals(true, Host.call("isDiscoverable"));
 
-        // 20: call state reaches the callback; answer/end only in a call; network type and SIM events
+        // call state reaches the callback; answer/end only in a call; network type and SIM events
         replay("setTelephonyCallStateCallback 7\nregisterNetworkTypeChangeListener 8 9\n"
                 + "registerSimCardStateChangeListener 10 11\nregisterConnectivityInfoListener 12 13\n"
                 + "unregisterWifiInfoListener\nhost Radio.callState 1 \"+15550100\"\nhost Radio.sim 0 5\n"
@@ -71,7 +71,7 @@ public class RadioJobsTest {
         assertEquals(-1, Host.call("endCall"));
         awaitOnce("nativeCallConnectivityFunction(12, 13, 2)");
         assertEquals(2, Host.call("getNetworkType"));
-        // 18: a join the helper refuses (Wi-Fi off) is not left in flight; asked again, it joins
+        // a join the helper refuses (Wi-Fi off) is not left in flight; asked again, it joins
         replay("registerWifiInfoListener 1 2\nupdateNetwork 1 office\nenableWifiNetwork 1 true\n"
                 + "setWifiEnabled true\nwait 300\nenableWifiNetwork 1 true\nwait 500\n");
         awaitOnce("nativeCallWifiFunction(1, 2, 0, \"Office\", 0, 0)");

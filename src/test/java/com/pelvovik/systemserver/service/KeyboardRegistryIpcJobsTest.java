@@ -29,14 +29,14 @@ import java.util.stream.Collectors;
 
 import standin.Host;
 
-/** Jobs 30-32 (soft keyboard, service registry, IpcProvider) through the start. */
+/** Soft keyboard, service registry and IpcProvider through the start. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardRegistryIpcJobsTest {
 
     @Test
-    public void jobs30To32() throws Exception {
+    public void keyboardRegistryAndIpcProvider() throws Exception {
         Host.start();
-        // 30: the keyboard state reaches native from the service and the manager alike; a hide
+        // the keyboard state reaches native from the service and the manager alike; a hide
         // with nothing shown comes from the manager alone. Typed text and keys come back too.
         Host.call("onCompositorReady");
         Host.call("setInputMethodKeyboardStateCallback", "9");
@@ -50,11 +50,11 @@ public class KeyboardRegistryIpcJobsTest {
         assertTrue(Host.callbacks().contains("native <- commitText(\"hi\")"));
         assertTrue(Host.callbacks().contains("native <- commitSoftwareKey(\"KEYCODE_DEL\", 1)"));
 
-        // 31: the system server's services are found by name; an unknown name gives null
+        // the system server's services are found by name; an unknown name gives null
         assertEquals("com.pelvovik.runner.IRunnerManager",
                 ServiceManager.getInstance().getService("runner_manager").getInterfaceDescriptor());
         assertNull(ServiceManager.getInstance().getService("nosuch_manager"));
-        // 31 a name added again keeps its new binder when the old one's process dies
+        // a name added again keeps its new binder when the old one's process dies
         List<IBinder.DeathRecipient> deaths = new ArrayList<>();
         ServiceManager.getInstance().addService("registry_test", new Binder() {
             @Override
@@ -66,7 +66,7 @@ public class KeyboardRegistryIpcJobsTest {
         ServiceManager.getInstance().addService("registry_test", live);
         deaths.get(0).binderDied();
         assertSame(live, ServiceManager.getInstance().getService("registry_test"));
-        // 31 a client that died still registered fails no add, and the others hear it
+        // a client that died still registered fails no add, and the others hear it
         IServiceManager registry = IServiceManager.Stub.asInterface(IPServiceManager.getInstance().getService());
         registry.registerCallback(new IServiceManagerCallback.Stub() {
             @Override
@@ -84,7 +84,7 @@ public class KeyboardRegistryIpcJobsTest {
         assertTrue(ServiceManager.getInstance().addService("registry_more", new Binder()));
         assertEquals(Arrays.asList("registry_more 0"), heard);
 
-        // 32: a service added and removed: the process on IpcManager is told of both
+        // a service added and removed: the process on IpcManager is told of both
         IpcManager.init(RuntimeEnvironment.getApplication(), "demo");
         Bundle echo = new Bundle();
         echo.putString("name", "demo.echo");

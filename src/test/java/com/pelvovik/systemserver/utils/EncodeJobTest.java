@@ -31,7 +31,7 @@ public class EncodeJobTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /**
-     * Job 29: configEncoder needs a config listener; pause needs a start; stop only once; the
+     * configEncoder needs a config listener; pause needs a start; stop only once; the
      * results of config, start, pause and stop reach native; a cast type with no display connected
      * answers -4 alone, an unknown type -1; a configured cast keeps its surface.
      */

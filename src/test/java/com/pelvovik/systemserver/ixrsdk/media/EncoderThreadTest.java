@@ -18,7 +18,7 @@ import screencast.ScreenCast;
 @Config(application = Application.class)
 public class EncoderThreadTest {
 
-    /** Job 29: a client joining the server gets the SPS/PPS on open, then the IDR and slice units. */
+    /** A client joining the server gets the SPS/PPS on open, then the IDR and slice units. */
     @Test
     public void clientGetsParameterSetsThenFrames() throws Exception {
         List<String> types = new ArrayList<>();
@@ -28,7 +28,7 @@ public class EncoderThreadTest {
         assertEquals("[SPS+PPS, IDR, slice, slice]", types.toString());
     }
 
-    /** Job 29: stopping the encoding frees the server's port, so a second cast serves its frames. */
+    /** Stopping the encoding frees the server's port, so a second cast serves its frames. */
     @Test
     public void castAgainAfterStop() throws Exception {
         ScreenCast.cast(4, 64, 48);

@@ -23,7 +23,7 @@ import demorunner.DemoRunner;
 import standin.DeviceApps;
 import standin.Host;
 
-/** Jobs 12-14 (apps, virtual display windows, runners) through the start. */
+/** Apps, virtual display windows and runners through the start. */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
     @Rule
@@ -34,16 +34,16 @@ public class AppJobsTest {
         assertTrue(line, Host.pumpUntil(() -> Host.called(line), 5000));
     }
 
-    /** One start for the three jobs: the managers are process singletons. */
+    /** One start for all three: the managers are process singletons. */
     @Test
-    public void jobs12To14() throws Exception {
+    public void appsWindowsAndRunners() throws Exception {
         Host.start();
         DeviceApps.install("com.demo.one");
         Host.call("onCompositorReady");
         Host.call("appManagerInit");
         Host.call("registerAppInfoListener", "1", "0");
 
-        // 12: started on the virtual display, found by its process, closed through its window
+        // started on the virtual display, found by its process, closed through its window
         Host.call("startAppWithMessage", "android://com.demo.one", "null", "false");
         await("nativeCallAppFunction(1, 0, \"android://com.demo.one\", \"\", 0)");
         int pid = ((int[]) Host.call("getProcessInfo", "android://com.demo.one"))[0];
@@ -52,7 +52,7 @@ public class AppJobsTest {
         Host.call("startAppWithMessage", "android://com.demo.missing/.Main", "null", "false");
         await("nativeCallAppFunction(1, 0, \"android://com.demo.missing/.Main\", \"\", -1)");
 
-        // 13: HIDE_WINDOW / SHOW_WINDOW change the window; its close is a normal close (0, not -4)
+        // HIDE_WINDOW / SHOW_WINDOW change the window; its close is a normal close (0, not -4)
         Host.replay("broadcast xr.intent.action.HIDE_WINDOW packageName=com.demo.one");
         assertEquals(0, ((int[]) Host.call("getWindowIndex", "com.demo.one"))[2]);
         Host.replay("broadcast xr.intent.action.SHOW_WINDOW packageName=com.demo.one");
@@ -68,7 +68,7 @@ public class AppJobsTest {
         Intent started = shadowApp.getNextStartedActivity();
         assertEquals("demo.SHOW demo://page v", started.getAction() + " " + started.getData() + " " + started.getStringExtra("name"));
 
-        // 14: the example runner registers once per prefix, and the packages already in its folder
+        // the example runner registers once per prefix, and the packages already in its folder
         // reach native as it registers; then it installs, opens, uninstalls
         File dir = tmp.newFolder("demo");
         for (String app : new String[]{"comet", "orbit"}) {

@@ -23,7 +23,7 @@ public class NetServiceJobTest {
     private static final String HALL = "\"presentation:Hall (02:00:00:00:00:02)\"";
 
     /**
-     * Job 28: LAN announcements of a scanned protocol reach native once, others not at all;
+     * LAN announcements of a scanned protocol reach native once, others not at all;
      * Miracast through netservice_manager: found, connected, disconnected reach native; an unknown
      * protocol answers -1; a display gone out of range fails the connect after 30 s; a scan started
      * again after a stop finds displays again.

@@ -35,7 +35,7 @@ import standin.DeviceApps;
 import standin.HelperApp;
 import standin.Host;
 
-/** Jobs 9-11 (packages, permissions, OTA bundle) through the start, with the archives built by aapt. */
+/** Packages, permissions and the OTA bundle through the start, with the archives built by aapt. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PackageJobsTest {
@@ -65,13 +65,13 @@ public class PackageJobsTest {
         return "{\"action\":\"irisos-ota\",\"extras\":{\"cmd\":" + cmd + ",\"path\":\"" + path + "\"}}";
     }
 
-    /** One start for the three jobs: the managers are process singletons. */
+    /** One start for all three: the managers are process singletons. */
     @Test
-    public void jobs9To11() throws Exception {
+    public void packagesPermissionsAndOtaBundle() throws Exception {
         File dir = tmp.getRoot();
         File alpha1 = apk(dir, "com.example.alpha", 1);
         File alpha2 = apk(dir, "com.example.alpha", 2);
-        // 11 a row an earlier bundle left pending is installed at the start and marked done
+        // a row an earlier bundle left pending is installed at the start and marked done
         OtaUpdateInfoDao dao = IPRoomBuilder.getInstance().getRoomInstance().getOtaUpdateInfoDao();
         OtaUpdateInfo pending = new OtaUpdateInfo();
         assertTrue(pending.parseUpdateInfo(RuntimeEnvironment.getApplication(), apk(dir, "com.example.delta", 1).getPath()));
@@ -85,7 +85,7 @@ public class PackageJobsTest {
         Host.call("setPermissionEventCallback", "4");
         Host.call("packageManagerInit");
 
-        // 9 install: begin, finish 0, and the new app added to native's list
+        // install: begin, finish 0, and the new app added to native's list
         Host.call("installPackage", alpha2.getPath());
         await("nativeHandlePackageInstallEvent(2, \"android://com.example.alpha\", 1, 0)");
         await("nativeCallPackageFunction(1, 0, ");
@@ -104,7 +104,7 @@ public class PackageJobsTest {
                 Uri.parse("package:com.example.alpha")));
         Host.pumpUntil(() -> false, 50);
 
-        // 10 an app's request is answered after SystemUI's answer, not before; each icon is drawn to its own file
+        // an app's request is answered after SystemUI's answer, not before; each icon is drawn to its own file
         Host.replay("host HelperApp.permissionRequest com.example.alpha android.permission.CAMERA");
         Host.pumpUntil(() -> false, 200);
         assertTrue(HelperApp.PERMISSION_REPLIES.isEmpty());
@@ -128,7 +128,7 @@ public class PackageJobsTest {
         Host.call("requestPermission", "android://com.example.alpha", "android.permission.CAMERA");
         await("\"package\":\"com.example.alpha\",\"permissionsInfo\":\"[{\\\"permName\\\":\\\"android.permission.CAMERA\\\"}]\"");
 
-        // 11 a bundle of two apks: cmd 1 answered with 2; cmd 3 installs both, records them, succeeds
+        // a bundle of two apks: cmd 1 answered with 2; cmd 3 installs both, records them, succeeds
         File zip = new File(dir, "ota.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             for (File f : new File[]{apk(dir, "com.example.gamma", 1), apk(dir, "com.pelvovik.androidhelper", 2)}) {
@@ -147,7 +147,7 @@ public class PackageJobsTest {
         Host.call("handleXRSystemMessage", msg(3, dir.getPath() + "/none.zip"));
         await("{\"cmd\":4,\"status\":-2}");
 
-        // 9 uninstall: the event, and REMOVE names the app so native drops it
+        // uninstall: the event, and REMOVE names the app so native drops it
         assertEquals(0, Host.call("uninstallPackage", "android://com.example.alpha"));
         await("nativeHandlePackageUninstallEvent(3, \"android://com.example.alpha\", 0)");
         await("nativeCallPackageFunction(1, 1, {\"icon\":\"\",\"runningIcon\":\"\",\"desc\":\"\",\"name\":\"android://com.example.alpha\"");
