@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -41,7 +42,7 @@ public class DeviceApps {
 
     public static void install(String pkg, String... libs) throws IOException, PackageManager.NameNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
-        File libDir = new File(app.getDir("apps", 0), pkg + "/lib");
+        File libDir = new File(app.getDir("apps", Context.MODE_PRIVATE), pkg + "/lib");
         libDir.mkdirs();
         for (String lib : libs) {
             new File(libDir, lib).createNewFile();

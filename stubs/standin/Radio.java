@@ -15,6 +15,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.telephony.ServiceState;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
@@ -257,7 +258,8 @@ public class Radio {
         sMobileData = networkType != TelephonyManager.NETWORK_TYPE_UNKNOWN;
         connectivity();
         shadowOf(phone()).setServiceState(ServiceStateBuilder.newBuilder()
-                .setVoiceRegState(sMobileData ? 0 : 1).setDataRegState(sMobileData ? 0 : 1).build());
+                .setVoiceRegState(sMobileData ? ServiceState.STATE_IN_SERVICE : ServiceState.STATE_OUT_OF_SERVICE)
+                .setDataRegState(sMobileData ? ServiceState.STATE_IN_SERVICE : ServiceState.STATE_OUT_OF_SERVICE).build());
     }
 
     /** LTE signal power (RSRP, dBm). */
